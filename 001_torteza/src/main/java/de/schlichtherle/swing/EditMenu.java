@@ -1,0 +1,133 @@
+package de.schlichtherle.swing;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.Action;
+import javax.swing.JMenu;
+import javax.swing.KeyStroke;
+import javax.swing.text.DefaultEditorKit;
+
+/**
+ * A menu with hard wired actions for cut, copy and paste.
+ */
+public class EditMenu extends JMenu {
+
+    private static final String CLASS_NAME = EditMenu.class.getName();
+    /**
+     * Filled by the first action constructed and then reused by all four actions, so the EditMenu
+     * class is looked up by name at most once once the field is set.
+     */
+    static Class editMenuClass;
+
+    public EditMenu() throws Throwable {
+        // The menu's own action supplies the menu itself from key "editMenu". The items follow in
+        // the order cut, copy, paste.
+        super(new EditMenuAction());
+        add(new CutAction());
+        add(new CopyAction());
+        add(new PasteAction());
+    }
+
+    /**
+     * Turns the checked ClassNotFoundException into a NoClassDefFoundError that keeps the original
+     * as its cause.
+     */
+    static Class classForName(String className) throws Throwable {
+        try {
+            return Class.forName(className);
+        }
+        catch (ClassNotFoundException ex) {
+            throw (NoClassDefFoundError)
+                new NoClassDefFoundError().initCause(ex);
+        }
+    }
+
+    public static class EditMenuAction extends ResourceBundleAction {
+
+        public EditMenuAction() throws Throwable {
+            // Passes this class's name, the EditMenu class loader and the key "editMenu" to the
+            // superclass.
+            super(CLASS_NAME,
+                  (editMenuClass == null
+                            ? (editMenuClass = classForName("de.schlichtherle.swing.EditMenu"))
+                            : editMenuClass)
+                  .getClassLoader(), "editMenu");
+            putValue(ACCELERATOR_KEY,
+                    KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK));
+        }
+
+        /**
+         * Intentionally empty: opening the menu does nothing beyond showing its items.
+         */
+        public void actionPerformed(ActionEvent ev) {
+        }
+    }
+
+    public static class PasteAction extends ResourceBundleAction {
+
+        /**
+         * One editor kit action is shared by every instance. It acts on the text component that is
+         * the event source or has the focus.
+         */
+        private static final Action action
+                = new DefaultEditorKit.PasteAction();
+
+        public PasteAction() throws Throwable {
+            super(CLASS_NAME,
+                  (editMenuClass == null
+                            ? (editMenuClass = classForName("de.schlichtherle.swing.EditMenu"))
+                            : editMenuClass)
+                  .getClassLoader(), "paste");
+            putValue(ACCELERATOR_KEY,
+                    KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK));
+        }
+
+        public void actionPerformed(ActionEvent ev) {
+            // Delegates, so pasting works on whichever text component is current when the item
+            // fires.
+            action.actionPerformed(ev);
+        }
+    }
+
+    public static class CopyAction extends ResourceBundleAction {
+
+        private static final Action action
+                = new DefaultEditorKit.CopyAction();
+
+        public CopyAction() throws Throwable {
+            super(CLASS_NAME,
+                  (editMenuClass == null
+                            ? (editMenuClass = classForName("de.schlichtherle.swing.EditMenu"))
+                            : editMenuClass)
+                  .getClassLoader(), "copy");
+            putValue(ACCELERATOR_KEY,
+                    KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK));
+        }
+
+        public void actionPerformed(ActionEvent ev) {
+            action.actionPerformed(ev);
+        }
+    }
+
+    public static class CutAction extends ResourceBundleAction {
+
+        private static final Action action
+                = new DefaultEditorKit.CutAction();
+
+        public CutAction() throws Throwable {
+            super(CLASS_NAME,
+                  (editMenuClass == null
+                            ? (editMenuClass = classForName("de.schlichtherle.swing.EditMenu"))
+                            : editMenuClass)
+                  .getClassLoader(), "cut");
+            putValue(ACCELERATOR_KEY,
+                    KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_DOWN_MASK));
+        }
+
+        public void actionPerformed(ActionEvent ev) {
+            action.actionPerformed(ev);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package torteza.core;
+
+import torteza.core.exceptions.ConverterException;
+
+public class DataObject {
+
+    private Object object;
+
+    public DataObject(Object object) {
+        this.object = object;
+    }
+
+    public boolean equals(Object other) {
+        try {
+            return this.object.equals(((DataObject) other).object);
+        } catch (ClassCastException e) {
+            return false;
+        }
+    }
+
+    public Object get() {
+        return this.object;
+    }
+
+    public <T> T as(Class<T> to) throws ConverterException {
+        return ConverterManager.convert(this.object, to);
+    }
+}

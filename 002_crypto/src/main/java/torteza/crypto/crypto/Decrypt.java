@@ -1,0 +1,182 @@
+package torteza.crypto.crypto;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Security;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import torteza.core.DataObject;
+import torteza.core.InputPin;
+import torteza.core.Node;
+import torteza.core.OutputPin;
+import torteza.core.exceptions.ConverterException;
+import torteza.core.exceptions.NodeInitException;
+import torteza.core.exceptions.NodeRuntimeException;
+import torteza.core.exceptions.NodeShutdownException;
+import torteza.core.exceptions.PinReadException;
+import torteza.core.exceptions.PinWriteException;
+
+/**
+ * Node that decrypts each data item with the key read just before it. Key and data are consumed
+ * strictly in pairs.
+ */
+public class Decrypt extends Node
+{
+
+    public Decrypt()
+    {
+        configuration.put("Mode", 0, MODES);
+        configuration.put("Padding", 0, PADDING);
+        inputEncrypt = new InputPin("Encrypted Data", byte[].class);
+        inputKey = new InputPin("Key", Key.class);
+        outputClear = new OutputPin("Data", byte[].class);
+        addPin(inputEncrypt);
+        addPin(inputKey);
+        addPin(outputClear);
+    }
+
+    public void init()
+        throws NodeInitException
+    {
+        // Must come before any "BC" lookup. If a provider of that name is already installed,
+        // addProvider changes nothing, so a repeated init adds no second copy.
+        Security.addProvider(new BouncyCastleProvider());
+        // The configuration numbers index MODES and PADDING. Index 0 is "Default", which leaves
+        // that part out of the transformation.
+        mode = MODES[configuration.getNumber("Mode").intValue()];
+        padding = PADDING[configuration.getNumber("Padding").intValue()];
+    }
+
+    public void execute()
+        throws NodeRuntimeException
+    {
+        do
+        {
+            Key key = null;
+            byte bytes[] = null;
+            try
+            {
+                // The key is read before the data. If either conversion fails, everything read in
+                // this round is dropped and the next round starts with a new key.
+                DataObject dataobject = inputKey.readObject();
+                key = (Key)dataobject.as(Key.class);
+                DataObject dataobject1 = inputEncrypt.readObject();
+                bytes = (byte[])dataobject1.as(byte[].class);
+            }
+            catch(PinReadException pinreadexception)
+            {
+                break;
+            }
+            catch(ConverterException converterexception)
+            {
+                temporaryException((new StringBuilder("Invalid data (")).append(converterexception.getMessage()).append(").").toString());
+                continue;
+            }
+            // Mode is appended before padding. For example, an "AES" key with CBC and PKCS5Padding
+            // gives "AES/CBC/PKCS5Padding". With both set to Default it stays "AES" and the
+            // provider's defaults apply.
+            String algorithm = key.getAlgorithm();
+            if(!mode.equals("Default"))
+                algorithm = (new StringBuilder(String.valueOf(algorithm))).append("/").append(mode).toString();
+            if(!padding.equals("Default"))
+                algorithm = (new StringBuilder(String.valueOf(algorithm))).append("/").append(padding).toString();
+            Cipher cipher;
+            try
+            {
+                try
+                {
+                    // Prefers BouncyCastle. The fallback below runs only when no provider named
+                    // "BC" is registered.
+                    cipher = Cipher.getInstance(algorithm, "BC");
+                }
+                catch(NoSuchProviderException nosuchproviderexception)
+                {
+                    // BouncyCastle not available, use the default provider
+                    cipher = Cipher.getInstance(algorithm);
+                }
+            }
+            catch(NoSuchAlgorithmException nosuchalgorithmexception)
+            {
+                temporaryException((new StringBuilder("No such algorithm: ")).append(algorithm).append(" (").append(nosuchalgorithmexception.getMessage()).append(").").toString());
+                continue;
+            }
+            catch(NoSuchPaddingException nosuchpaddingexception)
+            {
+                temporaryException((new StringBuilder("No such padding: ")).append(padding).append(" (").append(nosuchpaddingexception.getMessage()).append(").").toString());
+                continue;
+            }
+            catch(Exception exception)
+            {
+                temporaryException((new StringBuilder("Cannot create cipher (")).append(exception.getMessage()).append(").").toString());
+                continue;
+            }
+            // A new cipher is built and initialised for every item, so no cipher state carries
+            // from one item to the next.
+            try
+            {
+                // 2 = Cipher.DECRYPT_MODE
+                cipher.init(2, key);
+                // Decrypts the whole item in one call. A ciphertext whose length or padding
+                // doesn't fit the chosen mode fails here and is reported and skipped below.
+                bytes = cipher.doFinal(bytes);
+            }
+            catch(InvalidKeyException invalidkeyexception)
+            {
+                temporaryException((new StringBuilder("Invalid key (")).append(invalidkeyexception.getMessage()).append(").").toString());
+                continue;
+            }
+            catch(IllegalBlockSizeException illegalblocksizeexception)
+            {
+                temporaryException((new StringBuilder("Illegal block size (")).append(illegalblocksizeexception.getMessage()).append(").").toString());
+                continue;
+            }
+            catch(BadPaddingException badpaddingexception)
+            {
+                temporaryException((new StringBuilder("Bad padding (")).append(badpaddingexception.getMessage()).append(").").toString());
+                continue;
+            }
+            catch(Exception exception1)
+            {
+                temporaryException((new StringBuilder("Cannot decrypt (")).append(exception1.getMessage()).append(").").toString());
+                continue;
+            }
+            try
+            {
+                outputClear.writeObject(new DataObject(bytes));
+            }
+            catch(PinWriteException pinwriteexception)
+            {
+                break;
+            }
+        } while(true);
+    }
+
+    public void shutdown()
+        throws NodeShutdownException
+    {
+    }
+
+    private static final long serialVersionUID = -4448409572962147687L;
+    private static final String MODES[] = {
+        "Default", "NONE", "ECB", "CBC", "OFB8", "CFB8", "SIC", "OpenPGPCFB", "CTS", "GOFB"
+    };
+    private static final String PADDING[] = {
+        "Default", "NoPadding", "OAEPPadding", "PKCS1Padding", "ISO9796-1Padding", "PKCS5Padding", "PKCS7Padding", "ISO10126Padding", "ISO10126-2Padding", "ISO7816-4Padding", 
+        "X9.23Padding", "WithCTS", "TBCPadding", "ZeroBytePadding"
+    };
+    private transient String mode;
+    private transient String padding;
+    private InputPin inputEncrypt;
+    private InputPin inputKey;
+    private OutputPin outputClear;
+    static Class classCache0;
+    static Class classCache1;
+}

@@ -1,0 +1,122 @@
+package torteza.crypto.crypto;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Security;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import torteza.core.DataObject;
+import torteza.core.InputPin;
+import torteza.core.Node;
+import torteza.core.OutputPin;
+import torteza.core.exceptions.ConverterException;
+import torteza.core.exceptions.NodeInitException;
+import torteza.core.exceptions.NodeRuntimeException;
+import torteza.core.exceptions.NodeShutdownException;
+import torteza.core.exceptions.PinReadException;
+import torteza.core.exceptions.PinWriteException;
+
+/**
+ * Node that hashes each input item separately with the algorithm chosen in the configuration. One
+ * digest is written per item.
+ */
+public class Digest extends Node
+{
+
+    public Digest()
+    {
+        // The default index 0 selects SHA-1.
+        configuration.put("Algorithm", 0, ALGORITHMS);
+        input = new InputPin("Data", byte[].class);
+        output = new OutputPin("Digest", byte[].class);
+        addPin(input);
+        addPin(output);
+    }
+
+    public void init()
+        throws NodeInitException
+    {
+        // Must run before the lookup below, or "BC" would not be found on first use.
+        Security.addProvider(new BouncyCastleProvider());
+        String algorithm = ALGORITHMS[configuration.getNumber("Algorithm").intValue()];
+        try
+        {
+            // The digest is created once at init. An unknown algorithm therefore stops the node
+            // here instead of failing on every item.
+            try
+            {
+                digest = MessageDigest.getInstance(algorithm, "BC");
+            }
+            catch(NoSuchProviderException nosuchproviderexception)
+            {
+                // BouncyCastle not available, use the default provider
+                digest = MessageDigest.getInstance(algorithm);
+            }
+        }
+        catch(NoSuchAlgorithmException nosuchalgorithmexception)
+        {
+            throw new NodeInitException((new StringBuilder("No such algorithm: ")).append(algorithm).append(" (").append(nosuchalgorithmexception.getMessage()).append(").").toString());
+        }
+        catch(Exception exception)
+        {
+            throw new NodeInitException((new StringBuilder("Cannot create digest (")).append(exception.getMessage()).append(").").toString());
+        }
+    }
+
+    public void execute()
+        throws NodeRuntimeException
+    {
+        do
+        {
+            DataObject dataobject;
+            try
+            {
+                dataobject = input.readObject();
+            }
+            catch(PinReadException pinreadexception)
+            {
+                break;
+            }
+            byte data[];
+            try
+            {
+                data = (byte[])dataobject.as(byte[].class);
+            }
+            catch(ConverterException converterexception)
+            {
+                temporaryException((new StringBuilder("Invalid data (")).append(converterexception.getMessage()).append(").").toString());
+                continue;
+            }
+            // reset clears anything left over, so each output covers exactly one input item. For
+            // example, SHA-256 always gives 32 bytes and MD5 gives 16.
+            digest.reset();
+            digest.update(data);
+            byte hash[] = digest.digest();
+            try
+            {
+                output.writeObject(new DataObject(hash));
+            }
+            catch(PinWriteException pinwriteexception)
+            {
+                break;
+            }
+        } while(true);
+    }
+
+    public void shutdown()
+        throws NodeShutdownException
+    {
+    }
+
+    private static final long serialVersionUID = 3664128178185582766L;
+    private static final String ALGORITHMS[] = {
+        "SHA-1", "SHA-256", "SHA-384", "SHA-512", "MD2", "MD5", "RipeMD128", "RipeMD160", "RipeMD256", "RipeMD320", 
+        "Tiger", "Whirlpool", "GOST3411"
+    };
+    private transient MessageDigest digest;
+    private InputPin input;
+    private OutputPin output;
+    static Class classCache0;
+}

@@ -1,0 +1,98 @@
+package torteza.crypto.crypto;
+
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
+import torteza.core.DataObject;
+import torteza.core.InputPin;
+import torteza.core.Node;
+import torteza.core.OutputPin;
+import torteza.core.exceptions.ConverterException;
+import torteza.core.exceptions.NodeInitException;
+import torteza.core.exceptions.NodeRuntimeException;
+import torteza.core.exceptions.NodeShutdownException;
+import torteza.core.exceptions.PinReadException;
+import torteza.core.exceptions.PinWriteException;
+
+/**
+ * Node that turns each hex string from its input into bytes. It writes one output per input until
+ * a pin read or write fails.
+ */
+public class HexDec extends Node
+{
+
+    public HexDec()
+    {
+        input = new InputPin("Hex", String.class);
+        output = new OutputPin("Data", byte[].class);
+        addPin(input);
+        addPin(output);
+    }
+
+    public void init()
+        throws NodeInitException
+    {
+    }
+
+    public void execute()
+        throws NodeRuntimeException
+    {
+        // The loop ends only when the input can't be read or the output can't be written. Both
+        // cases return normally.
+        do
+        {
+            DataObject dataobject;
+            try
+            {
+                dataobject = input.readObject();
+            }
+            catch(PinReadException pinreadexception)
+            {
+                break;
+            }
+            String string;
+            try
+            {
+                string = (String)dataobject.as(String.class);
+            }
+            catch(ConverterException converterexception)
+            {
+                temporaryException((new StringBuilder("Invalid data (")).append(converterexception.getMessage()).append(").").toString());
+                continue;
+            }
+            byte bytes[];
+            try
+            {
+                // Needs an even number of hex digits, in either case. For example, "0aFF" gives
+                // the bytes 0x0A and 0xFF. An odd length or a non-hex character throws
+                // DecoderException.
+                bytes = Hex.decodeHex(string.toCharArray());
+            }
+            catch(DecoderException decoderexception)
+            {
+                // Undecodable text is reported and skipped, so the stream continues.
+                temporaryException((new StringBuilder("Cannot decode data (")).append(decoderexception.getMessage()).append(").").toString());
+                continue;
+            }
+            try
+            {
+                output.writeObject(new DataObject(bytes));
+            }
+            catch(PinWriteException pinwriteexception)
+            {
+                break;
+            }
+        } while(true);
+    }
+
+    public void shutdown()
+        throws NodeShutdownException
+    {
+    }
+
+    private static final long serialVersionUID = -7588590048790792690L;
+    private InputPin input;
+    private OutputPin output;
+    static Class classCache0;
+    static Class classCache1;
+}

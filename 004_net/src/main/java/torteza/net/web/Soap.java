@@ -1,0 +1,4 @@
+package torteza.net.web;
+
+public class Soap {
+}

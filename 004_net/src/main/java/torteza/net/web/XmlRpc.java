@@ -1,0 +1,119 @@
+package torteza.net.web;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import torteza.core.DataObject;
+import torteza.core.InputPin;
+import torteza.core.Node;
+import torteza.core.OutputPin;
+import torteza.core.exceptions.ConverterException;
+import torteza.core.exceptions.NodeInitException;
+import torteza.core.exceptions.NodeRuntimeException;
+import torteza.core.exceptions.NodeShutdownException;
+import torteza.core.exceptions.PinReadException;
+import torteza.core.exceptions.PinWriteException;
+
+/**
+ * Retrieves the content of URIs as text.
+ *
+ */
+public class XmlRpc extends Node {
+    private static final long serialVersionUID = 8288908034309447772L;
+    private InputPin inputURI;
+    private OutputPin outputContent;
+    private OutputPin outputContentType;
+    private OutputPin outputContentLength;
+
+    /**
+     * Constructor.
+     */
+    public XmlRpc() {
+        inputURI = new InputPin("Uri", java.net.URI.class);
+        outputContent = new OutputPin("Content", String.class);
+        outputContentType = new OutputPin("Content type", String.class);
+        outputContentLength = new OutputPin("Content length", Number.class);
+        addPin(inputURI);
+        addPin(outputContent);
+        addPin(outputContentType);
+        addPin(outputContentLength);
+    }
+
+    public void init() throws NodeInitException {
+    }
+
+    public void execute() throws NodeRuntimeException {
+        while (true) {
+            java.net.URI uri;
+            try {
+                uri = (java.net.URI) inputURI.readObject().as(java.net.URI.class);
+            } catch (PinReadException ex) {
+                return;
+            } catch (ConverterException ex) {
+                temporaryException("Invalid data (" + ex.getMessage() + ").");
+                continue;
+            }
+
+            byte[] temp = new byte[65536];
+            URL url;
+            URLConnection conn;
+            int len;
+            InputStream in;
+            ByteArrayOutputStream out;
+            String type;
+            Integer length;
+
+            try {
+                url = uri.toURL();
+                conn = url.openConnection();
+                in = conn.getInputStream();
+                out = new ByteArrayOutputStream(65536);
+
+                while ((len = in.read(temp)) > 0) {
+                    out.write(temp, 0, len);
+                }
+
+                type = conn.getContentType();
+                length = conn.getContentLength();
+            } catch (IllegalArgumentException ex) {
+                temporaryException("Invalid URL (" + ex.getMessage() + ").");
+                continue;
+            } catch (MalformedURLException ex) {
+                temporaryException("Malformed URL (" + ex.getMessage() + ").");
+                continue;
+            } catch (IOException ex) {
+                temporaryException("Cannot retrieve data (" + ex.getMessage() + ").");
+                continue;
+            }
+
+            boolean success = false;
+
+            try {
+                outputContent.writeObject(new DataObject(out.toString()));
+                success = true;
+            } catch (PinWriteException ex) {
+            }
+            try {
+                outputContentType.writeObject(new DataObject(type));
+                success = true;
+            } catch (PinWriteException ex) {
+            }
+            try {
+                outputContentLength.writeObject(new DataObject(length));
+                success = true;
+            } catch (PinWriteException ex) {
+            }
+
+            if (!success) {
+                return;
+            }
+        }
+    }
+
+    public void shutdown() throws NodeShutdownException {
+    }
+}

@@ -1,0 +1,159 @@
+package torteza.net.xml;
+
+import java.io.IOException;
+
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.validation.Schema;
+import javax.xml.validation.SchemaFactory;
+
+import org.w3c.dom.Document;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+
+import torteza.core.DataObject;
+import torteza.core.InputPin;
+import torteza.core.Node;
+import torteza.core.OutputPin;
+import torteza.core.exceptions.ConverterException;
+import torteza.core.exceptions.NodeInitException;
+import torteza.core.exceptions.NodeRuntimeException;
+import torteza.core.exceptions.NodeShutdownException;
+import torteza.core.exceptions.PinReadException;
+import torteza.core.exceptions.PinWriteException;
+
+/**
+ * Pins are consumed in pairs. Each round reads one schema, then one document, and writes whether
+ * the document validated.
+ */
+public class Validator extends Node {
+	private static final long serialVersionUID = 4717279469245220264L;
+
+	private transient String schemaLanguage;
+	private transient Document documentXSD;
+	private transient javax.xml.validation.Validator validator;
+
+	private InputPin inputDocumentXSD, inputDocument;
+	private OutputPin outputValid;
+
+	public Validator() {
+		// The position in this list is the value stored under "Schema language". Init maps 0 and 1
+		// back to these same URIs, so both places must change together.
+		configuration.put("Schema language", 0, new String[] {
+				"http://www.w3.org/2001/XMLSchema",
+				"http://relaxng.org/ns/structure/1.0", });
+		inputDocumentXSD = new InputPin("XSD Document", Document.class);
+		inputDocument = new InputPin("XML Document", Document.class);
+		outputValid = new OutputPin("Valid", Boolean.class);
+		addPin(inputDocumentXSD);
+		addPin(inputDocument);
+		addPin(outputValid);
+	}
+
+	public void init() throws NodeInitException {
+		switch (configuration.getNumber("Schema language").intValue()) {
+		case 0:
+			schemaLanguage = "http://www.w3.org/2001/XMLSchema";
+			break;
+		case 1:
+			schemaLanguage = "http://relaxng.org/ns/structure/1.0";
+			break;
+		}
+		documentXSD = null;
+		validator = null;
+	}
+
+	public void execute() throws NodeRuntimeException {
+		// The loop ends only when a pin read or write fails. Other failures are reported and skip
+		// the rest of the round, so the next round reads a schema first.
+		for (;;) {
+			Document documentXSD;
+			try {
+				documentXSD = (Document) inputDocumentXSD.readObject().as(
+						Document.class);
+			} catch (PinReadException ex) {
+				break;
+			} catch (ConverterException ex) {
+				temporaryException("Invalid data (" + ex.getMessage() + ").");
+				continue;
+			}
+
+			// Rebuild the validator only when a different schema arrives
+			if (validator == null || documentXSD != this.documentXSD)
+				try {
+					// The comparison is by reference. A distinct but equal schema Document
+					// rebuilds the validator, and one changed in place keeps the old validator.
+					MyValidatorErrorHandler errorHandler = new MyValidatorErrorHandler();
+					SchemaFactory schemaFactory = SchemaFactory
+							.newInstance(schemaLanguage);
+					// The handler on the factory reports schema compile messages, and the one on
+					// the validator reports validation messages.
+					schemaFactory.setErrorHandler(errorHandler);
+					Schema schema = schemaFactory
+							.newSchema(new DOMSource(documentXSD));
+					validator = schema.newValidator();
+					validator.setErrorHandler(errorHandler);
+					// The key is set only once the schema compiles, so a failing schema leaves the
+					// previous validator and key in place.
+					this.documentXSD = documentXSD;
+				} catch (SAXException ex) {
+					temporaryException("Cannot read XSD schema ("
+							+ ex.getMessage() + ").");
+					continue;
+				}
+
+			Document document;
+			try {
+				document = (Document) inputDocument.readObject().as(
+						Document.class);
+			} catch (PinReadException ex) {
+				break;
+			} catch (ConverterException ex) {
+				temporaryException("Invalid data (" + ex.getMessage() + ").");
+				continue;
+			}
+
+			boolean valid;
+			// Any SAXException counts as invalid and still writes false, while an IOException
+			// writes nothing for this document.
+			try {
+				validator.validate(new DOMSource(document));
+				valid = true;
+			} catch (IOException ex) {
+				temporaryException("Cannot validate XML document.");
+				continue;
+			} catch (SAXException ex) {
+				valid = false;
+			}
+
+			try {
+				outputValid.writeObject(new DataObject(new Boolean(valid)));
+			} catch (PinWriteException ex) {
+				break;
+			}
+		}
+	}
+
+	public void shutdown() throws NodeShutdownException {
+	}
+
+	/**
+	 * Every message is reported through temporaryException and never rethrown.
+	 */
+	private class MyValidatorErrorHandler implements ErrorHandler {
+		MyValidatorErrorHandler() {
+		}
+
+		public void error(SAXParseException ex) throws SAXException {
+			temporaryException("Validator error: " + ex.getMessage());
+		}
+
+		public void fatalError(SAXParseException ex) throws SAXException {
+			temporaryException("Validator fatal error: " + ex.getMessage());
+		}
+
+		public void warning(SAXParseException ex) throws SAXException {
+			temporaryException("Validator warning: " + ex.getMessage());
+		}
+	}
+}
