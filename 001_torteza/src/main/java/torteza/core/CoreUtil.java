@@ -2,6 +2,7 @@ package torteza.core;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
+import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +12,8 @@ public class CoreUtil {
     public static Saveable loadXML(InputStream stream, ClassLoader classLoader) {
 		XStream xStream = new XStream(new DomDriver());
 		xStream.setClassLoader(classLoader);
+		// Graphs hold node classes of any plug-in, so every type may be read back.
+		xStream.addPermission(AnyTypePermission.ANY);
 		return (Saveable) xStream.fromXML(stream);
 	}
 	
@@ -23,6 +26,7 @@ public class CoreUtil {
     public static <T> T copy(T object, ClassLoader classLoader) {
         XStream xStream = new XStream(new DomDriver());
 		xStream.setClassLoader(classLoader);
+		xStream.addPermission(AnyTypePermission.ANY);
 		return (T) xStream.fromXML(xStream.toXML(object));
     }
 }
