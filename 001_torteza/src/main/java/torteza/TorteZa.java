@@ -160,6 +160,13 @@ public abstract class TorteZa {
                     "Cannot load plug-ins ("+ex.getMessage()+").");
         }
         
+        runGraphs(args);
+    }
+
+    /**
+     * Loads and runs each graph file in turn; called behind the license check.
+     */
+    final void runGraphs(String args[]) {
         // Load and run graphs.
         for (int i = 0; i < args.length; i++) {
             Graph graph;
