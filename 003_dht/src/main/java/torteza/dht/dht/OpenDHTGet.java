@@ -63,7 +63,6 @@ public class OpenDHTGet extends Node {
 					this.configuration.getString("URL"));
 		}
 		
-		this.callback=new TimingOutCallback(this.configuration.getNumber("Timeout").longValue());
 		this.applicationName=this.configuration.getString("Application name");
 		this.maxValues=this.configuration.getNumber("Max Values").intValue();
 	}
@@ -90,6 +89,7 @@ public class OpenDHTGet extends Node {
 				final Object[] items;
 				
 				try {
+					this.callback=new TimingOutCallback(this.configuration.getNumber("Timeout").longValue());
 					this.client.executeAsync("get", new Object[]{
 							key,
 							new Integer(maxValues),

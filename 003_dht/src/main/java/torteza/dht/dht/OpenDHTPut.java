@@ -58,7 +58,6 @@ public class OpenDHTPut extends Node {
 					this.configuration.getString("URL"));
 		}
 
-		this.callback=new TimingOutCallback(this.configuration.getNumber("Timeout").longValue());
 		this.applicationName=this.configuration.getString("Application name");
 		this.ttl=this.configuration.getNumber("TTL").intValue();
 	}
@@ -84,6 +83,7 @@ public class OpenDHTPut extends Node {
 			
 			/* execute the operation. */
 			try {
+				this.callback=new TimingOutCallback(this.configuration.getNumber("Timeout").longValue());
 				this.client.executeAsync("put", new Object[]{
 						key,
 						value,
