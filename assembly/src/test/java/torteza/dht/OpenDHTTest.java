@@ -1,0 +1,100 @@
+package torteza.dht;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.apache.xmlrpc.webserver.WebServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import torteza.Graphs;
+import torteza.core.DataObject;
+import torteza.core.Graph;
+import torteza.core.Node;
+import torteza.core.NodeClass;
+import torteza.core.NodeClassManager;
+import torteza.core.OutputPin;
+import torteza.core.exceptions.PinWriteException;
+import torteza.stubs.opendht.OpenDHTGateway;
+
+public class OpenDHTTest {
+
+	private static WebServer gateway;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		gateway = OpenDHTGateway.start(0);
+		NodeClassManager.addNodeClass(new NodeClass("Bytes", "Writes its strings as bytes", null, Bytes.class));
+	}
+
+	@AfterClass
+	public static void stop() {
+		gateway.shutdown();
+	}
+
+	/** Get pages through the values (one per call) and must not answer a key with another's. */
+	@Test(timeout = 60000)
+	public void getReturnsTheValuesPutUnderEachKey() throws Exception {
+		Graph put = new Graph("put");
+		Node putter = dht(put, "OpenDHTPut");
+		connect(put, putter, "Key", "k1", "k2", "k1");
+		connect(put, putter, "Value", "a", "b", "c");
+		put.run();
+
+		Graph get = new Graph("get");
+		Node getter = dht(get, "OpenDHTGet");
+		getter.getConfiguration().put("Max Values", 1);
+		connect(get, getter, "Key", "k2", "k1", "k3");
+		Graphs.Sink sink = Graphs.collect(get, getter, "Value");
+		get.run();
+		Vector<String> values = new Vector<String>();
+		for (Object value : sink.values)
+			values.add(new String((byte[]) value, UTF_8));
+		assertEquals(Arrays.asList("b", "a", "c"), values);
+	}
+
+	private static Node dht(Graph graph, String name) throws Exception {
+		Node node = Graphs.add(graph, "torteza.dht.dht." + name);
+		node.getConfiguration().put("URL", "http://127.0.0.1:" + gateway.getPort() + "/");
+		return node;
+	}
+
+	private static void connect(Graph graph, Node to, String input, String... values) {
+		Bytes bytes = new Bytes(values);
+		graph.getNetwork().addNode(bytes);
+		Graphs.connect(bytes, "out", to, input);
+	}
+
+	/** Writes each of its strings as UTF-8 bytes, then ends. */
+	public static class Bytes extends Node {
+		private static final long serialVersionUID = 1L;
+
+		private final String[] values;
+
+		public Bytes(String... values) {
+			this.values = values;
+			addPin(new OutputPin("out", byte[].class));
+		}
+
+		@Override
+		protected void init() {
+		}
+
+		@Override
+		protected void execute() {
+			try {
+				for (String value : values)
+					((OutputPin) Graphs.pin(this, "out")).writeObject(new DataObject(value.getBytes(UTF_8)));
+			} catch (PinWriteException ex) {
+			}
+		}
+
+		@Override
+		protected void shutdown() {
+		}
+	}
+}
