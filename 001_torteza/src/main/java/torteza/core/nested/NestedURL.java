@@ -66,7 +66,9 @@ public class NestedURL {
 	}
 	
 	public String getPath() {
-		String resource = url.toString().substring("nested".length() + 1);
+		// The file part leaves out a #ref, which the JDK's jar handler appends when it opens a
+		// nested jar.
+		String resource = url.getFile();
 		return decode(resource.substring(resource.lastIndexOf("|") + "|".length()));
 	}
 	
