@@ -130,7 +130,7 @@ public class JavaScript extends Node implements NodeConfigurationListener {
 				temporaryException("Error in script: " + ex.getMessage());
 				continue;
 			}
-			logger.fine("Script result: " + result.toString());
+			logger.fine("Script result: " + result);
 			
 			// Read outputs:
 			objects = new Object[outputObject.length];

@@ -1,0 +1,137 @@
+package torteza.pure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Point;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Enumeration;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import torteza.Graphs;
+import torteza.core.Connection;
+import torteza.core.Graph;
+import torteza.core.InputPin;
+import torteza.core.Network;
+import torteza.core.Node;
+import torteza.core.NodeConfiguration;
+import torteza.core.OutputPin;
+import torteza.core.Pin;
+
+public class ReflectionTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static Node constant(Graph graph, int datatype, String value) throws Exception {
+		Node constant = Graphs.add(graph, "torteza.pure.Constant");
+		constant.getConfiguration().put("Datatype", datatype, constant.getConfiguration().getChoices("Datatype"));
+		constant.getConfiguration().put("Value", value);
+		return constant;
+	}
+
+	/** Connects like Graphs.connect, for nodes with an input and an output pin of the same name. */
+	static void link(Node from, String output, Node to, String input) {
+		Network.addConnection(new Connection((OutputPin) pin(from, output, OutputPin.class), (InputPin) pin(to, input, InputPin.class)));
+	}
+
+	static Pin pin(Node node, String name, Class<?> kind) {
+		for (Enumeration<Pin> e = node.enumeratePins(); e.hasMoreElements();) {
+			Pin pin = e.nextElement();
+			if (pin.getName().equals(name) && kind.isInstance(pin))
+				return pin;
+		}
+		throw new AssertionError(name);
+	}
+
+	/** Adds a node of the class, set to the given class name and to the choice of that text under key. */
+	static Node node(Graph graph, String nodeClass, String className, String key, String choice) throws Exception {
+		Node node = Graphs.add(graph, nodeClass);
+		NodeConfiguration configuration = node.getConfiguration();
+		configuration.put("Class", className);
+		configuration.put(key, Arrays.asList(configuration.getChoices(key)).indexOf(choice), configuration.getChoices(key));
+		return node;
+	}
+
+	/** A Constructor of Point(3, 4). */
+	static Node point(Graph graph) throws Exception {
+		Node constructor = node(graph, "torteza.pure.Constructor", "java.awt.Point", "Constructor", "public java.awt.Point(int,int)");
+		Graphs.connect(constant(graph, 3, "3"), "Constant", constructor, "Parameter 1");
+		Graphs.connect(constant(graph, 3, "4"), "Constant", constructor, "Parameter 2");
+		return constructor;
+	}
+
+	@Test(timeout = 60000)
+	public void constructorCreatesThePoint() throws Exception {
+		Graph graph = new Graph("constructor");
+		Node constructor = point(graph);
+		assertEquals(Point.class, Graphs.pin(constructor, "Object").getObjectClass());
+		Graphs.Sink sink = Graphs.collect(graph, constructor, "Object", 1);
+		graph.run();
+		assertEquals(Arrays.asList((Object) new Point(3, 4)), sink.values);
+	}
+
+	@Test(timeout = 60000)
+	public void getFieldReadsX() throws Exception {
+		Graph graph = new Graph("getfield");
+		Node getField = node(graph, "torteza.pure.GetField", "java.awt.Point", "Field", "public int java.awt.Point.x");
+		link(point(graph), "Object", getField, "Object");
+		Graphs.Sink sink = Graphs.collect(graph, getField, "Field Value", 1);
+		graph.run();
+		assertEquals(Arrays.asList((Object) 3), sink.values);
+	}
+
+	@Test(timeout = 60000)
+	public void setFieldSetsYAndPassesTheObjectOn() throws Exception {
+		Graph graph = new Graph("setfield");
+		Node setField = node(graph, "torteza.pure.SetField", "java.awt.Point", "Field", "public int java.awt.Point.y");
+		link(point(graph), "Object", setField, "Object");
+		Graphs.connect(constant(graph, 3, "9"), "Constant", setField, "Field Value");
+		Node getField = node(graph, "torteza.pure.GetField", "java.awt.Point", "Field", "public int java.awt.Point.y");
+		link(setField, "Object", getField, "Object");
+		Graphs.Sink sink = Graphs.collect(graph, getField, "Field Value", 1);
+		graph.run();
+		assertEquals(Arrays.asList((Object) 9), sink.values);
+	}
+
+	@Test(timeout = 60000)
+	public void methodCallsConcat() throws Exception {
+		Graph graph = new Graph("method");
+		Node method = node(graph, "torteza.pure.Method", "java.lang.String", "Method",
+				"public java.lang.String java.lang.String.concat(java.lang.String)");
+		link(constant(graph, 0, "foo"), "Constant", method, "Object");
+		Graphs.connect(constant(graph, 0, "bar"), "Constant", method, "Parameter 1");
+		Graphs.Sink sink = Graphs.collect(graph, method, "Return value", 1);
+		// Method goes on calling while its inputs deliver, so the graph is stopped as the IDE does.
+		Thread thread = new Thread(graph::run);
+		thread.start();
+		while (sink.values.isEmpty())
+			Thread.sleep(10);
+		thread.interrupt();
+		thread.join();
+		assertEquals(Arrays.asList((Object) "foobar"), sink.values);
+	}
+
+	@Test(timeout = 60000)
+	public void classResolvesThroughThePluginsOrTheClasspathUrl() throws Exception {
+		Graph graph = new Graph("classpath");
+		Node plugin = node(graph, "torteza.pure.Constructor", "torteza.pure.Constant", "Constructor", "public torteza.pure.Constant()");
+		assertNotNull(plugin.getConfiguration().getChoices("Constructor"));
+		File source = folder.newFile("Box.java");
+		Files.writeString(source.toPath(), "public class Box {}");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+		Node constructor = Graphs.add(graph, "torteza.pure.Constructor");
+		constructor.getConfiguration().put("Classpath", folder.getRoot().toURI().toURL().toString());
+		constructor.getConfiguration().put("Class", "Box");
+		Graphs.Sink sink = Graphs.collect(graph, constructor, "Object", 1);
+		graph.run();
+		assertEquals("Box", sink.values.get(0).getClass().getName());
+	}
+}
