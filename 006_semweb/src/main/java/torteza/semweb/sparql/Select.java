@@ -10,6 +10,7 @@ import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 
+import java.io.ObjectStreamException;
 import java.util.List;
 
 import torteza.core.DataObject;
@@ -46,11 +47,19 @@ public class Select extends Node implements NodeConfigurationListener
         addPin(inputModel);
     }
 
+    @Override
+    protected Object readResolve() throws ObjectStreamException
+    {
+        super.readResolve();
+        configuration.addListener(this);
+        return this;
+    }
+
     // Rebuilds the output pins so there is one per result variable of the query.
     public void nodeConfigurationChanged(NodeConfigurationEvent e)
     {
-        // Changes from other sources do not touch the pins.
-        if (e.getSource() != configuration)
+        // Only a change of the query touches the pins.
+        if (e.getSource() != configuration || !e.getKey().equals("Query"))
             return;
 
         Query query = null;
