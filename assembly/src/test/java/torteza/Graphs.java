@@ -18,6 +18,7 @@ import torteza.core.OutputPin;
 import torteza.core.Pin;
 import torteza.core.exceptions.NodeInitException;
 import torteza.core.exceptions.PinReadException;
+import torteza.core.exceptions.PinWriteException;
 import torteza.core.nested.Handler;
 import torteza.full.TorteZaFull;
 
@@ -38,6 +39,7 @@ public final class Graphs {
 		Preferences.init(new TorteZaFull());
 		new TorteZaFull().loadPlugins();
 		NodeClassManager.addNodeClass(new NodeClass("Sink", "Collects what reaches it", null, Sink.class));
+		NodeClassManager.addNodeClass(new NodeClass("Source", "Writes its items", null, Source.class));
 		loaded = true;
 	}
 
@@ -62,17 +64,31 @@ public final class Graphs {
 
 	/** Returns the pin of that name. */
 	public static Pin pin(Node node, String name) {
+		return pin(node, name, Pin.class);
+	}
+
+	/** Returns the pin of that name and kind (a node may have an input and an output of one name). */
+	public static <T extends Pin> T pin(Node node, String name, Class<T> kind) {
 		for (Enumeration<Pin> e = node.enumeratePins(); e.hasMoreElements();) {
 			Pin pin = e.nextElement();
-			if (pin.getName().equals(name))
-				return pin;
+			if (pin.getName().equals(name) && kind.isInstance(pin))
+				return kind.cast(pin);
 		}
 		throw new AssertionError(node.getName() + " has no pin " + name);
 	}
 
 	/** Connects an output pin of one node to an input pin of another. */
 	public static void connect(Node from, String output, Node to, String input) {
-		Network.addConnection(new Connection((OutputPin) pin(from, output), (InputPin) pin(to, input)));
+		Network.addConnection(new Connection(pin(from, output, OutputPin.class), pin(to, input, InputPin.class)));
+	}
+
+	/** Adds a source that writes the given items, then ends. */
+	public static Node source(Graph graph, Object... items) throws Exception {
+		loadPlugins();
+		Source source = new Source();
+		source.items = items;
+		graph.getNetwork().addNode(source);
+		return source;
 	}
 
 	/** Adds a sink that collects what the named output pin of the node writes, until it closes. */
@@ -111,13 +127,41 @@ public final class Graphs {
 
 		@Override
 		protected void execute() {
-			InputPin in = (InputPin) pin(this, "in");
+			InputPin in = pin(this, "in", InputPin.class);
 			try {
 				while (values.size() < limit) {
 					DataObject object = in.readObject();
 					values.add(object.get());
 				}
 			} catch (PinReadException ex) {
+			}
+		}
+
+		@Override
+		protected void shutdown() {
+		}
+	}
+
+	/** A node that writes its items on its one output, then ends. */
+	public static class Source extends Node {
+		private static final long serialVersionUID = 1L;
+
+		Object[] items;
+
+		public Source() {
+			addPin(new OutputPin("out", Object.class));
+		}
+
+		@Override
+		protected void init() {
+		}
+
+		@Override
+		protected void execute() {
+			try {
+				for (Object item : items)
+					pin(this, "out", OutputPin.class).writeObject(new DataObject(item));
+			} catch (PinWriteException ex) {
 			}
 		}
 

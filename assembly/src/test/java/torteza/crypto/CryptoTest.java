@@ -17,15 +17,10 @@ import org.junit.Test;
 import torteza.Graphs;
 import torteza.core.Converter;
 import torteza.core.ConverterManager;
-import torteza.core.DataObject;
 import torteza.core.Graph;
 import torteza.core.Library;
 import torteza.core.Node;
-import torteza.core.NodeClass;
-import torteza.core.NodeClassManager;
 import torteza.core.NodeTemplate;
-import torteza.core.OutputPin;
-import torteza.core.exceptions.PinWriteException;
 
 public class CryptoTest {
 
@@ -35,41 +30,10 @@ public class CryptoTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		Graphs.loadPlugins();
-		NodeClassManager.addNodeClass(new NodeClass("Source", "Writes its items", null, Source.class));
 	}
 
-	/** A node that writes its items, then ends. */
-	public static class Source extends Node {
-		private static final long serialVersionUID = 1L;
-		Object[] items;
-
-		public Source() {
-			addPin(new OutputPin("out", Object.class));
-		}
-
-		@Override
-		protected void init() {
-		}
-
-		@Override
-		protected void execute() {
-			try {
-				for (Object item : items)
-					((OutputPin) Graphs.pin(this, "out")).writeObject(new DataObject(item));
-			} catch (PinWriteException ex) {
-			}
-		}
-
-		@Override
-		protected void shutdown() {
-		}
-	}
-
-	private static Node source(Graph graph, Object... items) {
-		Source source = new Source();
-		source.items = items;
-		graph.getNetwork().addNode(source);
-		return source;
+	private static Node source(Graph graph, Object... items) throws Exception {
+		return Graphs.source(graph, items);
 	}
 
 	private static Node add(Graph graph, String node, Node from, String out, String in) throws Exception {

@@ -12,13 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import torteza.Graphs;
-import torteza.core.DataObject;
 import torteza.core.Graph;
 import torteza.core.Node;
-import torteza.core.NodeClass;
-import torteza.core.NodeClassManager;
-import torteza.core.OutputPin;
-import torteza.core.exceptions.PinWriteException;
 import torteza.stubs.opendht.OpenDHTGateway;
 
 public class OpenDHTTest {
@@ -28,7 +23,6 @@ public class OpenDHTTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		gateway = OpenDHTGateway.start(0);
-		NodeClassManager.addNodeClass(new NodeClass("Bytes", "Writes its strings as bytes", null, Bytes.class));
 	}
 
 	@AfterClass
@@ -63,38 +57,10 @@ public class OpenDHTTest {
 		return node;
 	}
 
-	private static void connect(Graph graph, Node to, String input, String... values) {
-		Bytes bytes = new Bytes(values);
-		graph.getNetwork().addNode(bytes);
-		Graphs.connect(bytes, "out", to, input);
-	}
-
-	/** Writes each of its strings as UTF-8 bytes, then ends. */
-	public static class Bytes extends Node {
-		private static final long serialVersionUID = 1L;
-
-		private final String[] values;
-
-		public Bytes(String... values) {
-			this.values = values;
-			addPin(new OutputPin("out", byte[].class));
-		}
-
-		@Override
-		protected void init() {
-		}
-
-		@Override
-		protected void execute() {
-			try {
-				for (String value : values)
-					((OutputPin) Graphs.pin(this, "out")).writeObject(new DataObject(value.getBytes(UTF_8)));
-			} catch (PinWriteException ex) {
-			}
-		}
-
-		@Override
-		protected void shutdown() {
-		}
+	private static void connect(Graph graph, Node to, String input, String... values) throws Exception {
+		Object[] bytes = new Object[values.length];
+		for (int i = 0; i < values.length; i++)
+			bytes[i] = values[i].getBytes(UTF_8);
+		Graphs.connect(Graphs.source(graph, bytes), "out", to, input);
 	}
 }
