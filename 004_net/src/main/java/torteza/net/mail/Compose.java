@@ -210,6 +210,7 @@ public class Compose extends Node {
 					if (content instanceof Multipart)	message.setContent((Multipart)content);
 					else									message.setContent(content,contentType); 
 				}
+				message.saveChanges();
 			} catch (MessagingException ex) {
 				temporaryException("Invalid message ("+ex.getMessage()+").");
 				continue;

@@ -108,6 +108,8 @@ public class Reply extends Node {
         // The first From address of the original becomes the only TO recipient.
         replyMessage.setRecipient(Message.RecipientType.TO, message.getFrom()[0]);
         replyMessage.setFrom(from);
+        replyMessage.setRecipients(Message.RecipientType.CC, (Address[]) null);
+        replyMessage.setRecipients(Message.RecipientType.BCC, (Address[]) null);
 
         // If to all add the original recipients
         if (toAll) {

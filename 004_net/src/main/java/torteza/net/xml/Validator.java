@@ -138,18 +138,19 @@ public class Validator extends Node {
 	}
 
 	/**
-	 * Every message is reported through temporaryException and never rethrown.
+	 * Warnings are reported through temporaryException; errors are rethrown, so they fail the
+	 * schema or the validation.
 	 */
 	private class MyValidatorErrorHandler implements ErrorHandler {
 		MyValidatorErrorHandler() {
 		}
 
 		public void error(SAXParseException ex) throws SAXException {
-			temporaryException("Validator error: " + ex.getMessage());
+			throw ex;
 		}
 
 		public void fatalError(SAXParseException ex) throws SAXException {
-			temporaryException("Validator fatal error: " + ex.getMessage());
+			throw ex;
 		}
 
 		public void warning(SAXParseException ex) throws SAXException {
