@@ -1,8 +1,16 @@
 package torteza.net.xml;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import javax.xml.XMLConstants;
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 
@@ -90,7 +98,7 @@ public class Validator extends Node {
 					// the validator reports validation messages.
 					schemaFactory.setErrorHandler(errorHandler);
 					Schema schema = schemaFactory
-							.newSchema(new DOMSource(documentXSD));
+							.newSchema(source(documentXSD));
 					validator = schema.newValidator();
 					validator.setErrorHandler(errorHandler);
 					// The key is set only once the schema compiles, so a failing schema leaves the
@@ -117,7 +125,7 @@ public class Validator extends Node {
 			// Any SAXException counts as invalid and still writes false, while an IOException
 			// writes nothing for this document.
 			try {
-				validator.validate(new DOMSource(document));
+				validator.validate(source(document));
 				valid = true;
 			} catch (IOException ex) {
 				temporaryException("Cannot validate XML document.");
@@ -135,6 +143,24 @@ public class Validator extends Node {
 	}
 
 	public void shutdown() throws NodeShutdownException {
+	}
+
+	/**
+	 * The RELAX NG factory (jing's) reads no DOMSource, so for it the document goes as a stream
+	 * of its serialized bytes.
+	 */
+	private Source source(Document document) throws SAXException {
+		if (!schemaLanguage.equals(XMLConstants.RELAXNG_NS_URI))
+			return new DOMSource(document);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			TransformerFactory.newInstance().newTransformer().transform(
+					new DOMSource(document), new StreamResult(out));
+		} catch (TransformerException ex) {
+			throw new SAXException(ex);
+		}
+		return new StreamSource(new ByteArrayInputStream(out.toByteArray()),
+				document.getBaseURI());
 	}
 
 	/**
