@@ -82,6 +82,11 @@ public final class Graphs {
 		Network.addConnection(new Connection(pin(from, output, OutputPin.class), pin(to, input, InputPin.class)));
 	}
 
+	/** Feeds the items, in order, into the named input pin of the node. */
+	public static void feed(Graph graph, Node to, String input, Object... items) throws Exception {
+		connect(source(graph, items), "out", to, input);
+	}
+
 	/** Adds a source that writes the given items, then ends. */
 	public static Node source(Graph graph, Object... items) throws Exception {
 		loadPlugins();

@@ -72,7 +72,7 @@ public class MailTest {
 	private static Node compose(Graph graph) throws Exception {
 		Node compose = Graphs.add(graph, M + "Compose");
 		constant(graph, "alice@example.com", compose, "From");
-		Feed.into(graph, compose, "To", list("bob@example.com"));
+		Graphs.feed(graph, compose, "To", list("bob@example.com"));
 		constant(graph, "Hello", compose, "Subject");
 		constant(graph, "Hi Bob", compose, "Content");
 		return compose;
@@ -82,7 +82,7 @@ public class MailTest {
 	public void decomposeSplitsWhatComposeMadeContentTypeIncluded() throws Exception {
 		Graph graph = new Graph("compose");
 		Node compose = compose(graph);
-		Feed.into(graph, compose, "Cc", list("carol@example.com"));
+		Graphs.feed(graph, compose, "Cc", list("carol@example.com"));
 		constant(graph, "text/html", compose, "Content Type");
 		Node decompose = Graphs.add(graph, M + "Decompose");
 		Graphs.connect(compose, "Message", decompose, "Message");
@@ -155,13 +155,13 @@ public class MailTest {
 	private static Message run(String name, Message message, boolean toAll) throws Exception {
 		Graph graph = new Graph(name);
 		Node node = Graphs.add(graph, M + name);
-		Feed.into(graph, node, "Message", message);
+		Graphs.feed(graph, node, "Message", message);
 		address(graph, "bob@example.com", node, "From");
 		if (name.equals("Forward"))
-			Feed.into(graph, node, "To", list("dave@example.com"));
+			Graphs.feed(graph, node, "To", list("dave@example.com"));
 		else
 			node.getConfiguration().put("Reply to all", toAll);
-		Graphs.Sink out = Feed.collectOutput(graph, node, "Message");
+		Graphs.Sink out = Graphs.collect(graph, node, "Message");
 		graph.run();
 		return (Message) out.values.get(0);
 	}

@@ -61,7 +61,7 @@ public class XmlTest {
 				+ "<xsl:template match='/'><out><xsl:value-of select='count(//b)'/></out></xsl:template>"
 				+ "</xsl:stylesheet>", transformer, "XSL Document");
 		document(graph, "<a><b/><b/></a>", transformer, "XML Document");
-		Graphs.Sink out = Feed.collectOutput(graph, transformer, "XML Document");
+		Graphs.Sink out = Graphs.collect(graph, transformer, "XML Document");
 		graph.run();
 		Document result = (Document) out.values.get(0);
 		assertEquals("out", result.getDocumentElement().getTagName());
@@ -74,8 +74,8 @@ public class XmlTest {
 		Node validator = Graphs.add(graph, X + "Validator");
 		validator.getConfiguration().put("Schema language", language,
 				validator.getConfiguration().getChoices("Schema language"));
-		Feed.into(graph, validator, "XSD Document", (Object[]) schemas);
-		Feed.into(graph, validator, "XML Document", (Object[]) documents);
+		Graphs.feed(graph, validator, "XSD Document", (Object[]) schemas);
+		Graphs.feed(graph, validator, "XML Document", (Object[]) documents);
 		return Graphs.collect(graph, validator, "Valid");
 	}
 

@@ -7,7 +7,6 @@ import java.awt.Point;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Enumeration;
 
 import javax.tools.ToolProvider;
 
@@ -16,14 +15,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import torteza.Graphs;
-import torteza.core.Connection;
 import torteza.core.Graph;
-import torteza.core.InputPin;
-import torteza.core.Network;
 import torteza.core.Node;
 import torteza.core.NodeConfiguration;
-import torteza.core.OutputPin;
-import torteza.core.Pin;
 
 public class ReflectionTest {
 
@@ -35,20 +29,6 @@ public class ReflectionTest {
 		constant.getConfiguration().put("Datatype", datatype, constant.getConfiguration().getChoices("Datatype"));
 		constant.getConfiguration().put("Value", value);
 		return constant;
-	}
-
-	/** Connects like Graphs.connect, for nodes with an input and an output pin of the same name. */
-	static void link(Node from, String output, Node to, String input) {
-		Network.addConnection(new Connection((OutputPin) pin(from, output, OutputPin.class), (InputPin) pin(to, input, InputPin.class)));
-	}
-
-	static Pin pin(Node node, String name, Class<?> kind) {
-		for (Enumeration<Pin> e = node.enumeratePins(); e.hasMoreElements();) {
-			Pin pin = e.nextElement();
-			if (pin.getName().equals(name) && kind.isInstance(pin))
-				return pin;
-		}
-		throw new AssertionError(name);
 	}
 
 	/** Adds a node of the class, set to the given class name and to the choice of that text under key. */
@@ -82,7 +62,7 @@ public class ReflectionTest {
 	public void getFieldReadsX() throws Exception {
 		Graph graph = new Graph("getfield");
 		Node getField = node(graph, "torteza.pure.GetField", "java.awt.Point", "Field", "public int java.awt.Point.x");
-		link(point(graph), "Object", getField, "Object");
+		Graphs.connect(point(graph), "Object", getField, "Object");
 		Graphs.Sink sink = Graphs.collect(graph, getField, "Field Value", 1);
 		graph.run();
 		assertEquals(Arrays.asList((Object) 3), sink.values);
@@ -92,10 +72,10 @@ public class ReflectionTest {
 	public void setFieldSetsYAndPassesTheObjectOn() throws Exception {
 		Graph graph = new Graph("setfield");
 		Node setField = node(graph, "torteza.pure.SetField", "java.awt.Point", "Field", "public int java.awt.Point.y");
-		link(point(graph), "Object", setField, "Object");
+		Graphs.connect(point(graph), "Object", setField, "Object");
 		Graphs.connect(constant(graph, 3, "9"), "Constant", setField, "Field Value");
 		Node getField = node(graph, "torteza.pure.GetField", "java.awt.Point", "Field", "public int java.awt.Point.y");
-		link(setField, "Object", getField, "Object");
+		Graphs.connect(setField, "Object", getField, "Object");
 		Graphs.Sink sink = Graphs.collect(graph, getField, "Field Value", 1);
 		graph.run();
 		assertEquals(Arrays.asList((Object) 9), sink.values);
@@ -106,7 +86,7 @@ public class ReflectionTest {
 		Graph graph = new Graph("method");
 		Node method = node(graph, "torteza.pure.Method", "java.lang.String", "Method",
 				"public java.lang.String java.lang.String.concat(java.lang.String)");
-		link(constant(graph, 0, "foo"), "Constant", method, "Object");
+		Graphs.connect(constant(graph, 0, "foo"), "Constant", method, "Object");
 		Graphs.connect(constant(graph, 0, "bar"), "Constant", method, "Parameter 1");
 		Graphs.Sink sink = Graphs.collect(graph, method, "Return value", 1);
 		// Method goes on calling while its inputs deliver, so the graph is stopped as the IDE does.

@@ -2,20 +2,14 @@ package torteza.semweb;
 
 import java.io.StringReader;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.HashSet;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 
 import torteza.Graphs;
-import torteza.core.Connection;
 import torteza.core.Graph;
-import torteza.core.InputPin;
-import torteza.core.Network;
 import torteza.core.Node;
-import torteza.core.OutputPin;
-import torteza.core.Pin;
 
 /** The three-triple model of the semweb tests, and the graph pieces they share. */
 final class Rdf {
@@ -55,20 +49,6 @@ final class Rdf {
 	/** Parses N-TRIPLE text with Jena itself, for comparison. */
 	static Model jena(String nt) {
 		return ModelFactory.createDefaultModel().read(new StringReader(nt), null, "N-TRIPLE");
-	}
-
-	/**
-	 * Collects the triples of the models the node writes on its output "Model" (which Graphs.pin
-	 * cannot reach when an input has that name too), through a Triples node.
-	 */
-	static Graphs.Sink collectModel(Graph graph, Node node) throws Exception {
-		Node lister = Graphs.add(graph, "torteza.semweb.rdf.Triples");
-		for (Enumeration<Pin> e = node.enumeratePins(); e.hasMoreElements();) {
-			Pin pin = e.nextElement();
-			if (pin instanceof OutputPin && pin.getName().equals("Model"))
-				Network.addConnection(new Connection((OutputPin) pin, (InputPin) Graphs.pin(lister, "Model")));
-		}
-		return Graphs.collect(graph, lister, "Triples");
 	}
 
 	/** Tells whether the model, or collection of triples, holds exactly the statements of the N-TRIPLE text. */

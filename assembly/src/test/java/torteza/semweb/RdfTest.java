@@ -106,7 +106,7 @@ public class RdfTest {
 		Graphs.connect(Rdf.model(graph, model), "Model", node, "Model");
 		Graphs.connect(Rdf.model(graph, triples), "Model", lister, "Model");
 		Graphs.connect(lister, "Triples", node, "Triples");
-		Graphs.Sink sink = output.equals("Model") ? Rdf.collectModel(graph, node) : Graphs.collect(graph, node, output);
+		Graphs.Sink sink = Graphs.collect(graph, node, output);
 		graph.run();
 		return sink.values.get(0);
 	}

@@ -19,7 +19,7 @@ public class SparqlTest {
 		Node node = Graphs.add(graph, className);
 		node.getConfiguration().put("Query", Rdf.PREFIX + query);
 		Graphs.connect(Rdf.model(graph, Rdf.NT), "Model", node, "Model");
-		Graphs.Sink sink = output.equals("Model") ? Rdf.collectModel(graph, node) : Graphs.collect(graph, node, output);
+		Graphs.Sink sink = Graphs.collect(graph, node, output);
 		graph.run();
 		assertEquals(1, sink.values.size());
 		return sink.values.get(0);
