@@ -84,6 +84,9 @@ public class TorteZaFrame extends TorteZaFrameBase
 		loggerTorteZa.setLevel(Level.ALL); // log everything
 		handlerTorteZa = new TextAreaHandler(textAreaLogMain, Level.INFO);
 		handlerTorteZaCore = new TextAreaHandler(textAreaLogCore, Level.INFO);
+		// The base constructor selected the first tab before the handlers existed; set the slider
+		// to its handler's level now.
+		actionTab();
 
 		// Both handlers attach to parent loggers, so records from their child loggers also reach
 		// these tabs.

@@ -26,10 +26,10 @@ public class ComponentFileFilter extends FileFilter
     public boolean accept(File file)
     {
         if (file.isDirectory())
-            return false;
+            return true;
 
-        // Directories are rejected, and the match is case-sensitive, so "adder.KIIC" does not
-        // pass.
+        // Directories pass so the chooser can browse into them; the match is case-sensitive, so
+        // "adder.KIIC" does not pass.
         return file.getName().endsWith(EXTENSION);
     }
 

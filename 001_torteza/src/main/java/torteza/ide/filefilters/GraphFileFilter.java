@@ -23,7 +23,7 @@ public class GraphFileFilter extends FileFilter
     public boolean accept(File file)
     {
         if (file.isDirectory())
-            return false;
+            return true;
 
         // Case-sensitive; "x.kiic" and "x.kiin" do not end with ".kii", so the three filters never
         // accept the same name.

@@ -23,9 +23,10 @@ public class NodeFileFilter extends FileFilter
     public boolean accept(File file)
     {
         if (file.isDirectory())
-            return false;
+            return true;
 
-        // Directories are rejected, and the match is case-sensitive, so "gate.KIIN" does not pass.
+        // Directories pass so the chooser can browse into them; the match is case-sensitive, so
+        // "gate.KIIN" does not pass.
         return file.getName().endsWith(EXTENSION);
     }
 

@@ -184,8 +184,7 @@ public class NodeViewFrame extends NodeViewFrameBase implements NodeListener, No
 				valueConstraints = "tab hfill vfill";
 			}
 			else if (Number.class.isAssignableFrom(valueClass)) { // generic number
-				jValue = new JSpinner(new SpinnerNumberModel(0.0, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, 1.0));
-				((JSpinner)jValue).setValue(nodeConfiguration.getNumber(key).doubleValue());
+				jValue = new JSpinner(new SpinnerNumberModel(nodeConfiguration.getNumber(key), null, null, 1));
 				keyConstraints = "p left";
 				valueConstraints = "tab hfill";
 			}
@@ -241,8 +240,8 @@ public class NodeViewFrame extends NodeViewFrameBase implements NodeListener, No
 				value = ((JEditorPane)((JScrollPane) jValue).getViewport().getView()).getText();
 			}
 			else if (Number.class.isAssignableFrom(valueClass)) { // generic number
-				// The spinner model holds doubles, so the value comes back as a Double whatever
-				// Number subclass the key declares. For example, 3 is read back as 3.0.
+				// The spinner model keeps the class of the configured number, so an Integer comes
+				// back as an Integer.
 				value = ((JSpinner) jValue).getValue();
 			}
 			else if (Boolean.class.isAssignableFrom(valueClass)) { // generic boolean
