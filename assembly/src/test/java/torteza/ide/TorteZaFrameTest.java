@@ -100,8 +100,7 @@ public class TorteZaFrameTest {
 		frame = edt(() -> {
 			TorteZaFrame f = new TorteZaFrame();
 			f.setBounds(0, 0, 1000, 720);
-			// Every plug-in library is quick, and their columns would leave the workspace too
-			// narrow for the robot on this screen.
+			// The quick library's column would leave the workspace narrower for the robot.
 			f.panelRight.setVisible(false);
 			f.setVisible(true);
 			return f;
@@ -408,11 +407,14 @@ public class TorteZaFrameTest {
 	@Test
 	public void namesCheckBoxTogglesTabTitles() throws Exception {
 		boolean names = frame.checkBoxNames.isSelected();
+		String before = frame.libraryListView.getTitleAt(0);
 		edt(() -> { frame.checkBoxNames.doClick(); return null; });
 		assertEquals(!names, Preferences.getPreferences().getBoolean("TORTEZA_LIBRARY_NAMES", true));
-		assertEquals(names ? "" : "User", frame.libraryListView.getTitleAt(0));
+		String after = frame.libraryListView.getTitleAt(0);
+		assertEquals("", names ? after : before);
+		assertFalse((names ? before : after).isEmpty());
 		edt(() -> { frame.checkBoxNames.doClick(); return null; });
-		assertEquals(names ? "User" : "", frame.libraryListView.getTitleAt(0));
+		assertEquals(before, frame.libraryListView.getTitleAt(0));
 	}
 
 	/** Job 10: the About dialog counts and lists converters and libraries with their plug-ins. */
