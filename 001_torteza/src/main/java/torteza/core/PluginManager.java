@@ -129,9 +129,11 @@ public class PluginManager {
 
 		@Override
 		protected URL findResource(String name) {
-			for (Plugin plugin : plugins)
-				if (plugin.getClassLoader() != null && plugin.getClassLoader().getResource(name) != null)
-					return plugin.getClassLoader().getResource(name);
+			for (Plugin plugin : plugins) {
+				URL url = plugin.getClassLoader() == null ? null : plugin.getClassLoader().getResource(name);
+				if (url != null)
+					return url;
+			}
 			return null;
 		}
 	}
