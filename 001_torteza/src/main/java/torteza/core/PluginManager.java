@@ -126,15 +126,5 @@ public class PluginManager {
 					}
 			throw new ClassNotFoundException(name);
 		}
-
-		@Override
-		protected URL findResource(String name) {
-			for (Plugin plugin : plugins) {
-				URL url = plugin.getClassLoader() == null ? null : plugin.getClassLoader().getResource(name);
-				if (url != null)
-					return url;
-			}
-			return null;
-		}
 	}
 }
