@@ -236,6 +236,15 @@ public class NetworkView extends JPanel implements NetworkListener, MouseListene
 	public void mouseMoved(MouseEvent e) {
 	}
 
+	/** Returns the flavor of a local reference to an object of the class, as the transferables offer it. */
+	static DataFlavor flavor(Class<?> clazz) {
+		try {
+			return new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + clazz.getCanonicalName());
+		} catch (ClassNotFoundException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
 	/** Takes templates and nodes (dropped or pasted) and pins dropped next to a pin. */
 	private static class NetworkViewTransferHandler extends TransferHandler {
 
@@ -246,14 +255,6 @@ public class NetworkView extends JPanel implements NetworkListener, MouseListene
 		private static final DataFlavor TEMPLATE_FLAVOR = flavor(NodeTemplate.class);
 
 		private static final DataFlavor PIN_FLAVOR = flavor(Pin.class);
-
-		private static DataFlavor flavor(Class<?> clazz) {
-			try {
-				return new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + clazz.getCanonicalName());
-			} catch (ClassNotFoundException ex) {
-				throw new IllegalStateException(ex);
-			}
-		}
 
 		@Override
 		public boolean canImport(TransferSupport support) {

@@ -186,15 +186,7 @@ public class PinView extends JComponent implements PinListener {
 
 		static final PinViewTransferHandler INSTANCE = new PinViewTransferHandler();
 
-		static final DataFlavor PIN_FLAVOR = flavor();
-
-		private static DataFlavor flavor() {
-			try {
-				return new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + Pin.class.getCanonicalName());
-			} catch (ClassNotFoundException ex) {
-				throw new IllegalStateException(ex);
-			}
-		}
+		static final DataFlavor PIN_FLAVOR = NetworkView.flavor(Pin.class);
 
 		@Override
 		protected Transferable createTransferable(JComponent c) {
