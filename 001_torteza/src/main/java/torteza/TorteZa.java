@@ -239,7 +239,7 @@ public abstract class TorteZa {
             // The wizard gets one chance. A second failed check exits with status 1.
             try {
                 License.check();
-            } catch (Exception ex2) {
+            } catch (Throwable ex2) {
                 System.exit(1);
             }
         }

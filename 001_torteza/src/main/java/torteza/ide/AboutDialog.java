@@ -141,7 +141,7 @@ public class AboutDialog extends AboutDialogBase
             // Check license
             License.check();
         }
-        catch (Exception ex)
+        catch (Throwable ex)
         {
             // Any failure in the wizard or the check is shown here, and the license label is still
             // refreshed below.

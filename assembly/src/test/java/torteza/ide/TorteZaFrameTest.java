@@ -295,7 +295,7 @@ public class TorteZaFrameTest {
 			assertTrue(id, help.getCombinedMap().isValidID(id, help));
 	}
 
-	/** Job 3: the About dialog names the licence holder; the wizard, cancelled, installs nothing. */
+	/** Job 3: the About dialog names the licence holder; the wizard, cancelled, installs nothing, and the failed check is reported. */
 	@Test
 	public void aboutInstallLicenceRunsTheWizard() throws Exception {
 		AboutDialog about = edt(() -> new AboutDialog(frame));
@@ -303,15 +303,11 @@ public class TorteZaFrameTest {
 		Set<Window> before = showing();
 		SwingUtilities.invokeLater(about.buttonInstallLicense::doClick);
 		Window wizard = newWindow(before);
+		before.add(wizard);
 		edt(() -> { find(wizard, AbstractButton.class, b -> "Cancel".equals(b.getText())).doClick(); return null; });
-		// With no licence key store here the check after the wizard fails; close its report, if any.
-		Thread.sleep(1000);
-		edt(() -> {
-			for (Window w : showing())
-				if (!before.contains(w))
-					w.dispose();
-			return null;
-		});
+		// With no licence key store here the check after the wizard fails, and the dialog says so.
+		JDialog report = (JDialog) newWindow(before);
+		assertTrue(edt(() -> option(JOptionPane.OK_OPTION).apply(report)).toString().startsWith("Cannot install license ("));
 		assertTrue(about.labelLicense.getText().contains("(no license)"));
 		edt(() -> { about.dispose(); return null; });
 	}
@@ -371,8 +367,8 @@ public class TorteZaFrameTest {
 	public void exitAsksToSaveAndCancelKeepsRunning() throws Exception {
 		GraphViewFrame graph = newGraph();
 		add(graph.getNetworkView(), "torteza.pure.Constant");
-		Object message = answer(frame::actionExit, option(JOptionPane.CANCEL_OPTION)).get(0);
-		assertEquals("New Graph has unsaved changes! Save now?", message);
+		Object asked = answer(frame::actionExit, dialog -> dialog.getTitle() + ": " + option(JOptionPane.CANCEL_OPTION).apply(dialog)).get(0);
+		assertEquals("New Graph: New Graph has unsaved changes! Save now?", asked);
 		assertTrue(frame.isDisplayable() && graph.isDisplayable());
 	}
 
@@ -575,7 +571,7 @@ public class TorteZaFrameTest {
 		assertTrue(again.isDisplayable());
 	}
 
-	/** Job 19: Start runs the graph (title, running border), Stop ends it. */
+	/** Job 19: Start runs the graph (title, running border), Stop ends it (stopped border). */
 	@Test
 	public void startRunsAndStopEndsTheGraph() throws Exception {
 		GraphViewFrame graph = newGraph();
@@ -584,13 +580,19 @@ public class TorteZaFrameTest {
 		edt(() -> Graphs.collect(graph.getGraph(), constant, "Constant"));
 		edt(() -> { graph.actionStart(); return null; });
 		waitUntil("the graph runs", () -> graph.getTitle().equals("New Graph - Running"));
-		assertEquals(new java.awt.Color(153, 204, 255), ((javax.swing.border.LineBorder) view(view, constant).getBorder()).getLineColor());
+		NodeView node = view(view, constant);
+		assertEquals(new java.awt.Color(153, 204, 255), ((javax.swing.border.LineBorder) node.getBorder()).getLineColor());
+		edt(node::requestFocusInWindow);
+		waitUntil("the node has the focus", node::isFocusOwner);
 		edt(() -> { graph.actionStop(); return null; });
 		waitUntil("the graph stops", () -> graph.getTitle().equals("New Graph - Stopped"));
 		assertEquals(0, graph.getGraph().getThreadCount());
+		// A node that had the focus during the run shows the stopped border once it loses it.
+		edt(view::requestFocusInWindow);
+		waitUntil("the node shows it stopped", () -> ((javax.swing.border.LineBorder) node.getBorder()).getLineColor().equals(java.awt.Color.BLACK));
 	}
 
-	/** Jobs 21, 22: a node pasted into the User library is kept as a .kiin file and listed; deleting it removes the file; a read-only library refuses. */
+	/** Jobs 21, 22: a node pasted into the User library is kept as a .kiin file and listed; deleting it removes the file; a read-only library and a toolbar tile refuse. */
 	@Test
 	public void userLibraryKeepsPastedNodesAsFiles() throws Exception {
 		NetworkView view = newGraph().getNetworkView();
@@ -619,5 +621,9 @@ public class TorteZaFrameTest {
 		Object refusal = answer(pure::actionPaste, option(JOptionPane.OK_OPTION)).get(0);
 		assertEquals("This library is read-only!", refusal);
 		assertEquals(count, pure.getLibrary().getNodeTemplateCount());
+		// A toolbar tile has no library: Delete refuses it under the template's name.
+		NodeTemplateView toolbar = template(frame.panelTopRight, "Component");
+		Object title = answer(toolbar::actionDelete, dialog -> dialog.getTitle() + ": " + option(JOptionPane.OK_OPTION).apply(dialog)).get(0);
+		assertEquals("Component: This library is read-only!", title);
 	}
 }

@@ -205,7 +205,7 @@ public class GraphViewFrame extends GraphViewFrameBase
         int ret = JOptionPane.showConfirmDialog(
             this,
             graph.getSaveName() + " has unsaved changes! Save now?",
-            getName(),
+            graph.getName(),
             JOptionPane.YES_NO_CANCEL_OPTION,
             JOptionPane.QUESTION_MESSAGE);
         if (ret == JOptionPane.NO_OPTION)

@@ -200,15 +200,16 @@ public class NodeTemplateView extends JLabel
 
     public void actionDelete()
     {
-        // Read-only libraries are refused before any removal is tried, and a removal failure is
-        // shown as a warning instead of being thrown on.
-        if (!nodeTemplate.getLibrary().isWriteable()) {
+        // Read-only libraries, and toolbar tiles that have none, are refused before any removal
+        // is tried, and a removal failure is shown as a warning instead of being thrown on.
+        if (nodeTemplate.getLibrary() == null || !nodeTemplate.getLibrary().isWriteable()) {
             StringBuffer message = new StringBuffer();
             message.append ("This library is read-only!");
             JOptionPane.showMessageDialog
                 (getTopLevelAncestor(),
                  message.toString(),
-                 nodeTemplate.getLibrary().getName(),
+                 nodeTemplate.getLibrary() == null ? nodeTemplate.getTemplateName()
+                 : nodeTemplate.getLibrary().getName(),
                  JOptionPane.WARNING_MESSAGE);
             return;
         }

@@ -61,7 +61,6 @@ public class NodeView extends JLabel implements NodeListener, FocusListener,
 	private static final Border exceptionBorder = new LineBorder(new Color(
 			255, 153, 153), 2);
 
-	private Border previousBorder;
 	private Node node;
 	private Hashtable<Pin, PinView> pinViews = new Hashtable<Pin, PinView>();
 	private JPopupMenu popupMenu;
@@ -542,16 +541,16 @@ public class NodeView extends JLabel implements NodeListener, FocusListener,
 		LineBorder selectedBorder = new LineBorder(currentBorder.getLineColor(),
 				4, currentBorder.getRoundedCorners());
 
-		// The focused border keeps the current colour and corners and only thickens the line to 4;
-		// the old border is saved so that focusLost can restore it.
-		this.previousBorder = currentBorder;
+		// The focused border keeps the current colour and corners and only thickens the line to 4.
 		this.setBorder(selectedBorder);
 
 		this.repaint();
 	}
 
 	public void focusLost(FocusEvent e) {
-		this.setBorder(this.previousBorder);
+		// The node's state may have changed while it had the focus.
+		this.setBorder(this.node.hasException() ? NodeView.exceptionBorder
+				: this.node.isRunning() ? NodeView.startedBorder : NodeView.stoppedBorder);
 		this.repaint();
 	}
 	
