@@ -131,16 +131,30 @@ public class CryptoTest {
 			assertArrayEquals(HELLO, (byte[]) value);
 	}
 
+	/** With its own defaults (ElGamal, 512). */
 	@Test(timeout = 60000)
-	public void rsaKeyPairRoundTripsData() throws Exception {
-		Graph graph = new Graph("rsa");
+	public void keyPairRoundTripsData() throws Exception {
+		Graph graph = new Graph("key pair");
 		Node generator = Graphs.add(graph, P + "KeyPairGenerator");
-		select(generator, "Algorithm", 0);
-		generator.getConfiguration().put("Keysize", 1024);
 		Node encrypt = add(graph, "Encrypt", generator, "Public Key", "Key");
 		Graphs.connect(source(graph, HELLO), "out", encrypt, "Data");
 		Node decrypt = add(graph, "Decrypt", encrypt, "Encrypted Data", "Encrypted Data");
 		Graphs.connect(generator, "Private Key", decrypt, "Key");
+		assertArrayEquals(HELLO, (byte[]) run(graph, decrypt, "Data", 1).get(0));
+	}
+
+	/** CBC's initialisation vector travels ahead of the encrypted bytes. */
+	@Test(timeout = 60000)
+	public void modeWithAnIvRoundTripsData() throws Exception {
+		Graph graph = new Graph("cbc");
+		Node encrypt = add(graph, "Encrypt", desKey(graph), "Key", "Key");
+		Graphs.connect(source(graph, HELLO), "out", encrypt, "Data");
+		Node decrypt = add(graph, "Decrypt", encrypt, "Encrypted Data", "Encrypted Data");
+		Graphs.connect(desKey(graph), "Key", decrypt, "Key");
+		for (Node node : Arrays.asList(encrypt, decrypt)) {
+			select(node, "Mode", 3);
+			select(node, "Padding", 5);
+		}
 		assertArrayEquals(HELLO, (byte[]) run(graph, decrypt, "Data", 1).get(0));
 	}
 

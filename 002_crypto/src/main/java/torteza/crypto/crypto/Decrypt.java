@@ -5,11 +5,14 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Security;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -122,11 +125,16 @@ public class Decrypt extends Node
             // from one item to the next.
             try
             {
-                // 2 = Cipher.DECRYPT_MODE
-                cipher.init(2, key);
+                // 2 = Cipher.DECRYPT_MODE. Modes with an initialisation vector find it, one block
+                // long, ahead of the encrypted bytes, where Encrypt puts it; OpenPGPCFB needs none.
+                int ivLength = IV_MODES.contains(mode) ? cipher.getBlockSize() : 0;
+                if(ivLength > 0)
+                    cipher.init(2, key, new IvParameterSpec(bytes, 0, ivLength));
+                else
+                    cipher.init(2, key);
                 // Decrypts the whole item in one call. A ciphertext whose length or padding
                 // doesn't fit the chosen mode fails here and is reported and skipped below.
-                bytes = cipher.doFinal(bytes);
+                bytes = cipher.doFinal(bytes, ivLength, bytes.length - ivLength);
             }
             catch(InvalidKeyException invalidkeyexception)
             {
@@ -172,6 +180,7 @@ public class Decrypt extends Node
         "Default", "NoPadding", "OAEPPadding", "PKCS1Padding", "ISO9796-1Padding", "PKCS5Padding", "PKCS7Padding", "ISO10126Padding", "ISO10126-2Padding", "ISO7816-4Padding", 
         "X9.23Padding", "WithCTS", "TBCPadding", "ZeroBytePadding"
     };
+    private static final List<String> IV_MODES = Arrays.asList("CBC", "OFB8", "CFB8", "SIC", "CTS", "GOFB");
     private transient String mode;
     private transient String padding;
     private InputPin inputEncrypt;

@@ -123,6 +123,16 @@ public class Encrypt extends Node
                 // AES/ECB/PKCS5Padding become 32. With NoPadding, input that isn't a multiple of
                 // the block size throws IllegalBlockSizeException.
                 bytes = cipher.doFinal(bytes);
+                // Modes with an initialisation vector put it ahead of the encrypted bytes, where
+                // Decrypt reads it back.
+                byte iv[] = cipher.getIV();
+                if(iv != null)
+                {
+                    byte encrypted[] = new byte[iv.length + bytes.length];
+                    System.arraycopy(iv, 0, encrypted, 0, iv.length);
+                    System.arraycopy(bytes, 0, encrypted, iv.length, bytes.length);
+                    bytes = encrypted;
+                }
             }
             catch(InvalidKeyException invalidkeyexception)
             {
