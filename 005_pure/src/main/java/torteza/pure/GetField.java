@@ -142,11 +142,13 @@ public class GetField extends Node implements NodeConfigurationListener {
 
 			Object object = null;
 			try {
-				// When no object arrives, null is passed to field.get, which works only for static
-				// fields.
+				// With the Object pin unconnected, null is passed to field.get, which works only
+				// for static fields.
 				object = inputObject.readObject().get();
 			} catch (PinReadException ex) {
-				// Object is optional
+				// Object is optional; a connected Object pin that closes ends the node.
+				if(inputObject.isConnected())
+					return;
 			}
 
 			Object fieldValue;

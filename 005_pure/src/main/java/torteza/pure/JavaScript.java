@@ -148,14 +148,15 @@ public class JavaScript extends Node implements NodeConfigurationListener {
 			
 			// Write outputs:
 			boolean success = false;
-			// The node stops only when every output refused its write.
+			// The node stops only when every output refused its write. Without outputs it runs
+			// once per input set, or once without inputs.
 			for(i = 0; i < objects.length; i++)
 				try {
 					outputObject[i].writeObject(new DataObject(objects[i]));
 					success = true;
 				} catch (PinWriteException ex) {
 				}
-			if(!success)
+			if(!success && (objects.length > 0 || inputObject.length == 0))
 				break;
 			
 		}

@@ -153,11 +153,13 @@ public class Method extends Node implements NodeConfigurationListener {
 			
 			Object object = null;
 			try {
-				// When no object arrives, null is passed to invoke, which works only for static
-				// methods.
+				// With the Object pin unconnected, null is passed to invoke, which works only for
+				// static methods.
 				object = inputObject.readObject().get();
 			} catch (PinReadException ex) {
-				// Object is optional
+				// Object is optional; a connected Object pin that closes ends the node.
+				if(inputObject.isConnected())
+					return;
 			}
 			
 			Object[] param = new Object[inputParam.length];

@@ -160,11 +160,15 @@ public class SetField extends Node implements NodeConfigurationListener {
 		// without an object the field is treated as static
 		while(true) {
 
-			// If the object read fails, object stays null and the field is set as a static field.
+			// With the Object pin unconnected, object stays null and the field is set as a static
+			// field; a connected Object pin that closes ends the node.
 			Object object = null;
 			try {
 				object = inputObject.readObject().get();
-			} catch (PinReadException ex) {}
+			} catch (PinReadException ex) {
+				if(inputObject.isConnected())
+					break;
+			}
 			
 			Object value;
 			

@@ -2,6 +2,7 @@ package torteza.pure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.awt.Point;
 import java.io.File;
@@ -62,23 +63,26 @@ public class ReflectionTest {
 	public void getFieldReadsX() throws Exception {
 		Graph graph = new Graph("getfield");
 		Node getField = node(graph, "torteza.pure.GetField", "java.awt.Point", "Field", "public int java.awt.Point.x");
-		Graphs.connect(point(graph), "Object", getField, "Object");
-		Graphs.Sink sink = Graphs.collect(graph, getField, "Field Value", 1);
+		Graphs.connect(Graphs.source(graph, new Point(3, 4)), "out", getField, "Object");
+		Graphs.Sink sink = Graphs.collect(graph, getField, "Field Value", Integer.MAX_VALUE);
 		graph.run();
 		assertEquals(Arrays.asList((Object) 3), sink.values);
+		// The closed Object pin ends the node quietly.
+		assertNull(getField.getException());
 	}
 
 	@Test(timeout = 60000)
 	public void setFieldSetsYAndPassesTheObjectOn() throws Exception {
 		Graph graph = new Graph("setfield");
 		Node setField = node(graph, "torteza.pure.SetField", "java.awt.Point", "Field", "public int java.awt.Point.y");
-		Graphs.connect(point(graph), "Object", setField, "Object");
+		Graphs.connect(Graphs.source(graph, new Point(3, 4)), "out", setField, "Object");
 		Graphs.connect(constant(graph, 3, "9"), "Constant", setField, "Field Value");
 		Node getField = node(graph, "torteza.pure.GetField", "java.awt.Point", "Field", "public int java.awt.Point.y");
 		Graphs.connect(setField, "Object", getField, "Object");
-		Graphs.Sink sink = Graphs.collect(graph, getField, "Field Value", 1);
+		Graphs.Sink sink = Graphs.collect(graph, getField, "Field Value", Integer.MAX_VALUE);
 		graph.run();
 		assertEquals(Arrays.asList((Object) 9), sink.values);
+		assertNull(setField.getException());
 	}
 
 	@Test(timeout = 60000)
@@ -86,17 +90,12 @@ public class ReflectionTest {
 		Graph graph = new Graph("method");
 		Node method = node(graph, "torteza.pure.Method", "java.lang.String", "Method",
 				"public java.lang.String java.lang.String.concat(java.lang.String)");
-		Graphs.connect(constant(graph, 0, "foo"), "Constant", method, "Object");
+		Graphs.connect(Graphs.source(graph, "foo", "baz"), "out", method, "Object");
 		Graphs.connect(constant(graph, 0, "bar"), "Constant", method, "Parameter 1");
-		Graphs.Sink sink = Graphs.collect(graph, method, "Return value", 1);
-		// Method goes on calling while its inputs deliver, so the graph is stopped as the IDE does.
-		Thread thread = new Thread(graph::run);
-		thread.start();
-		while (sink.values.isEmpty())
-			Thread.sleep(10);
-		thread.interrupt();
-		thread.join();
-		assertEquals(Arrays.asList((Object) "foobar"), sink.values);
+		Graphs.Sink sink = Graphs.collect(graph, method, "Return value", Integer.MAX_VALUE);
+		graph.run();
+		assertEquals(Arrays.asList((Object) "foobar", "bazbar"), sink.values);
+		assertNull(method.getException());
 	}
 
 	@Test(timeout = 60000)

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -65,6 +67,24 @@ public class ScriptTest {
 		graph.run();
 		assertEquals(Arrays.asList((Object) "x2", "x3"), sink.values);
 		assertTrue(javaScript.getException().getMessage(), javaScript.getException().getMessage().contains("boom"));
+	}
+
+	/** Without outputs a script runs once per input set; with neither inputs nor outputs, once. */
+	@Test(timeout = 120000)
+	public void scriptWithoutOutputsRunsForEachInputSet() throws Exception {
+		for (String className : new String[] { "torteza.pure.Python", "torteza.pure.JavaScript" }) {
+			Graph graph = new Graph("no outputs");
+			List<String> handled = new ArrayList<String>();
+			Node node = Graphs.add(graph, className);
+			node.getConfiguration().put("Output Pins", 0);
+			node.getConfiguration().put("Script", "input1.add('x')", true);
+			Graphs.connect(Graphs.source(graph, handled, handled, handled), "out", node, "input1");
+			Node alone = Graphs.add(graph, className);
+			alone.getConfiguration().put("Input Pins", 0);
+			alone.getConfiguration().put("Output Pins", 0);
+			graph.run();
+			assertEquals(className, 3, handled.size());
+		}
 	}
 
 	@Test(timeout = 60000)
