@@ -2,6 +2,7 @@ package torteza.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -166,7 +167,7 @@ public class MailTest {
 		return (Message) out.values.get(0);
 	}
 
-	/** Forward and Reply prefix the subject, send from bob and address the right people. */
+	/** Forward and Reply prefix the subject, send from bob, address the right people and get new IDs. */
 	@Test(timeout = 60000)
 	public void forwardAndReplyAddressTheRightPeople() throws Exception {
 		MimeMessage original = new MimeMessage(Session.getInstance(new Properties()));
@@ -181,7 +182,7 @@ public class MailTest {
 		Message forward = run("Forward", original, false);
 		assertEquals("Fwd: Hello", forward.getSubject());
 		assertArrayEquals(list("bob@example.com").toArray(), forward.getFrom());
-		assertArrayEquals(list("dave@example.com").toArray(), forward.getRecipients(RecipientType.TO));
+		assertArrayEquals(list("dave@example.com").toArray(), forward.getAllRecipients());
 
 		Message reply = run("Reply", original, false);
 		assertEquals("Re: Hello", reply.getSubject());
@@ -191,5 +192,8 @@ public class MailTest {
 		Message replyAll = run("Reply", original, true);
 		assertArrayEquals(list("alice@example.com", "bob@example.com").toArray(), replyAll.getRecipients(RecipientType.TO));
 		assertArrayEquals(list("carol@example.com").toArray(), replyAll.getRecipients(RecipientType.CC));
+		// Each goes out under a Message-ID of its own.
+		for (Message made : Arrays.asList(forward, reply))
+			assertNotEquals(original.getMessageID(), ((MimeMessage) made).getMessageID());
 	}
 }

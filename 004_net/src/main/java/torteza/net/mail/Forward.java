@@ -168,10 +168,11 @@ public class Forward extends Node {
 				forwardMessage.setSubject(subjectPrefix+message.getSubject());
 				forwardMessage.setFrom(from);
 				forwardMessage.setRecipients(RecipientType.TO,arrayTo);
-				// Without a Cc or Bcc input, the copy keeps the original message's Cc or Bcc
-				// header.
-				if (cc != null) forwardMessage.setRecipients(RecipientType.CC,arrayCc);
-				if (bcc != null) forwardMessage.setRecipients(RecipientType.BCC,arrayBcc);
+				// Without a Cc or Bcc input, the copy has no Cc or Bcc header.
+				forwardMessage.setRecipients(RecipientType.CC,arrayCc);
+				forwardMessage.setRecipients(RecipientType.BCC,arrayBcc);
+				// A new Message-ID and headers that match the changes.
+				forwardMessage.saveChanges();
 			} catch (MessagingException ex) {
 				temporaryException("Invalid message ("+ex.getMessage()+").");
 				continue;

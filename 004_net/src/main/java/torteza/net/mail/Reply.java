@@ -121,6 +121,8 @@ public class Reply extends Node {
           replyMessage.setRecipients(Message.RecipientType.BCC, message
               .getRecipients(Message.RecipientType.BCC));
         }
+        // A new Message-ID and headers that match the changes.
+        replyMessage.saveChanges();
       } catch (MessagingException ex) {
         temporaryException("Invalid message (" + ex.getMessage() + ").");
         continue;
