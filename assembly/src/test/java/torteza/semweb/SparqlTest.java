@@ -62,4 +62,17 @@ public class SparqlTest {
 		assertEquals(Arrays.asList(RdfTest.uri("alice")), x.values);
 		assertEquals(Arrays.asList(RdfTest.uri("bob")), y.values);
 	}
+
+	@Test(timeout = 60000)
+	public void selectGivesNullForAnUnboundVariableAndGoesOn() throws Exception {
+		Graph graph = new Graph("optional");
+		Node select = Graphs.add(graph, "torteza.semweb.sparql.Select");
+		select.getConfiguration().put("Query", Rdf.PREFIX + "SELECT ?x ?y WHERE { ?x ?p ?o OPTIONAL { ?x foaf:knows ?y } } ORDER BY DESC(?x)");
+		Graphs.connect(Rdf.model(graph, Rdf.NT), "Model", select, "Model");
+		Graphs.Sink x = Graphs.collect(graph, select, "x");
+		Graphs.Sink y = Graphs.collect(graph, select, "y");
+		graph.run();
+		assertEquals(Arrays.asList(RdfTest.uri("bob"), RdfTest.uri("alice"), RdfTest.uri("alice")), x.values);
+		assertEquals(Arrays.asList(null, RdfTest.uri("bob"), RdfTest.uri("bob")), y.values);
+	}
 }

@@ -124,7 +124,8 @@ public class Select extends Node implements NodeConfigurationListener
                 for (int i = 0; i < resultVars.size(); i++) {
                     RDFNode rdfo = solution.get((String)resultVars.get(i));
                     try {
-                        outputNode[i].writeObject(new DataObject(rdfo.asNode()));
+                        // A variable the solution leaves unbound (OPTIONAL) gives a null object.
+                        outputNode[i].writeObject(new DataObject(rdfo == null ? null : rdfo.asNode()));
                         // One pin accepting the binding is enough to count the solution as
                         // delivered.
                         ok = true;
