@@ -35,6 +35,7 @@ import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 
 import torteza.Help;
+import torteza.core.Library;
 import torteza.core.NodeTemplate;
 import torteza.core.exceptions.LibraryException;
 import torteza.ide.transferables.NodeTemplateTransferable;
@@ -202,20 +203,20 @@ public class NodeTemplateView extends JLabel
     {
         // Read-only libraries, and toolbar tiles that have none, are refused before any removal
         // is tried, and a removal failure is shown as a warning instead of being thrown on.
-        if (nodeTemplate.getLibrary() == null || !nodeTemplate.getLibrary().isWriteable()) {
+        Library library = nodeTemplate.getLibrary();
+        if (library == null || !library.isWriteable()) {
             StringBuffer message = new StringBuffer();
             message.append ("This library is read-only!");
             JOptionPane.showMessageDialog
                 (getTopLevelAncestor(),
                  message.toString(),
-                 nodeTemplate.getLibrary() == null ? nodeTemplate.getTemplateName()
-                 : nodeTemplate.getLibrary().getName(),
+                 library == null ? nodeTemplate.getTemplateName() : library.getName(),
                  JOptionPane.WARNING_MESSAGE);
             return;
         }
 
         try {
-            nodeTemplate.getLibrary().removeNodeTemplate (nodeTemplate);
+            library.removeNodeTemplate (nodeTemplate);
         } catch (LibraryException ex) {
             JOptionPane.showMessageDialog
                 (getTopLevelAncestor(),

@@ -458,8 +458,7 @@ public class NodeView extends JLabel implements NodeListener, FocusListener,
 
 	public void nodeStopped(NodeEvent e) {
 		// After a stop, a pending exception takes priority over the plain stopped look.
-		this.setBorder(this.node.hasException() ? NodeView.exceptionBorder
-				: NodeView.stoppedBorder);
+		this.setBorder(this.stateBorder());
 		this.repaint();
 	}
 
@@ -471,8 +470,7 @@ public class NodeView extends JLabel implements NodeListener, FocusListener,
 	public void nodeExceptionCleared(NodeEvent e) {
 		// Once the exception is cleared, the border goes back to whatever the running state calls
 		// for.
-		this.setBorder(this.node.isRunning() ? NodeView.startedBorder
-				: NodeView.stoppedBorder);
+		this.setBorder(this.stateBorder());
 		this.repaint();
 	}
 
@@ -549,9 +547,16 @@ public class NodeView extends JLabel implements NodeListener, FocusListener,
 
 	public void focusLost(FocusEvent e) {
 		// The node's state may have changed while it had the focus.
-		this.setBorder(this.node.hasException() ? NodeView.exceptionBorder
-				: this.node.isRunning() ? NodeView.startedBorder : NodeView.stoppedBorder);
+		this.setBorder(this.stateBorder());
 		this.repaint();
+	}
+
+	/**
+	 * The border for the node's state: a held exception first, then running or stopped.
+	 */
+	private Border stateBorder() {
+		return this.node.hasException() ? NodeView.exceptionBorder
+				: this.node.isRunning() ? NodeView.startedBorder : NodeView.stoppedBorder;
 	}
 	
 	/**
