@@ -148,15 +148,14 @@ public class JavaScript extends Node implements NodeConfigurationListener {
 			
 			// Write outputs:
 			boolean success = false;
-			// The node stops only when every output refused its write. Without outputs it runs
-			// once per input set, or once without inputs.
+			// The node stops only when every output refused its write.
 			for(i = 0; i < objects.length; i++)
 				try {
 					outputObject[i].writeObject(new DataObject(objects[i]));
 					success = true;
 				} catch (PinWriteException ex) {
 				}
-			if(!success && (objects.length > 0 || inputObject.length == 0))
+			if(!success)
 				break;
 			
 		}

@@ -131,7 +131,7 @@ public class Python extends Node implements NodeConfigurationListener {
 			if(i!=objects.length) break;
 
 			// The node stops only when every output write failed. One successful write keeps it
-			// running; without outputs it runs once per input set, or once without inputs.
+			// running.
 			boolean success = false;
 
 			for(i=0;i<objects.length;i++) {
@@ -142,7 +142,7 @@ public class Python extends Node implements NodeConfigurationListener {
 				}
 			}
 
-			if(!success && (objects.length > 0 || inputObject.length == 0)) break;
+			if(!success) break;
 
 		}
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
@@ -69,22 +71,24 @@ public class ScriptTest {
 		assertTrue(javaScript.getException().getMessage(), javaScript.getException().getMessage().contains("boom"));
 	}
 
-	/** Without outputs a script runs once per input set; with neither inputs nor outputs, once. */
+	/**
+	 * A script node without outputs stops after its first round, which ends a graph fed by a
+	 * Constant that writes its value until nobody takes it.
+	 */
 	@Test(timeout = 120000)
-	public void scriptWithoutOutputsRunsForEachInputSet() throws Exception {
-		for (String className : new String[] { "torteza.pure.Python", "torteza.pure.JavaScript" }) {
-			Graph graph = new Graph("no outputs");
-			List<String> handled = new ArrayList<String>();
-			Node node = Graphs.add(graph, className);
-			node.getConfiguration().put("Output Pins", 0);
-			node.getConfiguration().put("Script", "input1.add('x')", true);
-			Graphs.connect(Graphs.source(graph, handled, handled, handled), "out", node, "input1");
-			Node alone = Graphs.add(graph, className);
-			alone.getConfiguration().put("Input Pins", 0);
-			alone.getConfiguration().put("Output Pins", 0);
-			graph.run();
-			assertEquals(className, 3, handled.size());
-		}
+	public void scriptWithoutOutputsRunsOnceAndEndsTheGraph() throws Exception {
+		Graph graph = new Graph("no outputs");
+		File out = File.createTempFile("ran", ".txt");
+		String path = out.getPath();
+		script(graph, "torteza.pure.Python", "open(r'" + path + "', 'a').write(input1 + '\\n')", 0, "python")
+				.getConfiguration().put("Output Pins", 0);
+		script(graph, "torteza.pure.JavaScript",
+				"var w = new java.io.FileWriter('" + path + "', true); w.write(input1 + '\\n'); w.close();", 0, "javascript")
+				.getConfiguration().put("Output Pins", 0);
+		graph.run();
+		List<String> lines = Files.readAllLines(out.toPath());
+		Collections.sort(lines);
+		assertEquals(Arrays.asList("javascript", "python"), lines);
 	}
 
 	@Test(timeout = 60000)
