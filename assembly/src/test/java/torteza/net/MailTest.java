@@ -105,7 +105,6 @@ public class MailTest {
 		Node smtp = Graphs.add(send, M + "SMTP");
 		smtp.getConfiguration().put("Host", "127.0.0.1");
 		smtp.getConfiguration().put("Port", mail.getSmtp().getPort());
-		smtp.getConfiguration().put("Timeout", 10000);
 		Graphs.connect(compose(send), "Message", smtp, "Message");
 		send.run();
 		assertNull(smtp.getException());
@@ -132,8 +131,8 @@ public class MailTest {
 			for (Object[] reader : readers) {
 				Graph graph = new Graph("read");
 				Node node = Graphs.add(graph, M + reader[0]);
-				Object[] settings = { "Host", "127.0.0.1", "Port", reader[1], "SSL", reader[2], "Timeout", 10000,
-						"Username", "bob", "Password", "secret" };
+				Object[] settings = { "Host", "127.0.0.1", "Port", reader[1], "SSL", reader[2], "Username", "bob",
+						"Password", "secret" };
 				for (int i = 0; i < settings.length; i += 2)
 					node.getConfiguration().put((String) settings[i], settings[i + 1]);
 				Node decompose = Graphs.add(graph, M + "Decompose");

@@ -41,7 +41,7 @@ public class IMAP extends Node {
     configuration.put("Host", "");
     configuration.put("Port", Integer.valueOf(143));
     configuration.put("Folder", "inbox");
-    configuration.put("Timeout", Integer.valueOf(60));
+    configuration.put("Timeout", Integer.valueOf(60000));
     configuration.put("Delete messages from server", Boolean.valueOf(false));
     configuration.put("SSL", Boolean.valueOf(false));
     configuration.put("Username", "");

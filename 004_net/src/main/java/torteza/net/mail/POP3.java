@@ -40,7 +40,7 @@ public class POP3 extends Node {
     // Connection properties
     configuration.put("Host", "");
     configuration.put("Port", Integer.valueOf(110));
-    configuration.put("Timeout", Integer.valueOf(60));
+    configuration.put("Timeout", Integer.valueOf(60000));
     configuration.put("Delete messages from server", Boolean.valueOf(false));
     configuration.put("SSL", Boolean.valueOf(false));
     configuration.put("Username", "");

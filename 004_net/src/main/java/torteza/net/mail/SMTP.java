@@ -36,7 +36,7 @@ public class SMTP extends Node {
     // Connection properties
     configuration.put("Host", "");
     configuration.put("Port", Integer.valueOf(25));
-    configuration.put("Timeout", Integer.valueOf(60));
+    configuration.put("Timeout", Integer.valueOf(60000));
     configuration.put("Send only if all addresses are valid", Boolean.valueOf(false));
     configuration.put("Allow 8 Bit MIME", Boolean.valueOf(true));
 
