@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.security.Key;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.SecretKeySpec;
 import javax.help.HelpSet;
 
@@ -120,6 +122,8 @@ public class CryptoTest {
 		generator.getConfiguration().put("Number of keys to generate", 2);
 		List<Object> keys = run(graph, generator, "Key", Integer.MAX_VALUE);
 		assertEquals(2, keys.size());
+		assertEquals("AES", ((Key) keys.get(0)).getAlgorithm());
+		assertEquals(16, ((Key) keys.get(0)).getEncoded().length);
 		graph = new Graph("round trip");
 		Node encrypt = add(graph, "Encrypt", source(graph, keys.toArray()), "out", "Key");
 		Graphs.connect(source(graph, HELLO, HELLO), "out", encrypt, "Data");
@@ -131,11 +135,14 @@ public class CryptoTest {
 			assertArrayEquals(HELLO, (byte[]) value);
 	}
 
-	/** With its own defaults (ElGamal, 512). */
+	/** With its own defaults (ElGamal, 2048). */
 	@Test(timeout = 60000)
 	public void keyPairRoundTripsData() throws Exception {
-		Graph graph = new Graph("key pair");
+		Graph graph = new Graph("public key");
 		Node generator = Graphs.add(graph, P + "KeyPairGenerator");
+		assertEquals(2048, ((DHPublicKey) run(graph, generator, "Public Key", 1).get(0)).getParams().getP().bitLength());
+		graph = new Graph("key pair");
+		generator = Graphs.add(graph, P + "KeyPairGenerator");
 		Node encrypt = add(graph, "Encrypt", generator, "Public Key", "Key");
 		Graphs.connect(source(graph, HELLO), "out", encrypt, "Data");
 		Node decrypt = add(graph, "Decrypt", encrypt, "Encrypted Data", "Encrypted Data");
@@ -143,19 +150,38 @@ public class CryptoTest {
 		assertArrayEquals(HELLO, (byte[]) run(graph, decrypt, "Data", 1).get(0));
 	}
 
-	/** CBC's initialisation vector travels ahead of the encrypted bytes. */
+	/**
+	 * With PKCS5Padding: CBC's initialisation vector travels ahead of the encrypted bytes, and Mode
+	 * left at Default takes the provider's default mode, ECB.
+	 */
 	@Test(timeout = 60000)
-	public void modeWithAnIvRoundTripsData() throws Exception {
-		Graph graph = new Graph("cbc");
-		Node encrypt = add(graph, "Encrypt", desKey(graph), "Key", "Key");
-		Graphs.connect(source(graph, HELLO), "out", encrypt, "Data");
-		Node decrypt = add(graph, "Decrypt", encrypt, "Encrypted Data", "Encrypted Data");
-		Graphs.connect(desKey(graph), "Key", decrypt, "Key");
-		for (Node node : Arrays.asList(encrypt, decrypt)) {
-			select(node, "Mode", 3);
-			select(node, "Padding", 5);
+	public void paddedModesRoundTripData() throws Exception {
+		for (int mode : new int[] { 3, 0 }) {
+			Graph graph = new Graph("mode " + mode);
+			Node encrypt = add(graph, "Encrypt", desKey(graph), "Key", "Key");
+			Graphs.connect(source(graph, HELLO), "out", encrypt, "Data");
+			Node decrypt = add(graph, "Decrypt", encrypt, "Encrypted Data", "Encrypted Data");
+			Graphs.connect(desKey(graph), "Key", decrypt, "Key");
+			for (Node node : Arrays.asList(encrypt, decrypt)) {
+				select(node, "Mode", mode);
+				select(node, "Padding", 5);
+			}
+			assertArrayEquals(HELLO, (byte[]) run(graph, decrypt, "Data", 1).get(0));
 		}
-		assertArrayEquals(HELLO, (byte[]) run(graph, decrypt, "Data", 1).get(0));
+	}
+
+	/** A key that can't be converted is dropped with the item beside it, so later pairs stay in step. */
+	@Test(timeout = 60000)
+	public void aBadKeyIsDroppedWithItsItem() throws Exception {
+		Graph graph = new Graph("bad key");
+		Key key = new SecretKeySpec("01234567".getBytes(), "DES");
+		Node encrypt = add(graph, "Encrypt", source(graph, "no key", key, key), "out", "Key");
+		Graphs.connect(source(graph, "one".getBytes(), "two".getBytes(), HELLO), "out", encrypt, "Data");
+		Node decrypt = add(graph, "Decrypt", encrypt, "Encrypted Data", "Encrypted Data");
+		Graphs.connect(source(graph, "no key", key), "out", decrypt, "Key");
+		List<Object> values = run(graph, decrypt, "Data", Integer.MAX_VALUE);
+		assertEquals(1, values.size());
+		assertArrayEquals(HELLO, (byte[]) values.get(0));
 	}
 
 	@Test(timeout = 60000)

@@ -53,9 +53,12 @@ public class Decrypt extends Node
         // addProvider changes nothing, so a repeated init adds no second copy.
         Security.addProvider(new BouncyCastleProvider());
         // The configuration numbers index MODES and PADDING. Index 0 is "Default", which leaves
-        // that part out of the transformation.
+        // that part out of the transformation. A transformation naming a padding must name a
+        // mode too, so there Default mode stands for ECB, the provider's default mode.
         mode = MODES[configuration.getNumber("Mode").intValue()];
         padding = PADDING[configuration.getNumber("Padding").intValue()];
+        if(mode.equals("Default") && !padding.equals("Default"))
+            mode = "ECB";
     }
 
     public void execute()
@@ -67,11 +70,12 @@ public class Decrypt extends Node
             byte bytes[] = null;
             try
             {
-                // The key is read before the data. If either conversion fails, everything read in
-                // this round is dropped and the next round starts with a new key.
+                // The key is read before the data, and both before either is converted. If either
+                // conversion fails, everything read in this round is dropped and the next round
+                // starts with a new key.
                 DataObject dataobject = inputKey.readObject();
-                key = (Key)dataobject.as(Key.class);
                 DataObject dataobject1 = inputEncrypt.readObject();
+                key = (Key)dataobject.as(Key.class);
                 bytes = (byte[])dataobject1.as(byte[].class);
             }
             catch(PinReadException pinreadexception)

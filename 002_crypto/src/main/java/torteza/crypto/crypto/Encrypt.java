@@ -49,9 +49,13 @@ public class Encrypt extends Node
         // Registers BouncyCastle before any "BC" lookup. A second call does not install another
         // copy.
         Security.addProvider(new BouncyCastleProvider());
-        // Index 0 ("Default") in either list omits that part of the transformation.
+        // Index 0 ("Default") in either list omits that part of the transformation. A
+        // transformation naming a padding must name a mode too, so there Default mode stands for
+        // ECB, the provider's default mode.
         mode = MODES[configuration.getNumber("Mode").intValue()];
         padding = PADDING[configuration.getNumber("Padding").intValue()];
+        if(mode.equals("Default") && !padding.equals("Default"))
+            mode = "ECB";
     }
 
     public void execute()
@@ -63,11 +67,11 @@ public class Encrypt extends Node
             byte bytes[] = null;
             try
             {
-                // The key is read first. If either item can't be converted, both are discarded and
-                // the next round reads a new key.
+                // The key is read first, and both items before either is converted. If either item
+                // can't be converted, both are discarded and the next round reads a new key.
                 DataObject dataobject = inputKey.readObject();
-                key = (Key)dataobject.as(Key.class);
                 DataObject dataobject1 = inputClear.readObject();
+                key = (Key)dataobject.as(Key.class);
                 bytes = (byte[])dataobject1.as(byte[].class);
             }
             catch(PinReadException pinreadexception)

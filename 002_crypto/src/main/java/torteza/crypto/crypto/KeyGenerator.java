@@ -25,10 +25,10 @@ public class KeyGenerator extends Node
 
     public KeyGenerator()
     {
-        // Index 5 is "DES", paired with keysize 56. Change the two together, because a size the
+        // Index 0 is "AES", paired with keysize 128. Change the two together, because a size the
         // algorithm rejects makes init fail.
-        configuration.put("Algorithm", 5, ALGORITHMS);
-        configuration.put("Keysize", Integer.valueOf(56));
+        configuration.put("Algorithm", 0, ALGORITHMS);
+        configuration.put("Keysize", Integer.valueOf(128));
         configuration.put("Number of keys to generate", Integer.valueOf(1));
         outputKey = new OutputPin("Key", Key.class);
         addPin(outputKey);

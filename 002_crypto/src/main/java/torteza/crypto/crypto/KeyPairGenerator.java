@@ -49,8 +49,8 @@ public class KeyPairGenerator extends Node {
 	public KeyPairGenerator() {
 		// configuration
 		configuration.put("Algorithm", 1, ALGORITHMS);
-		// The defaults pair ElGamal with a key size of 512.
-		configuration.put("Keysize", Integer.valueOf(512));
+		// The defaults pair ElGamal with a key size of 2048.
+		configuration.put("Keysize", Integer.valueOf(2048));
 		configuration.put("Number of key pairs to generate", Integer.valueOf(1));
 
 		// pins
