@@ -72,6 +72,7 @@ public class TorteZaFrame extends TorteZaFrameBase
 	protected LibraryListView libraryListView;
 
 	private Logger loggerTorteZa = Logger.getLogger("torteza.ide");
+	private Logger loggerTorteZaCore = Logger.getLogger("torteza.core");
 
 	private Handler handlerTorteZa;
 	private Handler handlerTorteZaCore;
@@ -79,9 +80,10 @@ public class TorteZaFrame extends TorteZaFrameBase
 	/** Create the main Window */
 	public TorteZaFrame()
 	{
-		// The logger passes everything through, so filtering is left to each tab's handler. The
+		// The loggers pass everything through, so filtering is left to each tab's handler. The
 		// handlers start at INFO and follow the slider.
 		loggerTorteZa.setLevel(Level.ALL); // log everything
+		loggerTorteZaCore.setLevel(Level.ALL);
 		handlerTorteZa = new TextAreaHandler(textAreaLogMain, Level.INFO);
 		handlerTorteZaCore = new TextAreaHandler(textAreaLogCore, Level.INFO);
 		// The base constructor selected the first tab before the handlers existed; set the slider
@@ -468,6 +470,10 @@ public class TorteZaFrame extends TorteZaFrameBase
 		{
 			try
 		    {
+				// The pipe holds 1024 bytes. While nobody reads it, a key that might not fit is
+				// refused, since writing it would block the event thread.
+				if (available() > buffer.length - 4)
+					throw new IOException("Standard input is full");
 				// Flushing after every key lets a reader on the pipe see each character as soon as
 				// it is typed.
 				writer.write(e.getKeyChar());
@@ -475,7 +481,8 @@ public class TorteZaFrame extends TorteZaFrameBase
 		    }
 		    catch (IOException ex)
 		    {
-		    	// TODO: handle exception
+		    	// The key is lost: the pipe is full, or the last thread that read it has ended.
+		    	getToolkit().beep();
 		    }
 		}
 

@@ -40,6 +40,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -362,6 +363,23 @@ public class TorteZaFrameTest {
 		assertNotNull(find(opened, PinNameView.class, null));
 	}
 
+	/** Job 13: a component window made empty takes a component later; the next one's pins replace the first's. */
+	@Test
+	public void componentWindowListsOnlyTheLastComponentsPins() throws Exception {
+		torteza.core.Component first = new torteza.core.Component();
+		first.getInnerNetwork().addNode(Graphs.template("torteza.pure.JavaScript").instantiateNode());
+		assertEquals(2, first.getPinCount());
+		ComponentViewFrame view = edt(() -> {
+			ComponentViewFrame f = new ComponentViewFrame();
+			frame.workspacePane.add(f);
+			f.dispatchEvent(new java.awt.event.ComponentEvent(f, java.awt.event.ComponentEvent.COMPONENT_RESIZED));
+			f.setComponent(first);
+			f.setComponent(new torteza.core.Component());
+			return f;
+		});
+		assertNull(find(view, PinNameView.class, null));
+	}
+
 	/** Job 7: Exit asks about a modified graph; Cancel keeps the program running. */
 	@Test
 	public void exitAsksToSaveAndCancelKeepsRunning() throws Exception {
@@ -388,6 +406,13 @@ public class TorteZaFrameTest {
 		assertTrue(frame.textAreaLogOutput.getText().contains("printed"));
 		edt(() -> { frame.tabbedPane.setSelectedIndex(2); return null; });
 		click(frame.textAreaLogOutput, 1);
+		// Keys typed while nobody reads fill the input's pipe; the event thread goes on.
+		edt(() -> {
+			for (int i = 0; i < 2000; i++)
+				frame.textAreaLogOutput.dispatchEvent(new KeyEvent(frame.textAreaLogOutput, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
+			return null;
+		});
+		System.in.skip(System.in.available());
 		keys(KeyEvent.VK_K);
 		waitUntil("the key reaches the input", () -> {
 			try {
@@ -569,6 +594,15 @@ public class TorteZaFrameTest {
 		});
 		assertEquals("output1 = input1", script.getConfiguration().getString("Script"));
 		assertTrue(again.isDisplayable());
+		// The window closed with Ok no longer follows the node.
+		assertFalse(find(config, JEditorPane.class, null).getText().equals("output1 = input1"));
+
+		// Rows taller than a small window scroll.
+		assertTrue(edt(() -> {
+			again.setSize(500, 150);
+			again.validate();
+			return find(again, JScrollPane.class, null).getVerticalScrollBar().isVisible();
+		}));
 	}
 
 	/** Job 19: Start runs the graph (title, running border), Stop ends it (stopped border). */

@@ -89,8 +89,8 @@ public class ComponentViewFrame
         // If we have a component, display it.
         if (component != null)
         {
-            // componentResized and componentMoved rely on the layout and network view that
-            // setComponent assigns.
+            // componentResized and componentMoved skip their work until setComponent assigns the
+            // layout and network view.
             setComponent(component);
         }
     }
@@ -139,7 +139,9 @@ public class ComponentViewFrame
         this.component.addNodeListener(this);
 
         // Get the names of all pins added/associated to this component
-        // and add them in a panel.
+        // and add them in a panel, in place of the previous component's.
+        panelPins.removeAll();
+        pinNameViews.clear();
         Enumeration<Pin> e = this.component.enumeratePins();
         while (e.hasMoreElements())
         {
@@ -424,6 +426,11 @@ public class ComponentViewFrame
     // Get notified when the frame gets resized.
     public void componentResized(java.awt.event.ComponentEvent e)
     {
+        // A frame made without a component has no layout or view yet.
+        if (componentViewFrameLayout == null)
+        {
+            return;
+        }
         // Keeps the stored layout in step with the frame, so these bounds are restored next time.
         componentViewFrameLayout.bounds = getBounds();
         networkView.revalidate();
@@ -433,6 +440,10 @@ public class ComponentViewFrame
     // Get notified when the frame gets moved around.
     public void componentMoved(java.awt.event.ComponentEvent e)
     {
+        if (componentViewFrameLayout == null)
+        {
+            return;
+        }
         componentViewFrameLayout.bounds = getBounds();
     }
 

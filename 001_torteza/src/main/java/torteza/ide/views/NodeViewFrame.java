@@ -301,6 +301,18 @@ public class NodeViewFrame extends NodeViewFrameBase implements NodeListener, No
 	protected void actionClose() {
 		dispose();
 	}
+
+	/**
+	 * A closed viewer stops following its node.
+	 */
+	@Override
+	public void dispose() {
+		if (node != null) {
+			node.removeNodeListener(this);
+			node.getConfiguration().removeListener(this);
+		}
+		super.dispose();
+	}
 	
 	public void nodeRenamed(NodeEvent e) {
 		// Keeps the title in step with the node's name.

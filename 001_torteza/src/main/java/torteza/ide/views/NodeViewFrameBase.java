@@ -64,8 +64,9 @@ public abstract class NodeViewFrameBase extends JInternalFrame {
 		okButton = new JButton();
 		cancelButton = new JButton();
 		scrollPane = new JScrollPane();
-		// PanelConfig tracks the viewport's width and height, so it is stretched to fill the
-		// viewport in both directions. The hfill and vfill row constraints rely on this.
+		// PanelConfig tracks the viewport's width, and its height while the viewport is taller
+		// than the rows, so it is stretched to fill the viewport. The hfill and vfill row
+		// constraints rely on this; taller rows scroll.
 		panelConfig = new PanelConfig();
 
 		// The frame is shown already here. Sizing and packing are left to the subclass.
@@ -191,7 +192,7 @@ public abstract class NodeViewFrameBase extends JInternalFrame {
 		}
 		
 		public boolean getScrollableTracksViewportHeight() {
-			return true;
+			return getParent().getHeight() > getPreferredSize().height;
 		}
 		
 		public boolean getScrollableTracksViewportWidth() {
