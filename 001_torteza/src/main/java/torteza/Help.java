@@ -59,12 +59,12 @@ public class Help {
     public static void merge(final ClassLoader classLoader, final String name)
     throws HelpSetException {
         final URL url = HelpSet.findHelpSet(classLoader, name);
-        // A plug-in without a help set is not an error; the current HelpSet is kept.
-        if (url == null)
+        // A plug-in without a help set is not an error, and without a loaded HelpSet there is
+        // nothing to merge into; the current HelpSet is kept.
+        if (url == null || Help.helpSet == null)
             return;
         final HelpSet helpSet = new HelpSet(classLoader, url);
-        // Help.helpSet is the static field, shadowed by the local. A successful load must come
-        // first, because the field is null before that.
+        // Help.helpSet is the static field, shadowed by the local.
         Help.helpSet.add(helpSet);
     }
     

@@ -1,5 +1,7 @@
 package torteza.core;
 
+import java.util.Objects;
+
 import torteza.core.exceptions.ConverterException;
 
 public class DataObject {
@@ -12,10 +14,14 @@ public class DataObject {
 
     public boolean equals(Object other) {
         try {
-            return this.object.equals(((DataObject) other).object);
+            return other != null && Objects.equals(this.object, ((DataObject) other).object);
         } catch (ClassCastException e) {
             return false;
         }
+    }
+
+    public int hashCode() {
+        return Objects.hashCode(this.object);
     }
 
     public Object get() {

@@ -69,12 +69,14 @@ public class DirectoryLibrary extends Library {
         Node node = (Node) nodeTemplate;
         File file;
         try {
-            file = new File(this.directory, nodeTemplate.getTemplateName()
-                    + "-" + new Date().getTime() + ".kiin");
+            // Only the last part of the name is kept, so the file stays in the directory
+            file = new File(this.directory, new File(nodeTemplate.getTemplateName()
+                    + "-" + new Date().getTime() + ".kiin").getName());
             try (FileOutputStream stream = new FileOutputStream(file)) {
                 CoreUtil.saveXML(stream, node);
             }
         } catch (Exception e) {
+            super.removeNodeTemplate(nodeTemplate);
             throw new LibraryException("Cannot save node to file.");
         }
         this.nodeFiles.put(node, file);
@@ -95,8 +97,11 @@ public class DirectoryLibrary extends Library {
         Node node = (Node) nodeTemplate;
         try {
             File file = this.nodeFiles.get(nodeTemplate);
-            file.delete();
+            if (!file.delete()) {
+                throw new LibraryException("Cannot delete node file.");
+            }
         } catch (Exception e) {
+            super.addNodeTemplate(nodeTemplate);
             throw new LibraryException("Cannot delete node file.");
         }
         this.nodeFiles.remove(node);

@@ -138,7 +138,7 @@ public class LibraryManager { public static final String NAMESPACE_URI = "http:/
     logger.setLevel(Level.ALL);
 
     String librarySrc = element.getAttribute("src");
-    if (librarySrc == null) throw new LibraryException("No location for library found.");
+    if (librarySrc.isEmpty()) throw new LibraryException("No location for library found.");
 
     URL libraryUrl = classLoader.getResource(librarySrc);
     if (libraryUrl == null) throw new LibraryException("Cannot locate " + librarySrc + ".");

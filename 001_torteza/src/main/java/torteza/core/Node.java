@@ -387,6 +387,7 @@ public abstract class Node implements NodeTemplate, Runnable, Serializable, Modi
 	 */
 	final public void removeExceptionPin() {
 		removePins(false, false, true);
+		exceptionPin = null;
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class NodeManager {
 			throw new IllegalArgumentException();
 				
 		String nodeSrc = element.getAttribute("src");
-		if (nodeSrc == null)
+		if (nodeSrc.isEmpty())
 			throw new PluginException("No location for node found.");
 		// The path is resolved through the plugin's own class loader, while the node is read
 		// through the global one.

@@ -17,13 +17,14 @@ public class NestedURLConnection extends URLConnection {
 	public InputStream getInputStream() throws IOException {
 		final NestedURL nestedUrl = new NestedURL(url);
 		// A null parent keeps the application classpath out of the lookup; a new loader is built
-		// on every call.
-		final ClassLoader cl = new URLClassLoader(new URL[]{nestedUrl.getBase()}, null);
-		final URL resource = cl.getResource(nestedUrl.getPath());
-		if (resource == null) {
-			throw new IOException();
+		// on every call and closed once the stream is open.
+		try (final URLClassLoader cl = new URLClassLoader(new URL[]{nestedUrl.getBase()}, null)) {
+			final URL resource = cl.getResource(nestedUrl.getPath());
+			if (resource == null) {
+				throw new IOException();
+			}
+			return resource.openStream();
 		}
-		return resource.openStream();
 	}
 	
 }

@@ -117,11 +117,15 @@ public class LibraryListView
                 return false;
             }
 
-            // Assumes a tab is selected and that it is a JScrollPane around a LibraryView, as add
-            // builds it.
+            // Rejects the drop when no tab is selected; a tab is a JScrollPane around a
+            // LibraryView, as add builds it.
             LibraryListView libraryListView = (LibraryListView)c;
             JScrollPane scrollPane =
                 (JScrollPane)libraryListView.getSelectedComponent();
+            if (scrollPane == null)
+            {
+                return false;
+            }
             LibraryView libraryView =
                 (LibraryView)scrollPane.getViewport().getView();
 
@@ -294,9 +298,13 @@ public class LibraryListView
      */
     public void actionPaste()
     {
-        // Assumes a tab is selected. Returns quietly when its scroll pane holds no view.
+        // Returns quietly when no tab is selected or its scroll pane holds no view.
         JScrollPane scrollPane =
             (JScrollPane)getSelectedComponent();
+        if (scrollPane == null)
+        {
+            return ;
+        }
         LibraryView libraryView =
             (LibraryView)scrollPane.getViewport().getView();
         if (libraryView == null)
@@ -314,6 +322,10 @@ public class LibraryListView
     {
         JScrollPane scrollPane =
             (JScrollPane)getSelectedComponent();
+        if (scrollPane == null)
+        {
+            return ;
+        }
         LibraryView libraryView =
             (LibraryView)scrollPane.getViewport().getView();
         if (libraryView == null)

@@ -283,9 +283,9 @@ public class LibraryView
         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
         Transferable transferable = clipboard.getContents(this);
 
-        // Checking the flavor first makes a paste of unrelated clipboard content do nothing,
-        // rather than reach importData and its error dialog.
-        if (!this.getTransferHandler().canImport
+        // Checking the flavor first makes a paste of an empty clipboard or unrelated content do
+        // nothing, rather than reach importData and its error dialog.
+        if (transferable == null || !this.getTransferHandler().canImport
             (this,
              transferable.getTransferDataFlavors()))
             return;
