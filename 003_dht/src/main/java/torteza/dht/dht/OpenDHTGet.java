@@ -102,7 +102,7 @@ public class OpenDHTGet extends Node {
 					
 					token=(byte[])response[1];
 				} catch (InterruptedException e) {
-					break;
+					return;
 				} catch (ClassCastException e) {
 					this.temporaryException("Cannot interpret reply from OpenDHT server ("+e.getMessage()+").");
 					continue;
@@ -121,7 +121,7 @@ public class OpenDHTGet extends Node {
 					for (int i=0; i<items.length; i++)
 						this.outputValues.writeObject(new DataObject((byte[])items[i]));
 				} catch (PinWriteException e) {
-					break;
+					return;
 				}
 			} while (token.length>0);
 		}
