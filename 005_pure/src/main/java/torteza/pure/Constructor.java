@@ -1,5 +1,6 @@
 package torteza.pure;
 
+import java.io.IOException;
 import java.io.ObjectStreamException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -80,6 +81,12 @@ public class Constructor extends Node implements NodeConfigurationListener {
 				// being configured.
 				clazz = Class.forName(configuration.getString("Class"), true, classLoader);
 			} catch (Exception ex) {
+				// A loader that found no class holds nothing in use, so its jar is released.
+				if(classLoader instanceof URLClassLoader)
+					try {
+						((URLClassLoader) classLoader).close();
+					} catch (IOException ioe) {
+					}
 				clazz = null;
 				return;
 			}
@@ -139,6 +146,12 @@ public class Constructor extends Node implements NodeConfigurationListener {
 		try {
 			clazz = Class.forName(configuration.getString("Class"), true, classLoader);
 		} catch (Exception ex) {
+			// A loader that found no class holds nothing in use, so its jar is released.
+			if(classLoader instanceof URLClassLoader)
+				try {
+					((URLClassLoader) classLoader).close();
+				} catch (IOException ioe) {
+				}
 			throw new NodeInitException("Invalid class.");
 		}
 		try {

@@ -1,5 +1,6 @@
 package torteza.pure;
 
+import java.io.IOException;
 import java.io.ObjectStreamException;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
@@ -79,6 +80,12 @@ public class GetField extends Node implements NodeConfigurationListener {
 			try {
 				clazz = Class.forName(configuration.getString("Class"), true, classLoader);
 			} catch (Exception ex) {
+				// A loader that found no class holds nothing in use, so its jar is released.
+				if(classLoader instanceof URLClassLoader)
+					try {
+						((URLClassLoader) classLoader).close();
+					} catch (IOException ioe) {
+					}
 				clazz = null;
 				return;
 			}
@@ -127,6 +134,12 @@ public class GetField extends Node implements NodeConfigurationListener {
 		try {
 			clazz = Class.forName(configuration.getString("Class"), true, classLoader);
 		} catch (Exception ex) {
+			// A loader that found no class holds nothing in use, so its jar is released.
+			if(classLoader instanceof URLClassLoader)
+				try {
+					((URLClassLoader) classLoader).close();
+				} catch (IOException ioe) {
+				}
 			throw new NodeInitException("Invalid class.");
 		}
 		try {

@@ -1,5 +1,6 @@
 package torteza.pure;
 
+import java.io.IOException;
 import java.io.ObjectStreamException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -80,6 +81,12 @@ public class Method extends Node implements NodeConfigurationListener {
 			try {
 				clazz = Class.forName(configuration.getString("Class"), true, classLoader);
 			} catch (Exception ex) {
+				// A loader that found no class holds nothing in use, so its jar is released.
+				if(classLoader instanceof URLClassLoader)
+					try {
+						((URLClassLoader) classLoader).close();
+					} catch (IOException ioe) {
+					}
 				clazz = null;
 				return;
 			}
@@ -138,6 +145,12 @@ public class Method extends Node implements NodeConfigurationListener {
 		try {
 			clazz = Class.forName(configuration.getString("Class"), true, classLoader);
 		} catch (Exception ex) {
+			// A loader that found no class holds nothing in use, so its jar is released.
+			if(classLoader instanceof URLClassLoader)
+				try {
+					((URLClassLoader) classLoader).close();
+				} catch (IOException ioe) {
+				}
 			throw new NodeInitException("Invalid class.");
 		}
 		try {
@@ -186,16 +199,21 @@ public class Method extends Node implements NodeConfigurationListener {
 			}
 			
 			// Write outputs:
+			boolean success = false;
 			try {
-				// Both outputs are written on every pass, even when object is null, and refused
-				// writes are ignored.
+				// Both outputs are written on every pass, even when object is null.
 				outputObject.writeObject(new DataObject(object));
+				success = true;
 			} catch (PinWriteException ex) {
 			}
 			try {
 				outputReturn.writeObject(new DataObject(returnValue));
+				success = true;
 			} catch (PinWriteException ex) {
 			}
+			// The node stops only when both writes of this pass were refused.
+			if(!success)
+				return;
 			
 		}
 	}

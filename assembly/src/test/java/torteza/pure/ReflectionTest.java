@@ -99,6 +99,16 @@ public class ReflectionTest {
 	}
 
 	@Test(timeout = 60000)
+	public void staticMethodWithoutParametersEndsWhenNobodyTakesItsResult() throws Exception {
+		Graph graph = new Graph("static method");
+		Node method = node(graph, "torteza.pure.Method", "java.lang.Math", "Method", "public static double java.lang.Math.random()");
+		Graphs.Sink sink = Graphs.collect(graph, method, "Return value", 3);
+		graph.run();
+		assertEquals(3, sink.values.size());
+		assertNull(method.getException());
+	}
+
+	@Test(timeout = 60000)
 	public void classResolvesThroughThePluginsOrTheClasspathUrl() throws Exception {
 		Graph graph = new Graph("classpath");
 		Node plugin = node(graph, "torteza.pure.Constructor", "torteza.pure.Constant", "Constructor", "public torteza.pure.Constant()");
