@@ -2,12 +2,14 @@ package torteza.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -93,13 +95,49 @@ public class XmlTest {
 			assertEquals(schemas[language], Arrays.asList(true, false), out.values);
 		}
 
-		// A schema that does not compile gives no answer but an exception.
+		// A schema that does not compile gives no answer but an exception, and its document goes with it.
 		Graph graph = new Graph("broken");
-		Graphs.Sink out = validate(graph, 0, new Document[] { dom(XSD.replace("xs:string", "nope")) },
-				new Document[] { valid });
+		Graphs.Sink out = validate(graph, 0, new Document[] { dom(XSD.replace("xs:string", "nope")), dom(XSD) },
+				new Document[] { invalid, valid });
 		graph.run();
-		assertEquals(Collections.emptyList(), out.values);
+		assertEquals(Arrays.asList(true), out.values);
 		// The validator is the first node the graph holds.
 		assertNotNull(graph.getNetwork().enumerateNodes().nextElement().getException());
+	}
+
+	/**
+	 * Loader and maker read a document's DTD, validate against it and expand the entities it
+	 * declares, but read in no external entity.
+	 */
+	@Test(timeout = 60000)
+	public void loaderAndMakerKeepTheDtdButReadNoExternalEntity() throws Exception {
+		File dir = Files.createTempDirectory("xml").toFile();
+		dir.deleteOnExit();
+		byte[] xml = "<!DOCTYPE a SYSTEM 'a.dtd' [<!ENTITY out SYSTEM 'part.txt'>]><a>&in;&out;</a>"
+				.getBytes(StandardCharsets.UTF_8);
+		String[][] files = { { "a.dtd", "<!ELEMENT a (#PCDATA)><!ENTITY in 'inside'>" }, { "part.txt", "outside" },
+				{ "a.xml", new String(xml, StandardCharsets.UTF_8) } };
+		for (String[] file : files) {
+			new File(dir, file[0]).deleteOnExit();
+			Files.write(new File(dir, file[0]).toPath(), file[1].getBytes(StandardCharsets.UTF_8));
+		}
+		Graph graph = new Graph("parsers");
+		Node loader = Graphs.add(graph, X + "DocumentLoader");
+		Graphs.feed(graph, loader, "URI", new File(dir, "a.xml").toURI());
+		Node maker = Graphs.add(graph, X + "DocumentMaker");
+		Graphs.feed(graph, maker, "Data", xml);
+		Graphs.feed(graph, maker, "Base URI", dir.toURI());
+		Node[] nodes = { loader, maker };
+		Graphs.Sink[] outs = new Graphs.Sink[2];
+		for (int i = 0; i < 2; i++) {
+			nodes[i].getConfiguration().put("Validate", true);
+			outs[i] = Graphs.collect(graph, nodes[i], "Document");
+		}
+		graph.run();
+		for (int i = 0; i < 2; i++) {
+			assertNull(nodes[i].getName(), nodes[i].getException());
+			assertEquals(nodes[i].getName(), "inside",
+					((Document) outs[i].values.get(0)).getDocumentElement().getTextContent());
+		}
 	}
 }

@@ -57,6 +57,9 @@ public class DocumentMaker extends Node {
         factory.setNamespaceAware(configuration.getBoolean("Namespace aware"));
 
         try {
+            // No external entity is read; the DTD and the entities it declares inside still are
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builder = factory.newDocumentBuilder();
             builder.setErrorHandler(new MyDocumentBuilderErrorHandler());
         } catch (ParserConfigurationException ex) {
@@ -130,7 +133,8 @@ public class DocumentMaker extends Node {
          */
         public void error(SAXParseException exception)
                 throws SAXException {
-            temporaryException("Parser error: " + exception.getMessage());
+            // An invalid document fails to parse and is not written
+            throw exception;
         }
 
         /**

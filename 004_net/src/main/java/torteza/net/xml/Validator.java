@@ -73,7 +73,7 @@ public class Validator extends Node {
 
 	public void execute() throws NodeRuntimeException {
 		// The loop ends only when a pin read or write fails. Other failures are reported and skip
-		// the rest of the round, so the next round reads a schema first.
+		// the rest of the round, its document included, so the next round reads a schema first.
 		for (;;) {
 			Document documentXSD;
 			try {
@@ -83,6 +83,12 @@ public class Validator extends Node {
 				break;
 			} catch (ConverterException ex) {
 				temporaryException("Invalid data (" + ex.getMessage() + ").");
+				// That round's document is dropped with its schema
+				try {
+					inputDocument.readObject();
+				} catch (PinReadException e) {
+					break;
+				}
 				continue;
 			}
 
@@ -107,6 +113,11 @@ public class Validator extends Node {
 				} catch (SAXException ex) {
 					temporaryException("Cannot read XSD schema ("
 							+ ex.getMessage() + ").");
+					try {
+						inputDocument.readObject();
+					} catch (PinReadException e) {
+						break;
+					}
 					continue;
 				}
 
