@@ -25,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -194,5 +195,53 @@ public class MailTest {
 		// Each goes out under a Message-ID of its own.
 		for (Message made : Arrays.asList(forward, reply))
 			assertNotEquals(original.getMessageID(), ((MimeMessage) made).getMessageID());
+
+		// A message that is none takes its From with it, so the next message pairs with the next From.
+		Graph graph = new Graph("pairs");
+		Node node = Graphs.add(graph, M + "Reply");
+		Graphs.feed(graph, node, "Message", "no message", original);
+		Graphs.feed(graph, node, "From", list("bob@example.com", "carol@example.com").toArray());
+		Graphs.Sink out = Graphs.collect(graph, node, "Message");
+		graph.run();
+		assertArrayEquals(list("carol@example.com").toArray(), ((Message) out.values.get(0)).getFrom());
+	}
+
+	/** With Delete on, POP3 deletes no message that it could not hand on (here its output leads nowhere). */
+	@Test(timeout = 60000)
+	public void pop3DeletesNoMessageItCouldNotHandOn() throws Exception {
+		GreenMailUser carol = mail.setUser("carol@example.com", "carol", "secret");
+		MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+		message.setSubject("Hello");
+		message.setText("Hi Carol");
+		carol.deliver(message);
+		Graph graph = new Graph("pop3");
+		Node pop3 = Graphs.add(graph, M + "POP3");
+		Object[] settings = { "Host", "127.0.0.1", "Port", mail.getPop3().getPort(), "Username", "carol",
+				"Password", "secret", "Delete messages from server", true };
+		for (int i = 0; i < settings.length; i += 2)
+			pop3.getConfiguration().put((String) settings[i], settings[i + 1]);
+		graph.run();
+		assertEquals(1, mail.getManagers().getImapHostManager().getInbox(carol).getMessageCount());
+	}
+
+	/** SMTP connects again when the server has dropped the connection while it waited for a message. */
+	@Test(timeout = 60000)
+	public void smtpConnectsAgainAfterTheServerDroppedTheIdleConnection() throws Exception {
+		mail.getSmtp().setClientSocketTimeout(500);
+		try {
+			Graph send = new Graph("idle");
+			Node smtp = Graphs.add(send, M + "SMTP");
+			smtp.getConfiguration().put("Host", "127.0.0.1");
+			smtp.getConfiguration().put("Port", mail.getSmtp().getPort());
+			Node wait = Graphs.add(send, "torteza.pure.JavaScript");
+			wait.getConfiguration().put("Script", "java.lang.Thread.sleep(1500); output1 = input1", true);
+			Graphs.connect(compose(send), "Message", wait, "input1");
+			Graphs.connect(wait, "output1", smtp, "Message");
+			send.run();
+			assertNull(smtp.getException());
+		} finally {
+			mail.getSmtp().setClientSocketTimeout(30000);
+			mail.purgeEmailFromAllMailboxes();
+		}
 	}
 }

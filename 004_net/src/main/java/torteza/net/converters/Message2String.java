@@ -22,8 +22,10 @@ public class Message2String extends Converter {
 			int len;
 			// Reads 64 KB at a time; the output grows past 65536 bytes as needed, and toString
 			// decodes with the platform default charset.
-			while ((len = stream.read(buffer)) > 0)
-				content.write(buffer,0,len);
+			try (stream) {
+				while ((len = stream.read(buffer)) > 0)
+					content.write(buffer,0,len);
+			}
 
 			// Generate the string from the stream
 			return content.toString();

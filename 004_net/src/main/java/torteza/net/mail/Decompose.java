@@ -150,8 +150,10 @@ public class Decompose extends Node {
 				ByteArrayOutputStream array = new ByteArrayOutputStream(65536);
 				byte[] buffer = new byte[65536];
 				int len;
-				while ((len = streamContent.read(buffer)) > 0)
-					array.write(buffer,0,len);
+				try (streamContent) {
+					while ((len = streamContent.read(buffer)) > 0)
+						array.write(buffer,0,len);
+				}
 				content = array.toString();
 			} catch (IOException ex) {
 				temporaryException("Cannot read message content ("+ex.getMessage()+").");

@@ -165,7 +165,8 @@ public class Forward extends Node {
 				// The copy keeps the original headers and content, so only these fields change.
 				// The prefix is added on every pass: "Hello" forwarded twice with "Fwd: " becomes
 				// "Fwd: Fwd: Hello".
-				forwardMessage.setSubject(subjectPrefix+message.getSubject());
+				// A message without a subject gives the prefix alone.
+				forwardMessage.setSubject(subjectPrefix+(message.getSubject() != null ? message.getSubject() : ""));
 				forwardMessage.setFrom(from);
 				forwardMessage.setRecipients(RecipientType.TO,arrayTo);
 				// Without a Cc or Bcc input, the copy has no Cc or Bcc header.

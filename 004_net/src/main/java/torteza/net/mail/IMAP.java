@@ -98,6 +98,10 @@ public class IMAP extends Node {
       // folder rejects flag changes.
       folder.open(delete ? Folder.READ_WRITE : Folder.READ_ONLY);
     } catch (MessagingException ex) {
+      try {
+        store.close();
+      } catch (MessagingException e) {
+      }
       throw new NodeInitException("Cannot open folder (" + ex.getMessage() + ").");
     }
   }
@@ -120,8 +124,16 @@ public class IMAP extends Node {
     for (int i = 0; i < messages.length; i++) {
       Message message = messages[i];
 
-      // A message is flagged before it is written, so one whose flag cannot be set is reported and
-      // never emitted.
+      try {
+        outputMessage.writeObject(new DataObject(message));
+      } catch (PinWriteException ex) {
+        // A failed write ends this run; this and later messages are neither flagged nor emitted,
+        // while those already flagged are still removed when the folder closes.
+        return;
+      }
+
+      // A message is flagged after it is written, so one whose flag cannot be set is reported and
+      // stays on the server.
       if (delete)
         try {
           message.setFlag(Flags.Flag.DELETED, true);
@@ -129,14 +141,6 @@ public class IMAP extends Node {
           temporaryException("Cannot delete message (" + ex.getMessage() + ").");
           continue;
         }
-
-      try {
-        outputMessage.writeObject(new DataObject(message));
-      } catch (PinWriteException ex) {
-        // A failed write ends this run; later messages are neither flagged nor emitted, while
-        // those already flagged are still removed when the folder closes.
-        return;
-      }
     }
   }
 
@@ -147,8 +151,11 @@ public class IMAP extends Node {
   public void shutdown() throws NodeShutdownException {
     try {
       // Passing delete expunges the flagged messages on close; with false they stay on the server.
-      folder.close(delete);
-      store.close();
+      try {
+        folder.close(delete);
+      } finally {
+        store.close();
+      }
     } catch (MessagingException ex) {
       throw new NodeShutdownException("Cannot close folder (" + ex.getMessage() + ").");
     }

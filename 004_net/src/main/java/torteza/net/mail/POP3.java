@@ -100,6 +100,10 @@ public class POP3 extends Node {
       // Write access is only requested when messages will be flagged as deleted.
       folder.open(delete ? Folder.READ_WRITE : Folder.READ_ONLY);
     } catch (MessagingException ex) {
+      try {
+        store.close();
+      } catch (MessagingException e) {
+      }
       throw new NodeInitException("Cannot open folder (" + ex.getMessage() + ").");
     }
   }
@@ -120,7 +124,15 @@ public class POP3 extends Node {
     for (int i = 0; i < messages.length; i++) {
       Message message = messages[i];
 
-      // A message whose deletion flag cannot be set is reported and never emitted.
+      try {
+        outputMessage.writeObject(new DataObject(message));
+      } catch (PinWriteException ex) {
+        // A failed write ends this run; this and later messages are neither flagged nor emitted.
+        return;
+      }
+
+      // Only a message that was emitted is flagged; one whose deletion flag cannot be set is
+      // reported and stays on the server.
       if (delete) {
         try {
           message.setFlag(Flags.Flag.DELETED, true);
@@ -128,13 +140,6 @@ public class POP3 extends Node {
           temporaryException("Cannot delete message (" + ex.getMessage() + ").");
           continue;
         }
-      }
-
-      try {
-        outputMessage.writeObject(new DataObject(message));
-      } catch (PinWriteException ex) {
-        // A failed write ends this run; later messages are neither flagged nor emitted.
-        return;
       }
     }
   }
@@ -147,8 +152,11 @@ public class POP3 extends Node {
     try {
       // Passing delete removes the flagged messages when the session ends; with false they stay on
       // the server.
-      folder.close(delete);
-      store.close();
+      try {
+        folder.close(delete);
+      } finally {
+        store.close();
+      }
     } catch (MessagingException ex) {
       throw new NodeShutdownException("Cannot close folder (" + ex.getMessage() + ").");
     }

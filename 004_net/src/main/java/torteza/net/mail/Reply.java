@@ -71,14 +71,19 @@ public class Reply extends Node {
       Message message;
 
       try {
-        // Message and From are read as a pair; a message that fails conversion is skipped before
-        // From is read, so the next From pairs with the next message.
+        // Message and From are read as a pair; a message that fails conversion is skipped with its
+        // From, so the next From pairs with the next message.
         message = (Message) inputMessage.readObject().as(Message.class);
       } catch (PinReadException ex) {
         // A failed read on either pin ends the node.
         return;
       } catch (ConverterException ex) {
         temporaryException("Invalid data (" + ex.getMessage() + ").");
+        try {
+          inputFrom.readObject();
+        } catch (PinReadException e) {
+          return;
+        }
         continue;
       }
 
@@ -104,7 +109,8 @@ public class Reply extends Node {
         replyMessage = new MimeMessage((MimeMessage) message);
         replyMessage.setSentDate(new Date());
         // The prefix is always added, e.g. "Re: " and "Re: Hello" give "Re: Re: Hello".
-        replyMessage.setSubject(subjectPrefix + message.getSubject());
+        // A message without a subject gives the prefix alone.
+        replyMessage.setSubject(subjectPrefix + (message.getSubject() != null ? message.getSubject() : ""));
         // The first From address of the original becomes the only TO recipient.
         replyMessage.setRecipient(Message.RecipientType.TO, message.getFrom()[0]);
         replyMessage.setFrom(from);

@@ -3,6 +3,7 @@ package torteza.net.mail;
 import java.util.Properties;
 
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 
@@ -23,7 +24,8 @@ public class SMTP extends Node {
   // Internally used mail session
   transient private Session session;
   /**
-   * One transport is connected in init and reused for every message.
+   * One transport is connected in init and reused for every message, connected again when the
+   * server has dropped it.
    */
   transient private Transport transport;
 
@@ -101,6 +103,8 @@ public class SMTP extends Node {
       try {
         // All recipients, BCC included, come from the message; a failure is reported and the loop
         // moves on to the next message.
+        if (!transport.isConnected())
+          transport.connect();
         transport.sendMessage(message, message.getAllRecipients());
       } catch (Exception ex) {
         temporaryException("Cannot send message (" + ex.getMessage() + ").");
@@ -113,5 +117,10 @@ public class SMTP extends Node {
    */
   @Override
   public void shutdown() throws NodeShutdownException {
+    try {
+      transport.close();
+    } catch (MessagingException ex) {
+      throw new NodeShutdownException("Cannot close connection (" + ex.getMessage() + ").");
+    }
   }
 }

@@ -73,8 +73,11 @@ public class XmlRpc extends Node {
                 in = conn.getInputStream();
                 out = new ByteArrayOutputStream(65536);
 
-                while ((len = in.read(temp)) > 0) {
-                    out.write(temp, 0, len);
+                // The stream is closed however the read ends, which releases the connection
+                try (in) {
+                    while ((len = in.read(temp)) > 0) {
+                        out.write(temp, 0, len);
+                    }
                 }
 
                 type = conn.getContentType();
