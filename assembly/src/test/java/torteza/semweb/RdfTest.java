@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -123,6 +124,44 @@ public class RdfTest {
 		assertEquals(false, withTriples(contains, "Contains", Rdf.T1 + Rdf.T2, Rdf.T2 + Rdf.T3, 0));
 		assertEquals(true, withTriples(contains, "Contains", Rdf.T1 + Rdf.T2, Rdf.T2 + Rdf.T3, 1));
 		assertEquals(false, withTriples(contains, "Contains", Rdf.T1 + Rdf.T2, Rdf.T3, 1));
+	}
+
+	/** Feeds each named input of the node its items (pin name, items, ...); returns what the output gives. */
+	private static List<Object> fed(String className, String output, Object... pinsAndItems) throws Exception {
+		Graph graph = new Graph("fed");
+		Node node = Graphs.add(graph, className);
+		for (int i = 0; i < pinsAndItems.length; i += 2)
+			Graphs.feed(graph, node, (String) pinsAndItems[i], (Object[]) pinsAndItems[i + 1]);
+		Graphs.Sink sink = Graphs.collect(graph, node, output);
+		graph.run();
+		return sink.values;
+	}
+
+	private static List<?> triples(String nt) {
+		return Rdf.jena(nt).getGraph().find(null, null, null).toList();
+	}
+
+	/** An item that fails to convert skips its round along with the items beside it on the other inputs. */
+	@Test(timeout = 60000)
+	public void anItemThatFailsToConvertKeepsTheInputsInStep() throws Exception {
+		String bad = "", rdf = "torteza.semweb.rdf.";
+		Object[] models = { bad, Rdf.jena(Rdf.T1 + Rdf.T2) };
+		for (String[] combine : new String[][] { { "Union", Rdf.NT }, { "Intersection", Rdf.T2 }, { "Difference", Rdf.T1 } }) {
+			List<Object> out = fed(rdf + combine[0], combine[0] + " Model", "Model 1", models, "Model 2",
+					new Object[] { Rdf.jena(Rdf.T1), Rdf.jena(Rdf.T2 + Rdf.T3) });
+			assertEquals(1, out.size());
+			assertTrue(combine[0], Rdf.same(combine[1], out.get(0)));
+		}
+		assertEquals(Arrays.asList(true), fed(rdf + "Contains", "Contains", "Model", models,
+				"Triples", new Object[] { triples(Rdf.T3), triples(Rdf.T2) }));
+		assertTrue(Rdf.same(Rdf.T1 + Rdf.T3, fed(rdf + "TripleAdder", "Model", "Model", new Object[] { bad, Rdf.jena(Rdf.T1) },
+				"Triples", new Object[] { triples(Rdf.T2), triples(Rdf.T3) }).get(0)));
+		byte[] relative = Rdf.XML.replace(Rdf.EX, "").getBytes("UTF-8");
+		assertTrue(Rdf.same(Rdf.NT, fed(rdf + "ModelMaker", "Model", "Data", new Object[] { bad, relative },
+				"Base URI", new Object[] { new URI("http://example.com/"), new URI(Rdf.EX) }).get(0)));
+		assertEquals(Arrays.asList(Triple.create(uri("alice"), uri("knows"), uri("bob"))), fed(rdf + "TripleComposer", "Triple",
+				"Subject Node", new Object[] { bad, uri("alice") }, "Predicate Node", new Object[] { uri("x"), uri("knows") },
+				"Object Node", new Object[] { uri("y"), uri("bob") }));
 	}
 
 	@Test(timeout = 60000)

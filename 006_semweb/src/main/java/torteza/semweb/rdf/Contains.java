@@ -90,8 +90,11 @@ public class Contains extends torteza.core.Node
 	    List triples;
 	    try
 	    {
-		model = (Model) inputModel.readObject().as(Model.class);
-		triples = (List) inputTriples.readObject().as(List.class);
+		// Both inputs are read before either converts, so a conversion failure skips the whole
+		// pass and the two inputs stay in step.
+		DataObject input1 = inputModel.readObject(), input2 = inputTriples.readObject();
+		model = (Model) input1.as(Model.class);
+		triples = (List) input2.as(List.class);
 	    }
 	    catch (PinReadException ex)
 	    {
@@ -109,9 +112,18 @@ public class Contains extends torteza.core.Node
 	    StmtIterator i = new TripleListStmtIterator(model, triples);
 
 	    Boolean contains;
-	    // Any mode other than 0 falls through to containsAny.
-	    if (mode == 0) contains = new Boolean(model.containsAll(i));
-	    else contains = new Boolean(model.containsAny(i));
+	    try
+	    {
+		// Any mode other than 0 falls through to containsAny.
+		if (mode == 0) contains = new Boolean(model.containsAll(i));
+		else contains = new Boolean(model.containsAny(i));
+	    }
+	    catch (NoSuchElementException ex)
+	    {
+		// A list element that is not a Triple is reported and this pass is skipped.
+		temporaryException(ex.getMessage());
+		continue;
+	    }
 
 	    try
 	    {

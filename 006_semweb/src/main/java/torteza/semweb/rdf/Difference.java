@@ -60,9 +60,11 @@ public class Difference extends torteza.core.Node
 	    Model source2;
 	    try
 	    {
-		// Model 1 is read first. If its conversion fails, Model 2 is not read in that pass.
-		source1 = (Model) inputModel1.readObject().as(Model.class);
-		source2 = (Model) inputModel2.readObject().as(Model.class);
+		// Both models are read before either converts, so a conversion failure skips the whole
+		// pass and the two inputs stay in step.
+		DataObject input1 = inputModel1.readObject(), input2 = inputModel2.readObject();
+		source1 = (Model) input1.as(Model.class);
+		source2 = (Model) input2.as(Model.class);
 	    }
 	    catch (PinReadException ex)
 	    {

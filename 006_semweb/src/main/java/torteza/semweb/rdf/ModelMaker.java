@@ -76,20 +76,16 @@ public class ModelMaker extends torteza.core.Node
 	{
 	    byte[] data;
 	    URI baseURI;
+	    DataObject input;
 	    try
 	    {
 		// Data is read first. A failed read here stops the node, while a failed read of the base
 		// pin only drops the base.
-		data = (byte[]) inputData.readObject().as(byte[].class);
+		input = inputData.readObject();
 	    }
 	    catch (PinReadException ex)
 	    {
 		return;
-	    }
-	    catch (ConverterException ex)
-	    {
-		temporaryException("Invalid data (" + ex.getMessage() + ").");
-		continue;
 	    }
 	    try
 	    {
@@ -99,6 +95,17 @@ public class ModelMaker extends torteza.core.Node
 	    {
 		// A base pin read failure is not fatal: parsing goes on without a base URI.
 		baseURI = null;
+	    }
+	    catch (ConverterException ex)
+	    {
+		temporaryException("Invalid data (" + ex.getMessage() + ").");
+		continue;
+	    }
+	    try
+	    {
+		// Converted once the base is read too, so invalid data skips its base with it and the
+		// two inputs stay in step.
+		data = (byte[]) input.as(byte[].class);
 	    }
 	    catch (ConverterException ex)
 	    {

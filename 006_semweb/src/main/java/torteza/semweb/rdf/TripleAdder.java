@@ -43,12 +43,11 @@ public class TripleAdder extends torteza.core.Node {
             com.hp.hpl.jena.rdf.model.Model model;
             List<?> triples;
             try {
-                // Each round reads the model first, then the triple list. If the model fails to
-                // convert, the Triples pin is not read in that round.
-                DataObject input = inputModel.readObject();
-                model = (com.hp.hpl.jena.rdf.model.Model)input.as(com.hp.hpl.jena.rdf.model.Model.class);
-                input = inputTriple.readObject();
-                triples = (List<?>)input.as(List.class);
+                // Each round reads the model first, then the triple list, before either converts,
+                // so a conversion failure skips the whole round.
+                DataObject input1 = inputModel.readObject(), input2 = inputTriple.readObject();
+                model = (com.hp.hpl.jena.rdf.model.Model)input1.as(com.hp.hpl.jena.rdf.model.Model.class);
+                triples = (List<?>)input2.as(List.class);
             }
             catch (PinReadException ex) {
                 return;

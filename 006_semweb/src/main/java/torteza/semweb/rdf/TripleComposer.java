@@ -39,15 +39,13 @@ public class TripleComposer extends torteza.core.Node {
             com.hp.hpl.jena.graph.Node s, p, o;
             try {
                 // The pins are read in subject, predicate, object order, and one value is consumed
-                // from each per round. A failed read on any pin ends the node. A conversion
-                // failure skips the rest of the round, so the pins after it are not read in that
-                // round.
-                DataObject input = inputSubjectNode.readObject();
-                s = (com.hp.hpl.jena.graph.Node)input.as(com.hp.hpl.jena.graph.Node.class);
-                input = inputPredicateNode.readObject();
-                p = (com.hp.hpl.jena.graph.Node)input.as(com.hp.hpl.jena.graph.Node.class);
-                input = inputObjectNode.readObject();
-                o = (com.hp.hpl.jena.graph.Node)input.as(com.hp.hpl.jena.graph.Node.class);
+                // from each per round. A failed read on any pin ends the node. All three are read
+                // before any converts, so a conversion failure skips the whole round.
+                DataObject si = inputSubjectNode.readObject(), pi = inputPredicateNode.readObject(),
+                        oi = inputObjectNode.readObject();
+                s = (com.hp.hpl.jena.graph.Node)si.as(com.hp.hpl.jena.graph.Node.class);
+                p = (com.hp.hpl.jena.graph.Node)pi.as(com.hp.hpl.jena.graph.Node.class);
+                o = (com.hp.hpl.jena.graph.Node)oi.as(com.hp.hpl.jena.graph.Node.class);
             }
             catch (PinReadException ex) {
                 return;

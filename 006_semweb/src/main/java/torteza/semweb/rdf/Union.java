@@ -35,12 +35,11 @@ public class Union extends torteza.core.Node {
         while (true) {
             com.hp.hpl.jena.rdf.model.Model model1, model2;
             try {
-                // Model 1 is read before Model 2. A failed read on either ends the node. If Model
-                // 1 fails to convert, Model 2 is not read in that round.
-                DataObject input = inputModel1.readObject();
-                model1 = (com.hp.hpl.jena.rdf.model.Model)input.as(com.hp.hpl.jena.rdf.model.Model.class);
-                input = inputModel2.readObject();
-                model2 = (com.hp.hpl.jena.rdf.model.Model)input.as(com.hp.hpl.jena.rdf.model.Model.class);
+                // Model 1 is read before Model 2. A failed read on either ends the node. Both are
+                // read before either converts, so a conversion failure skips the whole round.
+                DataObject input1 = inputModel1.readObject(), input2 = inputModel2.readObject();
+                model1 = (com.hp.hpl.jena.rdf.model.Model)input1.as(com.hp.hpl.jena.rdf.model.Model.class);
+                model2 = (com.hp.hpl.jena.rdf.model.Model)input2.as(com.hp.hpl.jena.rdf.model.Model.class);
             }
             catch (PinReadException ex) {
                 return;

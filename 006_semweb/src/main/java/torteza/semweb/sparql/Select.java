@@ -132,8 +132,10 @@ public class Select extends Node implements NodeConfigurationListener
                     } catch (PinWriteException ex) {}
                 }
                 // Stop once no output pin accepts data any more.
-                if (!ok)
+                if (!ok) {
+                    queryExec.close();
                     return;
+                }
             }
 
             queryExec.close();
