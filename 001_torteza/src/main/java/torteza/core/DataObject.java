@@ -20,10 +20,6 @@ public class DataObject {
         }
     }
 
-    public int hashCode() {
-        return Objects.hashCode(this.object);
-    }
-
     public Object get() {
         return this.object;
     }

@@ -201,7 +201,8 @@ public class Method extends Node implements NodeConfigurationListener {
 			// Write outputs:
 			boolean success = false;
 			try {
-				// Both outputs are written on every pass, even when object is null.
+				// Both outputs are written on every pass, even when object is null, and refused
+				// writes are ignored.
 				outputObject.writeObject(new DataObject(object));
 				success = true;
 			} catch (PinWriteException ex) {
@@ -211,8 +212,9 @@ public class Method extends Node implements NodeConfigurationListener {
 				success = true;
 			} catch (PinWriteException ex) {
 			}
-			// The node stops only when both writes of this pass were refused.
-			if(!success)
+			// A method without parameter pins has no read that could end it, so it stops when both
+			// writes of this pass were refused.
+			if(!success && inputParam.length == 0)
 				return;
 			
 		}

@@ -8,6 +8,7 @@ import java.awt.Point;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.tools.ToolProvider;
 
@@ -105,6 +106,19 @@ public class ReflectionTest {
 		Graphs.Sink sink = Graphs.collect(graph, method, "Return value", 3);
 		graph.run();
 		assertEquals(3, sink.values.size());
+		assertNull(method.getException());
+	}
+
+	@Test(timeout = 60000)
+	public void methodWithAParameterAndNoOutputConnectedTakesEveryItem() throws Exception {
+		Graph graph = new Graph("method sink");
+		Node method = node(graph, "torteza.pure.Method", "java.util.Vector", "Method",
+				"public synchronized boolean java.util.Vector.add(java.lang.Object)");
+		Vector<Object> vector = new Vector<Object>();
+		Graphs.connect(Graphs.source(graph, vector, vector, vector), "out", method, "Object");
+		Graphs.connect(Graphs.source(graph, "a", "b", "c"), "out", method, "Parameter 1");
+		graph.run();
+		assertEquals(Arrays.asList((Object) "a", "b", "c"), vector);
 		assertNull(method.getException());
 	}
 

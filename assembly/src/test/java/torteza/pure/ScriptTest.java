@@ -35,6 +35,8 @@ public class ScriptTest {
 		Graph graph = new Graph("python");
 		Node python = script(graph, "torteza.pure.Python", "print 'printed'\noutput1 = input1 + 1", 3, "41");
 		Graphs.Sink sink = Graphs.collect(graph, python, "output1", 2);
+		// A Python list has no hash; the node reading it through a pin goes on.
+		Graphs.Sink lists = Graphs.collect(graph, script(graph, "torteza.pure.Python", "output1 = [input1]", 3, "7"), "output1", 2);
 		// Jython binds print to System.out as it stands when Python first runs in the process; the
 		// IDE replaces System.out with its Output tab before that, as this test does.
 		PrintStream out = System.out;
@@ -46,6 +48,7 @@ public class ScriptTest {
 			System.setOut(out);
 		}
 		assertEquals(Arrays.asList((Object) 42, 42), sink.values);
+		assertEquals("[[7], [7]]", lists.values.toString());
 		assertTrue(printed.toString(), printed.toString().contains("printed"));
 	}
 
