@@ -15,13 +15,8 @@ import javax.swing.text.DefaultEditorKit;
 public class EditMenu extends JMenu {
 
     private static final String CLASS_NAME = EditMenu.class.getName();
-    /**
-     * Filled by the first action constructed and then reused by all four actions, so the EditMenu
-     * class is looked up by name at most once once the field is set.
-     */
-    static Class editMenuClass;
 
-    public EditMenu() throws Throwable {
+    public EditMenu() {
         // The menu's own action supplies the menu itself from key "editMenu". The items follow in
         // the order cut, copy, paste.
         super(new EditMenuAction());
@@ -30,30 +25,13 @@ public class EditMenu extends JMenu {
         add(new PasteAction());
     }
 
-    /**
-     * Turns the checked ClassNotFoundException into a NoClassDefFoundError that keeps the original
-     * as its cause.
-     */
-    static Class classForName(String className) throws Throwable {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError)
-                new NoClassDefFoundError().initCause(ex);
-        }
-    }
-
     public static class EditMenuAction extends ResourceBundleAction {
 
-        public EditMenuAction() throws Throwable {
-            // Passes this class's name, the EditMenu class loader and the key "editMenu" to the
+        public EditMenuAction() {
+            // Passes the EditMenu class name, its class loader and the key "editMenu" to the
             // superclass.
             super(CLASS_NAME,
-                  (editMenuClass == null
-                            ? (editMenuClass = classForName("de.schlichtherle.swing.EditMenu"))
-                            : editMenuClass)
-                  .getClassLoader(), "editMenu");
+                  EditMenu.class.getClassLoader(), "editMenu");
             putValue(ACCELERATOR_KEY,
                     KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK));
         }
@@ -74,12 +52,9 @@ public class EditMenu extends JMenu {
         private static final Action action
                 = new DefaultEditorKit.PasteAction();
 
-        public PasteAction() throws Throwable {
+        public PasteAction() {
             super(CLASS_NAME,
-                  (editMenuClass == null
-                            ? (editMenuClass = classForName("de.schlichtherle.swing.EditMenu"))
-                            : editMenuClass)
-                  .getClassLoader(), "paste");
+                  EditMenu.class.getClassLoader(), "paste");
             putValue(ACCELERATOR_KEY,
                     KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK));
         }
@@ -96,12 +71,9 @@ public class EditMenu extends JMenu {
         private static final Action action
                 = new DefaultEditorKit.CopyAction();
 
-        public CopyAction() throws Throwable {
+        public CopyAction() {
             super(CLASS_NAME,
-                  (editMenuClass == null
-                            ? (editMenuClass = classForName("de.schlichtherle.swing.EditMenu"))
-                            : editMenuClass)
-                  .getClassLoader(), "copy");
+                  EditMenu.class.getClassLoader(), "copy");
             putValue(ACCELERATOR_KEY,
                     KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK));
         }
@@ -116,12 +88,9 @@ public class EditMenu extends JMenu {
         private static final Action action
                 = new DefaultEditorKit.CutAction();
 
-        public CutAction() throws Throwable {
+        public CutAction() {
             super(CLASS_NAME,
-                  (editMenuClass == null
-                            ? (editMenuClass = classForName("de.schlichtherle.swing.EditMenu"))
-                            : editMenuClass)
-                  .getClassLoader(), "cut");
+                  EditMenu.class.getClassLoader(), "cut");
             putValue(ACCELERATOR_KEY,
                     KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_DOWN_MASK));
         }
