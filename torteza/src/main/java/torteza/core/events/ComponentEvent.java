@@ -12,9 +12,9 @@ public class ComponentEvent extends EventObject {
 	private static final long serialVersionUID = 8094057326267487222L;
 	private Thread thread;
 	
-	public ComponentEvent(Component source, Thread th) {
+	public ComponentEvent(Component source, Thread thread) {
 		super(source);
-		this.thread = th;
+		this.thread = thread;
 	}
 	
 	public ComponentEvent(Component source) {

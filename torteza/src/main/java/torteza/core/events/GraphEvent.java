@@ -12,9 +12,9 @@ public class GraphEvent extends EventObject {
 	private static final long serialVersionUID = 5918721052002061622L;
 	private Thread thread;
 	
-	public GraphEvent(Graph source, Thread th) {
+	public GraphEvent(Graph source, Thread thread) {
 		super(source);
-		this.thread = th;
+		this.thread = thread;
 	}
 	
 	public GraphEvent(Graph source) {

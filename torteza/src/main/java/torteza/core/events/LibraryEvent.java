@@ -11,19 +11,19 @@ import torteza.core.NodeTemplate;
 public class LibraryEvent extends EventObject {
 
 	private static final long serialVersionUID = 8963901366046050911L;
-	private NodeTemplate t;
+	private NodeTemplate nodeTemplate;
 	
-	public LibraryEvent(Library source, NodeTemplate t) {
+	public LibraryEvent(Library source, NodeTemplate nodeTemplate) {
 		super(source);
-		this.t = t;
+		this.nodeTemplate = nodeTemplate;
 	}
 	
 	public LibraryEvent(Library source) {
 		super(source);
-		t = null;
+		nodeTemplate = null;
 	}
 	
 	// getter methods 
-	public NodeTemplate getNodeTemplate() {  return this.t; }
+	public NodeTemplate getNodeTemplate() {  return this.nodeTemplate; }
 
 }

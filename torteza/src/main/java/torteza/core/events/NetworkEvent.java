@@ -12,28 +12,28 @@ import torteza.core.Node;
 public class NetworkEvent extends EventObject {
 
 	private static final long serialVersionUID = -7364040917667283547L;
-	private Node n; private Connection c;
+	private Node node; private Connection connection;
 	
-	public NetworkEvent(Network source, Node n) {
+	public NetworkEvent(Network source, Node node) {
 		super(source);
-		this.n = n;
-		c = null;
+		this.node = node;
+		connection = null;
 	}
 	
-	public NetworkEvent(Network source, Connection c) {
+	public NetworkEvent(Network source, Connection connection) {
 		super(source);
-		n = null;
-		this.c = c;
+		node = null;
+		this.connection = connection;
 	}
 	
 	public NetworkEvent(Network source) {
 		super(source);
-		n = null;
-		c = null;
+		node = null;
+		connection = null;
 	}
 	
 	// getter methods 
-	public Node getNode() {  return this.n; }
-	public Connection getConnection() {  return this.c; }
+	public Node getNode() {  return this.node; }
+	public Connection getConnection() {  return this.connection; }
 
 }

@@ -12,11 +12,11 @@ import torteza.core.Pin;
 public class NodeEvent extends EventObject {
 
 	private static final long serialVersionUID = 4904898643161529619L;
-	private Pin p; private Exception ex;
+	private Pin pin; private Exception ex;
 	
 	public NodeEvent(Node source, Pin pin, Exception ex) {
 		super(source);
-		this.p = pin;
+		this.pin = pin;
 		this.ex = ex;
 	}
 	
@@ -33,7 +33,7 @@ public class NodeEvent extends EventObject {
 	}
 	
 	// getter methods 
-	public Pin getPin() { return this.p; }
+	public Pin getPin() { return this.pin; }
 	public Exception getException() { return this.ex; }
 
 }
