@@ -77,8 +77,7 @@ public class LibraryManager { public static final String NAMESPACE_URI = "http:/
     }
 
     URL iconUrl = null; try {
-      String iconSrc;
-      iconSrc = element.getElementsByTagName("icon").item(0).getAttributes().getNamedItem("src").getNodeValue();
+      String iconSrc = element.getElementsByTagName("icon").item(0).getAttributes().getNamedItem("src").getNodeValue();
       // The icon path is resolved through the class loader; an absent icon or resource leaves
       // iconUrl null.
       iconUrl = classLoader.getResource(iconSrc);
@@ -101,7 +100,7 @@ public class LibraryManager { public static final String NAMESPACE_URI = "http:/
       org.w3c.dom.Node node = nodeList.item(i);
 
       // Only direct child elements in the library namespace are considered.
-      if (node.getNamespaceURI() == null || !node.getNamespaceURI().equals("http://www.torteza.com/NAMESPACE/library/") || node.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE)
+      if (node.getNamespaceURI() == null || !node.getNamespaceURI().equals(NAMESPACE_URI) || node.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE)
         continue;  if (node.getLocalName().equals("class")) {
 
         try {
@@ -161,7 +160,7 @@ public class LibraryManager { public static final String NAMESPACE_URI = "http:/
   /**
    * Global registry; loadLibrary adds to it and nothing here removes from it.
    */
-  private static Vector<Library> libraries = new Vector<Library>(); private static class MyDocumentBuilderErrorHandler implements ErrorHandler { MyDocumentBuilderErrorHandler() {}
+  private static Vector<Library> libraries = new Vector<Library>(); private static class MyDocumentBuilderErrorHandler implements ErrorHandler {
 
     public void warning(SAXParseException exception) throws SAXException {
       LibraryManager.logger.warning("Parser warning: " + exception.getMessage());
