@@ -46,7 +46,6 @@ public class InputPin extends Pin implements Serializable { private static final
    * pending.
    */
   public DataObject readObject() throws PinReadException {
-    Enumeration<PinListener> e;
     if (!isOpen() && !canRead()) throw new PinReadException();
 
     synchronized (this) {
@@ -76,7 +75,7 @@ public class InputPin extends Pin implements Serializable { private static final
 
       this.logger.finest("Empty at pin " + getName() + " (" + getNode().getName() + ").");
 
-      for (e = this.listeners.elements(); e.hasMoreElements(); ) {
+      for (Enumeration<PinListener> e = this.listeners.elements(); e.hasMoreElements(); ) {
         e.nextElement().pinEmpty(new PinEvent(this));
       }
       return object;
@@ -87,10 +86,9 @@ public class InputPin extends Pin implements Serializable { private static final
    * Runs without taking the pin's lock.
    */
   void notifyData() {
-    Enumeration<PinListener> e;
     this.logger.finest("Data at pin " + getName() + " (" + getNode().getName() + ").");
 
-    for (e = this.listeners.elements(); e.hasMoreElements(); ) {
+    for (Enumeration<PinListener> e = this.listeners.elements(); e.hasMoreElements(); ) {
       e.nextElement().pinData(new PinEvent(this));
     }
   }

@@ -105,8 +105,7 @@ public class Library { Plugin plugin;
 
     this.logger.fine("Node template " + nodeTemplate.getTemplateName() + " added to library.");
 
-    Enumeration<LibraryListener> e;
-    for (e = this.listeners.elements(); e.hasMoreElements(); ) {
+    for (Enumeration<LibraryListener> e = this.listeners.elements(); e.hasMoreElements(); ) {
       e.nextElement().libraryAddedNodeTemplate(new LibraryEvent(this, nodeTemplate));
     }
   }
@@ -128,8 +127,7 @@ public class Library { Plugin plugin;
 
     this.logger.fine("Node template " + nodeTemplate.getTemplateName() + " removed from library.");
 
-    Enumeration<LibraryListener> e;
-    for (e = this.listeners.elements(); e.hasMoreElements(); ) {
+    for (Enumeration<LibraryListener> e = this.listeners.elements(); e.hasMoreElements(); ) {
       e.nextElement().libraryRemovedNodeTemplate(new LibraryEvent(this, nodeTemplate));
     }
   }

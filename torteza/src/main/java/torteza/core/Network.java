@@ -76,9 +76,7 @@ public class Network implements Serializable, Modifyable { private static final 
   public boolean isModified() {
     boolean modified = this.modified;
 
-    Enumeration<Node> e;
-
-    for (e = this.nodes.elements(); e.hasMoreElements(); ) {
+    for (Enumeration<Node> e = this.nodes.elements(); e.hasMoreElements(); ) {
       Node node = e.nextElement();
 
       modified |= node.isModified();
@@ -93,9 +91,7 @@ public class Network implements Serializable, Modifyable { private static final 
   public void resetModified() {
     this.modified = false;
 
-    Enumeration<Node> e;
-
-    for (e = this.nodes.elements(); e.hasMoreElements(); ) {
+    for (Enumeration<Node> e = this.nodes.elements(); e.hasMoreElements(); ) {
       Node node = e.nextElement();
 
       node.resetModified();
@@ -111,7 +107,6 @@ public class Network implements Serializable, Modifyable { private static final 
   }
 
   public void addNode(Node node) {
-    Enumeration<NetworkListener> e;
     if (node == null) throw new NullPointerException();
 
     this.nodes.add(node);
@@ -121,13 +116,12 @@ public class Network implements Serializable, Modifyable { private static final 
 
     this.logger.fine("Node " + node.getName() + " added to network.");
 
-    for (e = this.listeners.elements(); e.hasMoreElements(); ) {
+    for (Enumeration<NetworkListener> e = this.listeners.elements(); e.hasMoreElements(); ) {
       e.nextElement().networkAddedNode(new NetworkEvent(this, node));
     }
   }
 
   public void removeNode(Node node) {
-    Enumeration<NetworkListener> e;
     if (node == null) throw new NullPointerException();
 
     // Pins are disconnected before the node leaves the list.
@@ -138,7 +132,7 @@ public class Network implements Serializable, Modifyable { private static final 
 
     this.logger.fine("Node " + node.getName() + " removed from network.");
 
-    for (e = this.listeners.elements(); e.hasMoreElements(); ) {
+    for (Enumeration<NetworkListener> e = this.listeners.elements(); e.hasMoreElements(); ) {
       e.nextElement().networkRemovedNode(new NetworkEvent(this, node));
     }
   }
@@ -184,7 +178,6 @@ public class Network implements Serializable, Modifyable { private static final 
       // unconnected.
       return;
     }
-    Enumeration<NetworkListener> e;
     network.connections.add(connection);
     network.modified = true;
 
@@ -196,7 +189,7 @@ public class Network implements Serializable, Modifyable { private static final 
 
     network.logger.fine("Connection " + connection.toString() + " added to network.");
 
-    for (e = network.listeners.elements(); e.hasMoreElements(); ) {
+    for (Enumeration<NetworkListener> e = network.listeners.elements(); e.hasMoreElements(); ) {
       e.nextElement().networkAddedConnection(new NetworkEvent(network, connection));
     }
   }
@@ -206,7 +199,6 @@ public class Network implements Serializable, Modifyable { private static final 
    * told last.
    */
   public static void removeConnection(Connection connection) {
-    Enumeration<NetworkListener> e;
     if (connection == null) throw new NullPointerException();
 
     Network network = connection.getNetwork();
@@ -221,7 +213,7 @@ public class Network implements Serializable, Modifyable { private static final 
 
     network.logger.fine("Connection " + connection.toString() + " removed from network.");
 
-    for (e = network.listeners.elements(); e.hasMoreElements(); ) {
+    for (Enumeration<NetworkListener> e = network.listeners.elements(); e.hasMoreElements(); ) {
       e.nextElement().networkRemovedConnection(new NetworkEvent(network, connection));
     }
   }
