@@ -166,7 +166,7 @@ public class Component extends Node implements NetworkListener, NodeListener, Se
                 // Join with thread
                 try {
                     thread.join(100);
-                } catch(InterruptedException e2) {
+                } catch(InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 }
                 if (Thread.currentThread().isInterrupted()) {

@@ -94,7 +94,6 @@ public class DirectoryLibrary extends Library {
         super.removeNodeTemplate(nodeTemplate);
         
         // Delete the file
-        Node node = (Node) nodeTemplate;
         try {
             File file = this.nodeFiles.get(nodeTemplate);
             if (!file.delete()) {
@@ -104,6 +103,6 @@ public class DirectoryLibrary extends Library {
             super.addNodeTemplate(nodeTemplate);
             throw new LibraryException("Cannot delete node file.");
         }
-        this.nodeFiles.remove(node);
+        this.nodeFiles.remove(nodeTemplate);
     }
 }

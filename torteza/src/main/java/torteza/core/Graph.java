@@ -162,7 +162,7 @@ public class Graph implements Runnable, Serializable, Modifyable, Saveable {
                 // Join with thread
                 try {
                     thread.join(100);
-                } catch(InterruptedException f) {
+                } catch(InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 }
                 if (Thread.currentThread().isInterrupted()) {

@@ -26,7 +26,7 @@ public class NestedURL {
 	public NestedURL(URL base, String path) throws MalformedURLException {
 		// Encoding turns any '|' in the path into %7C, so the last '|' marks the separator. This
 		// fails unless a nested handler is registered.
-		url = new URL("nested" + ":" + base.toString() + "|" + encode(path));
+		url = new URL("nested:" + base.toString() + "|" + encode(path));
 	}
 	
 	public NestedURL(URL url) throws MalformedURLException {
@@ -42,7 +42,7 @@ public class NestedURL {
 			String urlString = url.toString();
 			// For example, jar:file:/a.jar!/b/c.class becomes nested:file:/a.jar|b/c.class; only
 			// the first '!/' is converted.
-			urlString = urlString.replaceFirst("jar:", "nested" + ":").replaceFirst("!/", "|");
+			urlString = urlString.replaceFirst("jar:", "nested:").replaceFirst("!/", "|");
 			this.url = new URL(urlString);
 		}
 		else {
