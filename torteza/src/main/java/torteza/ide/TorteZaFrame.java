@@ -117,10 +117,10 @@ public class TorteZaFrame extends TorteZaFrameBase
 			panelTopRight.add(nodeTemplateView, 0);
 		}
 
-		Enumeration<Node> e1 = NodeManager.enumerateNodes();
-		while (e1.hasMoreElements())
+		Enumeration<Node> nodes = NodeManager.enumerateNodes();
+		while (nodes.hasMoreElements())
 		{
-			Node node = e1.nextElement();
+			Node node = nodes.nextElement();
 			if (node.getLibrary() != null)
 				continue;
 			NodeTemplateView nodeTemplateView = new NodeTemplateView(node);
@@ -585,15 +585,15 @@ public class TorteZaFrame extends TorteZaFrameBase
 			this.formatter = new SimpleFormatter();
 		}
 
-		public synchronized void publish(LogRecord arg0)
+		public synchronized void publish(LogRecord record)
 		{
-			if (!isLoggable(arg0))
+			if (!isLoggable(record))
 				return;
 
 			// The line count is read before appending, so an empty area numbers its first entry 1.
 			// formatMessage adds only the message text, with no level or timestamp.
 			textArea.append(textArea.getLineCount() + ": ");
-			textArea.append(formatter.formatMessage(arg0) + "\n");
+			textArea.append(formatter.formatMessage(record) + "\n");
 			textArea.setCaretPosition(textArea.getText().length());
 		}
 		

@@ -186,13 +186,13 @@ public class LibraryView
     /** Find the view of the given node template.
       */
     public NodeTemplateView findNodeTemplateView
-        (NodeTemplate nodeInstance)
+        (NodeTemplate nodeTemplate)
     {
 
         // Hashtable rejects null keys, so a null template is answered with null here instead.
-        if (nodeInstance == null) return null;
+        if (nodeTemplate == null) return null;
 
-        return nodeTemplateViews.get(nodeInstance);
+        return nodeTemplateViews.get(nodeTemplate);
 
     }
 
@@ -340,9 +340,9 @@ public class LibraryView
     public void libraryRemovedNodeTemplate(LibraryEvent e)
     {
 
-        NodeTemplate nodeInstance = e.getNodeTemplate();
+        NodeTemplate nodeTemplate = e.getNodeTemplate();
 
-        removeNodeTemplateView(nodeInstance);
+        removeNodeTemplateView(nodeTemplate);
         // Revalidating lets the remaining children close the gap left by the removed view;
         // repainting clears it from the screen.
         this.revalidate();
@@ -452,7 +452,7 @@ public class LibraryView
             NodeTemplate nodeTemplate = null;
 
             // Make sure we're not modifying a read-only library.
-            if (!(((LibraryView) c).getLibrary().isWriteable())) {
+            if (!(libraryView.getLibrary().isWriteable())) {
 
                 // Report the error as a dialog box.
                 StringBuffer message = new StringBuffer();
@@ -478,7 +478,7 @@ public class LibraryView
                 // libraryAddedNodeTemplate.
                 nodeTemplate = ((NodeTemplate) t.getTransferData
                     (nodeTemplateFlavor));
-                ((LibraryView) c).getLibrary().addNodeTemplate
+                libraryView.getLibrary().addNodeTemplate
                     (nodeTemplate.instantiateNode());
 
                 return true;

@@ -501,8 +501,8 @@ public class NodeView extends JLabel implements NodeListener, FocusListener,
 		if (!(this.getParent() instanceof MouseListener)) {
 			return;
 		}
-		MouseListener list = (MouseListener) this.getParent();
-		list.mousePressed(SwingUtilities.convertMouseEvent(this, e,
+		MouseListener listener = (MouseListener) this.getParent();
+		listener.mousePressed(SwingUtilities.convertMouseEvent(this, e,
 				this.getParent()));
 	}
 
@@ -510,8 +510,8 @@ public class NodeView extends JLabel implements NodeListener, FocusListener,
 		if (!(this.getParent() instanceof MouseListener)) {
 			return;
 		}
-		MouseListener list = (MouseListener) this.getParent();
-		list.mouseReleased(SwingUtilities.convertMouseEvent(this, e,
+		MouseListener listener = (MouseListener) this.getParent();
+		listener.mouseReleased(SwingUtilities.convertMouseEvent(this, e,
 				this.getParent()));
 	}
 
@@ -519,8 +519,8 @@ public class NodeView extends JLabel implements NodeListener, FocusListener,
 		if (!(this.getParent() instanceof MouseMotionListener)) {
 			return;
 		}
-		MouseMotionListener list = (MouseMotionListener) this.getParent();
-		list.mouseDragged(SwingUtilities.convertMouseEvent(this, e,
+		MouseMotionListener listener = (MouseMotionListener) this.getParent();
+		listener.mouseDragged(SwingUtilities.convertMouseEvent(this, e,
 				this.getParent()));
 	}
 
