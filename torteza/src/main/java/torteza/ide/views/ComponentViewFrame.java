@@ -3,7 +3,6 @@ package torteza.ide.views;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.Transferable;
@@ -199,11 +198,8 @@ public class ComponentViewFrame
     // Paint some frame view elements.
     public void paintComponent(Graphics g)
     {
-        // Cast to Graphics2D.
-        Graphics2D g2d = (Graphics2D)g;
-
         // Paint the JInternalFrame.
-        super.paintComponent(g2d);
+        super.paintComponent(g);
     }
 
     // Triggered when clicking the Rename button;

@@ -3,7 +3,6 @@ package torteza.ide.views;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.io.File;
@@ -124,8 +123,7 @@ public class GraphViewFrame extends GraphViewFrameBase
 
     public void paintComponent(Graphics g)
     {
-        Graphics2D g2d = (Graphics2D)g;
-        super.paintComponent(g2d);
+        super.paintComponent(g);
     }
 
     public void actionRename()

@@ -99,11 +99,10 @@ public abstract class GraphViewFrameBase extends JInternalFrame
         panelThreads.setLayout(new FlowLayout());
 
         labelThreadsName.setText("Threads:");
-        // Style 0 is Font.PLAIN.
-        labelThreadsName.setFont(new Font("SansSerif", 0, 12));
+        labelThreadsName.setFont(new Font("SansSerif", Font.PLAIN, 12));
         panelThreads.add(labelThreadsName);
 
-        labelThreads.setFont(new Font("SansSerif", 0, 12));
+        labelThreads.setFont(new Font("SansSerif", Font.PLAIN, 12));
         panelThreads.add(labelThreads);
 
         panelRunning.add(panelThreads, BorderLayout.SOUTH);

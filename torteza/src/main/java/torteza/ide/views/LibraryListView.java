@@ -137,7 +137,7 @@ public class LibraryListView
                 String message = "This library is read-only!";
                 JOptionPane.showMessageDialog(
                     c.getTopLevelAncestor(),
-                    message.toString(),
+                    message,
                     libraryView.getLibrary().getName(),
                     JOptionPane.WARNING_MESSAGE);
 
@@ -187,7 +187,7 @@ public class LibraryListView
     {
         setTabPlacement(TOP);
         setTabLayoutPolicy(WRAP_TAB_LAYOUT);
-        setFont(new Font("SansSerif", 0, 10));
+        setFont(new Font("SansSerif", Font.PLAIN, 10));
         // Height 0 leaves the height to the enclosing layout. Only the width of 235 takes effect.
         setPreferredSize(new Dimension(235, 0));
         setTransferHandler(LibraryListViewTransferHandler.getInstance());
@@ -214,7 +214,7 @@ public class LibraryListView
 
         JMenuItem menuItem;
         menuItem = new JMenuItem("Paste");
-        menuItem.setFont(new Font("SansSerif", 0, 12));
+        menuItem.setFont(new Font("SansSerif", Font.PLAIN, 12));
         menuItem.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -225,7 +225,7 @@ public class LibraryListView
         popupMenu.add(menuItem);
         popupMenu.add(new JSeparator());
         menuItem = new JMenuItem("Properties");
-        menuItem.setFont(new Font("SansSerif", 0, 12));
+        menuItem.setFont(new Font("SansSerif", Font.PLAIN, 12));
         menuItem.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
