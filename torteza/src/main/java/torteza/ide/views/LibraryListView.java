@@ -134,10 +134,9 @@ public class LibraryListView
             // Check if library is writeable
             if (!libraryView.getLibrary().isWriteable())
             {
-                String message = "This library is read-only!";
                 JOptionPane.showMessageDialog(
                     c.getTopLevelAncestor(),
-                    message,
+                    "This library is read-only!",
                     libraryView.getLibrary().getName(),
                     JOptionPane.WARNING_MESSAGE);
 

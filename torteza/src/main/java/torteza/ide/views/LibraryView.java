@@ -455,14 +455,10 @@ public class LibraryView
             if (!(libraryView.getLibrary().isWriteable())) {
 
                 // Report the error as a dialog box.
-                StringBuffer message = new StringBuffer();
-
                     // A read-only library is refused before any transfer data is read, with a
                     // warning titled by the library's name.
-                    message.append("This library is read-only!");
-
                     JOptionPane.showMessageDialog(c.getTopLevelAncestor(),
-                        message.toString(),
+                        "This library is read-only!",
                         libraryView.getLibrary().getName(),
                         JOptionPane.WARNING_MESSAGE);
 

@@ -205,11 +205,9 @@ public class NodeTemplateView extends JLabel
         // is tried, and a removal failure is shown as a warning instead of being thrown on.
         Library library = nodeTemplate.getLibrary();
         if (library == null || !library.isWriteable()) {
-            StringBuffer message = new StringBuffer();
-            message.append ("This library is read-only!");
             JOptionPane.showMessageDialog
                 (getTopLevelAncestor(),
-                 message.toString(),
+                 "This library is read-only!",
                  library == null ? nodeTemplate.getTemplateName() : library.getName(),
                  JOptionPane.WARNING_MESSAGE);
             return;
@@ -437,11 +435,9 @@ public class NodeTemplateView extends JLabel
             // read-only check and warnings as actionDelete.
             if (action == TransferHandler.MOVE) {
                 if (!nodeTemplate.getLibrary().isWriteable()) {
-                    StringBuffer message = new StringBuffer();
-                    message.append ("This library is read-only!");
                     JOptionPane.showMessageDialog
                         (c.getTopLevelAncestor(),
-                         message.toString(),
+                         "This library is read-only!",
                          nodeTemplate.getLibrary().getName(),
                          JOptionPane.WARNING_MESSAGE);
                     return;
