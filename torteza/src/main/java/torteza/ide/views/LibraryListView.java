@@ -134,10 +134,9 @@ public class LibraryListView
             // Check if library is writeable
             if (!libraryView.getLibrary().isWriteable())
             {
-                String message = "This library is read-only!";
                 JOptionPane.showMessageDialog(
                     c.getTopLevelAncestor(),
-                    message.toString(),
+                    "This library is read-only!",
                     libraryView.getLibrary().getName(),
                     JOptionPane.WARNING_MESSAGE);
 
@@ -187,7 +186,7 @@ public class LibraryListView
     {
         setTabPlacement(TOP);
         setTabLayoutPolicy(WRAP_TAB_LAYOUT);
-        setFont(new Font("SansSerif", 0, 10));
+        setFont(new Font("SansSerif", Font.PLAIN, 10));
         // Height 0 leaves the height to the enclosing layout. Only the width of 235 takes effect.
         setPreferredSize(new Dimension(235, 0));
         setTransferHandler(LibraryListViewTransferHandler.getInstance());
@@ -214,7 +213,7 @@ public class LibraryListView
 
         JMenuItem menuItem;
         menuItem = new JMenuItem("Paste");
-        menuItem.setFont(new Font("SansSerif", 0, 12));
+        menuItem.setFont(new Font("SansSerif", Font.PLAIN, 12));
         menuItem.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -225,7 +224,7 @@ public class LibraryListView
         popupMenu.add(menuItem);
         popupMenu.add(new JSeparator());
         menuItem = new JMenuItem("Properties");
-        menuItem.setFont(new Font("SansSerif", 0, 12));
+        menuItem.setFont(new Font("SansSerif", Font.PLAIN, 12));
         menuItem.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
