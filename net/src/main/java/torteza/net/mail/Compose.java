@@ -91,7 +91,7 @@ public class Compose extends Node {
 			
 			// From and To are required: a read failure on either ends the node.
 			try {
-				from = (javax.mail.Address)(inputFrom.readObject().as(javax.mail.Address.class));
+				from = inputFrom.readObject().as(javax.mail.Address.class);
 			} catch (PinReadException ex) {
 				dataToDo = false;
 				break;
@@ -102,7 +102,7 @@ public class Compose extends Node {
 				continue;
 			}
 			try {
-				to = (List<?>)(inputTo.readObject().as(List.class));
+				to = inputTo.readObject().as(List.class);
 			} catch (PinReadException ex) {
 				dataToDo = false;
 				break;
@@ -113,35 +113,35 @@ public class Compose extends Node {
 			try {
 				// Cc, Bcc, subject, content and content type are optional; a read failure leaves
 				// them null.
-				cc = (List<?>)(inputCc.readObject().as(List.class));
+				cc = inputCc.readObject().as(List.class);
 			} catch (PinReadException e) {//No CC addresses
 			} catch (ConverterException ex) {
 				temporaryException("Invalid data ("+ex.getMessage()+").");
 				continue;
 			}
 			try {
-				bcc = (List<?>)(inputBcc.readObject().as(List.class));
+				bcc = inputBcc.readObject().as(List.class);
 			} catch (PinReadException e) {//No BCC addresses
 			} catch (ConverterException ex) {
 				temporaryException("Invalid data ("+ex.getMessage()+").");
 				continue;
 			}
 			try {
-				subject = (String)(inputSubject.readObject().as(String.class));
+				subject = inputSubject.readObject().as(String.class);
 			} catch (PinReadException e) {//No subject
 			} catch (ConverterException ex) {
 				temporaryException("Invalid data ("+ex.getMessage()+").");
 				continue;
 			}
 			try {
-				content = (inputContent.readObject().as(Object.class));
+				content = inputContent.readObject().as(Object.class);
 			} catch (PinReadException e) {//No content
 			} catch (ConverterException ex) {
 				temporaryException("Invalid data ("+ex.getMessage()+").");
 				continue;
 			}
 			try {
-				contentType = (String)(inputContentType.readObject().as(String.class));
+				contentType = inputContentType.readObject().as(String.class);
 			} catch (PinReadException e) {//Nocontent type
 			} catch (ConverterException ex) {
 				temporaryException("Invalid data ("+ex.getMessage()+").");
@@ -159,7 +159,7 @@ public class Compose extends Node {
 				// set.
 				arrayTo = new javax.mail.Address[to.size()];
 				for (int i=0;i<arrayTo.length;i++)
-					arrayTo[i] = (javax.mail.Address)((javax.mail.Address)to.get(i));
+					arrayTo[i] = (javax.mail.Address)to.get(i);
 			} catch (ClassCastException ex) {
 				temporaryException("Wrong data in To list.");
 				continue;
@@ -170,7 +170,7 @@ public class Compose extends Node {
 				try {
 					arrayCc = new javax.mail.Address[cc.size()];
 					for (int i=0;i<arrayCc.length;i++)
-						arrayCc[i] = (javax.mail.Address)((javax.mail.Address)cc.get(i));
+						arrayCc[i] = (javax.mail.Address)cc.get(i);
 				} catch (ClassCastException ex) {
 					temporaryException("Wrong data in Cc list.");
 					continue;
@@ -180,7 +180,7 @@ public class Compose extends Node {
 				try {
 					arrayBcc = new javax.mail.Address[bcc.size()];
 					for (int i=0;i<arrayBcc.length;i++)
-						arrayBcc[i] = (javax.mail.Address)((javax.mail.Address)bcc.get(i));
+						arrayBcc[i] = (javax.mail.Address)bcc.get(i);
 				} catch (ClassCastException ex) {
 					temporaryException("Wrong data in Bcc list.");
 					continue;

@@ -76,7 +76,7 @@ public class Decompose extends Node {
 			
 			try {
 				// A conversion error skips only this message; a read failure ends the node.
-				message = (Message)(inputMessage.readObject().as(Message.class));
+				message = inputMessage.readObject().as(Message.class);
 			} catch (PinReadException ex) {
 				dataToDo = false;
 				break;
@@ -130,13 +130,13 @@ public class Decompose extends Node {
 			// Absent recipient headers yield empty lists, never null.
 			if (arrayTo != null)
 				for (int i=0;i<arrayTo.length;i++)
-					to.add((javax.mail.Address)arrayTo[i]);
+					to.add(arrayTo[i]);
 			if (arrayCc != null)
 				for (int i=0;i<arrayCc.length;i++)
-					cc.add((javax.mail.Address)arrayCc[i]);
+					cc.add(arrayCc[i]);
 			if (arrayBcc != null)
 				for (int i=0;i<arrayBcc.length;i++)
-					bcc.add((javax.mail.Address)arrayBcc[i]);
+					bcc.add(arrayBcc[i]);
 			// Subject and content type default to empty strings, so these outputs never carry
 			// null.
 			if (subject == null) subject = "";

@@ -74,7 +74,7 @@ public class Forward extends Node {
 			javax.mail.Address from = null;
 			
 			try {
-				message = (Message)inputMessage.readObject().as(Message.class);
+				message = inputMessage.readObject().as(Message.class);
 			} catch (PinReadException ex) {
 				dataToDo = false;
 				break;
@@ -85,7 +85,7 @@ public class Forward extends Node {
 				continue;
 			}
 			try {
-				from = (javax.mail.Address)inputFrom.readObject().as(javax.mail.Address.class);
+				from = inputFrom.readObject().as(javax.mail.Address.class);
 			} catch (PinReadException ex) {
 				dataToDo = false;
 				break;
@@ -94,7 +94,7 @@ public class Forward extends Node {
 				continue;
 			}
 			try {
-				to = (List<?>)inputTo.readObject().as(List.class);
+				to = inputTo.readObject().as(List.class);
 			} catch (PinReadException ex) {
 				dataToDo = false;
 				break;
@@ -104,14 +104,14 @@ public class Forward extends Node {
 			}
 			// Cc and Bcc are optional; a read failure leaves them null.
 			try {
-				cc = (List<?>)inputCc.readObject().as(List.class);
+				cc = inputCc.readObject().as(List.class);
 			} catch (PinReadException e) {}
 			catch (ConverterException ex) {
 				temporaryException("Invalid data ("+ex.getMessage()+").");
 				continue;
 			}
 			try {
-				bcc = (List<?>)inputBcc.readObject().as(List.class);
+				bcc = inputBcc.readObject().as(List.class);
 			} catch (PinReadException e) {}
 			catch (ConverterException ex) {
 				temporaryException("Invalid data ("+ex.getMessage()+").");
@@ -131,7 +131,7 @@ public class Forward extends Node {
 					// whole set.
 					arrayTo = new javax.mail.Address[to.size()];
 					for (int i=0;i<arrayTo.length;i++)
-						arrayTo[i] = (javax.mail.Address)((javax.mail.Address)to.get(i));
+						arrayTo[i] = (javax.mail.Address)to.get(i);
 				} catch (ClassCastException ex) {
 					temporaryException("Wrong data in To list.");
 					continue;
@@ -140,7 +140,7 @@ public class Forward extends Node {
 					try {
 						arrayCc = new javax.mail.Address[cc.size()];
 						for (int i=0;i<arrayCc.length;i++)
-							arrayCc[i] = (javax.mail.Address)((javax.mail.Address)cc.get(i));
+							arrayCc[i] = (javax.mail.Address)cc.get(i);
 					} catch (ClassCastException ex) {
 						temporaryException("Wrong data in Cc list.");
 						continue;
@@ -150,7 +150,7 @@ public class Forward extends Node {
 					try {
 						arrayBcc = new javax.mail.Address[bcc.size()];
 						for (int i=0;i<arrayBcc.length;i++)
-							arrayBcc[i] = (javax.mail.Address)((javax.mail.Address)bcc.get(i));
+							arrayBcc[i] = (javax.mail.Address)bcc.get(i);
 					} catch (ClassCastException ex) {
 						temporaryException("Wrong data in Bcc list.");
 						continue;

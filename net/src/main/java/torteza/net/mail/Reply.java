@@ -73,7 +73,7 @@ public class Reply extends Node {
       try {
         // Message and From are read as a pair; a message that fails conversion is skipped with its
         // From, so the next From pairs with the next message.
-        message = (Message) inputMessage.readObject().as(Message.class);
+        message = inputMessage.readObject().as(Message.class);
       } catch (PinReadException ex) {
         // A failed read on either pin ends the node.
         return;
@@ -91,7 +91,7 @@ public class Reply extends Node {
       Address from;
 
       try {
-        from = (Address) inputFrom.readObject().as(Address.class);
+        from = inputFrom.readObject().as(Address.class);
       } catch (PinReadException ex) {
         return;
       } catch (ConverterException ex) {

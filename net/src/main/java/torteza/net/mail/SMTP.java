@@ -91,7 +91,7 @@ public class SMTP extends Node {
       Message message;
 
       try {
-        message = (Message) inputMessage.readObject().as(Message.class);
+        message = inputMessage.readObject().as(Message.class);
       } catch (PinReadException ex) {
         return;
       } catch (ConverterException ex) {

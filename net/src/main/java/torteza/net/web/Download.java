@@ -53,7 +53,7 @@ public class Download extends Node {
         while (true) {
             java.net.URI uri;
             try {
-                uri = (java.net.URI) inputURI.readObject().as(java.net.URI.class);
+                uri = inputURI.readObject().as(java.net.URI.class);
             } catch (PinReadException ex) {
                 return;
             } catch (ConverterException ex) {

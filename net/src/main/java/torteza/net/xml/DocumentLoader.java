@@ -67,7 +67,7 @@ public class DocumentLoader extends Node {
         while (true) {
             URI uri;
             try {
-                uri = (URI) inputURI.readObject().as(URI.class);
+                uri = inputURI.readObject().as(URI.class);
             } catch (PinReadException ex) {
                 return;
             } catch (ConverterException ex) {

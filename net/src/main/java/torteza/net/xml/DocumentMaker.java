@@ -72,7 +72,7 @@ public class DocumentMaker extends Node {
             byte[] data;
 
             try {
-                data = (byte[]) inputData.readObject().as(byte[].class);
+                data = inputData.readObject().as(byte[].class);
             } catch (PinReadException ex) {
                 return;
             } catch (ConverterException ex) {
@@ -84,7 +84,7 @@ public class DocumentMaker extends Node {
 
             // The base URI is optional
             try {
-                baseURI = (URI) inputBase.readObject().as(URI.class);
+                baseURI = inputBase.readObject().as(URI.class);
             } catch (PinReadException ex) {
                 baseURI = null;
             } catch (ConverterException ex) {

@@ -58,7 +58,7 @@ public class Serializer extends Node {
         while (true) {
             org.w3c.dom.Document document;
             try {
-                document = (org.w3c.dom.Document) inputDocument.readObject().as(org.w3c.dom.Document.class);
+                document = inputDocument.readObject().as(org.w3c.dom.Document.class);
             } catch (PinReadException ex) {
                 return;
             } catch (ConverterException ex) {

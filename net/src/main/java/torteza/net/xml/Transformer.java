@@ -60,7 +60,7 @@ public class Transformer extends Node {
 			Document documentXSL;
 			DOMSource sourceXSL;
 			try {
-				documentXSL = (Document) inputDocumentXSL.readObject().as(
+				documentXSL = inputDocumentXSL.readObject().as(
 						Document.class);
 				sourceXSL = new DOMSource(documentXSL);
 				// Using the base URI as system id lets relative references inside the sheet
@@ -101,7 +101,7 @@ public class Transformer extends Node {
 
 			DOMSource source;
 			try {
-				Document document = (Document) inputDocument.readObject()
+				Document document = inputDocument.readObject()
 						.as(Document.class);
 				source = new DOMSource(document);
 				source.setSystemId(document.getBaseURI());

@@ -77,7 +77,7 @@ public class Validator extends Node {
 		for (;;) {
 			Document documentXSD;
 			try {
-				documentXSD = (Document) inputDocumentXSD.readObject().as(
+				documentXSD = inputDocumentXSD.readObject().as(
 						Document.class);
 			} catch (PinReadException ex) {
 				break;
@@ -123,7 +123,7 @@ public class Validator extends Node {
 
 			Document document;
 			try {
-				document = (Document) inputDocument.readObject().as(
+				document = inputDocument.readObject().as(
 						Document.class);
 			} catch (PinReadException ex) {
 				break;

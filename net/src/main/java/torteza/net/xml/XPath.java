@@ -59,7 +59,7 @@ public class XPath extends Node {
 		for (;;) {
 			Document document;
 			try {
-				document = (Document) inputXML.readObject().as(Document.class);
+				document = inputXML.readObject().as(Document.class);
 			} catch (PinReadException ex) {
 				break;
 			} catch (ConverterException ex) {
