@@ -63,8 +63,7 @@ public class POP3 extends Node {
 
     if (configuration.getBoolean("SSL")) {
       // Registers a new provider
-      Provider cosResponsibility = new com.sun.net.ssl.internal.ssl.Provider();
-      Security.addProvider(cosResponsibility);
+      Security.addProvider(new Provider());
       // Disabling fallback keeps the connection from dropping back to a plain socket when SSL
       // fails.
       props.put("mail.pop3.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
