@@ -61,7 +61,7 @@ public class Download extends Node {
                 continue;
             }
 
-            byte[] temp = new byte[65536];
+            byte[] buffer = new byte[65536];
             URL url;
             URLConnection conn;
             int len;
@@ -78,8 +78,8 @@ public class Download extends Node {
 
                 // The stream is closed however the read ends, which releases the connection
                 try (in) {
-                    while ((len = in.read(temp)) > 0) {
-                        out.write(temp, 0, len);
+                    while ((len = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, len);
                     }
                 }
 
