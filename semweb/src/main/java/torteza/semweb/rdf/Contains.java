@@ -93,8 +93,8 @@ public class Contains extends torteza.core.Node
 		// Both inputs are read before either converts, so a conversion failure skips the whole
 		// pass and the two inputs stay in step.
 		DataObject input1 = inputModel.readObject(), input2 = inputTriples.readObject();
-		model = (Model) input1.as(Model.class);
-		triples = (List) input2.as(List.class);
+		model = input1.as(Model.class);
+		triples = input2.as(List.class);
 	    }
 	    catch (PinReadException ex)
 	    {
@@ -180,7 +180,7 @@ public class Contains extends torteza.core.Node
 	    {
 		// A non-Triple element is reported as NoSuchElementException, the exception that iterator
 		// callers expect.
-		triple = (Triple) ((Triple) iterator.next());
+		triple = (Triple) iterator.next();
 	    }
 	    catch (ClassCastException ex)
 	    {

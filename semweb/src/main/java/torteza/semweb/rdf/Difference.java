@@ -63,8 +63,8 @@ public class Difference extends torteza.core.Node
 		// Both models are read before either converts, so a conversion failure skips the whole
 		// pass and the two inputs stay in step.
 		DataObject input1 = inputModel1.readObject(), input2 = inputModel2.readObject();
-		source1 = (Model) input1.as(Model.class);
-		source2 = (Model) input2.as(Model.class);
+		source1 = input1.as(Model.class);
+		source2 = input2.as(Model.class);
 	    }
 	    catch (PinReadException ex)
 	    {

@@ -71,7 +71,7 @@ public class ModelLoader extends torteza.core.Node
 	    URI uri;
 	    try
 	    {
-		uri = (URI) inputURI.readObject().as(URI.class);
+		uri = inputURI.readObject().as(URI.class);
 	    }
 	    catch (PinReadException ex)
 	    {

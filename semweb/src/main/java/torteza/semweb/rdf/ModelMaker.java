@@ -89,7 +89,7 @@ public class ModelMaker extends torteza.core.Node
 	    }
 	    try
 	    {
-		baseURI = (URI) inputBase.readObject().as(URI.class);
+		baseURI = inputBase.readObject().as(URI.class);
 	    }
 	    catch (PinReadException ex)
 	    {
@@ -105,7 +105,7 @@ public class ModelMaker extends torteza.core.Node
 	    {
 		// Converted once the base is read too, so invalid data skips its base with it and the
 		// two inputs stay in step.
-		data = (byte[]) input.as(byte[].class);
+		data = input.as(byte[].class);
 	    }
 	    catch (ConverterException ex)
 	    {

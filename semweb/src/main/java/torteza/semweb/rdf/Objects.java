@@ -41,8 +41,7 @@ public class Objects extends torteza.core.Node {
         while (true) {
             com.hp.hpl.jena.rdf.model.Model model;
             try {
-                DataObject input = inputModel.readObject();
-                model = (com.hp.hpl.jena.rdf.model.Model)input.as(com.hp.hpl.jena.rdf.model.Model.class);
+                model = inputModel.readObject().as(com.hp.hpl.jena.rdf.model.Model.class);
             }
             catch (PinReadException ex) {
                 return;

@@ -46,8 +46,8 @@ public class TripleAdder extends torteza.core.Node {
                 // Each round reads the model first, then the triple list, before either converts,
                 // so a conversion failure skips the whole round.
                 DataObject input1 = inputModel.readObject(), input2 = inputTriple.readObject();
-                model = (com.hp.hpl.jena.rdf.model.Model)input1.as(com.hp.hpl.jena.rdf.model.Model.class);
-                triples = (List<?>)input2.as(List.class);
+                model = input1.as(com.hp.hpl.jena.rdf.model.Model.class);
+                triples = input2.as(List.class);
             }
             catch (PinReadException ex) {
                 return;

@@ -43,9 +43,9 @@ public class TripleComposer extends torteza.core.Node {
                 // before any converts, so a conversion failure skips the whole round.
                 DataObject si = inputSubjectNode.readObject(), pi = inputPredicateNode.readObject(),
                         oi = inputObjectNode.readObject();
-                s = (com.hp.hpl.jena.graph.Node)si.as(com.hp.hpl.jena.graph.Node.class);
-                p = (com.hp.hpl.jena.graph.Node)pi.as(com.hp.hpl.jena.graph.Node.class);
-                o = (com.hp.hpl.jena.graph.Node)oi.as(com.hp.hpl.jena.graph.Node.class);
+                s = si.as(com.hp.hpl.jena.graph.Node.class);
+                p = pi.as(com.hp.hpl.jena.graph.Node.class);
+                o = oi.as(com.hp.hpl.jena.graph.Node.class);
             }
             catch (PinReadException ex) {
                 return;

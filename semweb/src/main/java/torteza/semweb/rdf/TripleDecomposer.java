@@ -40,8 +40,7 @@ public class TripleDecomposer extends torteza.core.Node {
             try {
                 // A failed read ends the node, while input that will not convert to a Triple is
                 // reported and skipped.
-                DataObject input = inputTriple.readObject();
-                triple = (com.hp.hpl.jena.graph.Triple)input.as(com.hp.hpl.jena.graph.Triple.class);
+                triple = inputTriple.readObject().as(com.hp.hpl.jena.graph.Triple.class);
             }
             catch (PinReadException ex) {
                 return;

@@ -38,8 +38,8 @@ public class Union extends torteza.core.Node {
                 // Model 1 is read before Model 2. A failed read on either ends the node. Both are
                 // read before either converts, so a conversion failure skips the whole round.
                 DataObject input1 = inputModel1.readObject(), input2 = inputModel2.readObject();
-                model1 = (com.hp.hpl.jena.rdf.model.Model)input1.as(com.hp.hpl.jena.rdf.model.Model.class);
-                model2 = (com.hp.hpl.jena.rdf.model.Model)input2.as(com.hp.hpl.jena.rdf.model.Model.class);
+                model1 = input1.as(com.hp.hpl.jena.rdf.model.Model.class);
+                model2 = input2.as(com.hp.hpl.jena.rdf.model.Model.class);
             }
             catch (PinReadException ex) {
                 return;

@@ -56,11 +56,9 @@ public class Ask extends Node
     public void execute() throws NodeRuntimeException
     {
         while (true) {
-            Object data;
             Model model;
             try {
-                data = inputModel.readObject();
-                model = (Model)((DataObject)data).as(Model.class);
+                model = inputModel.readObject().as(Model.class);
             } catch (PinReadException ex) {
                 // A failed read ends the loop and so the run.
                 break;

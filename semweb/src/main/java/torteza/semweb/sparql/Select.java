@@ -98,11 +98,9 @@ public class Select extends Node implements NodeConfigurationListener
     public void execute() throws NodeRuntimeException
     {
         while (true) {
-            Object data;
             Model model;
             try {
-                data = inputModel.readObject();
-                model = (Model)((DataObject)data).as(Model.class);
+                model = inputModel.readObject().as(Model.class);
             } catch (PinReadException ex) {
                 break;
             } catch (ConverterException ex) {
