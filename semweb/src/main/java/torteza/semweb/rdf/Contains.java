@@ -109,14 +109,14 @@ public class Contains extends torteza.core.Node
 
 	    // Adapts the triple list so that containsAll and containsAny can consume it as statements
 	    // of this model.
-	    StmtIterator i = new TripleListStmtIterator(model, triples);
+	    StmtIterator statements = new TripleListStmtIterator(model, triples);
 
 	    Boolean contains;
 	    try
 	    {
 		// Any mode other than 0 falls through to containsAny.
-		if (mode == 0) contains = new Boolean(model.containsAll(i));
-		else contains = new Boolean(model.containsAny(i));
+		if (mode == 0) contains = new Boolean(model.containsAll(statements));
+		else contains = new Boolean(model.containsAny(statements));
 	    }
 	    catch (NoSuchElementException ex)
 	    {
@@ -154,13 +154,10 @@ public class Contains extends torteza.core.Node
 
 	private Iterator iterator;
 
-	int index;
-
 	public TripleListStmtIterator(Model model, List triples)
 	{
 	    this.model = model;
 	    iterator = triples.iterator();
-	    index = 0;
 	}
 
 	/* (non-Javadoc)
@@ -186,8 +183,7 @@ public class Contains extends torteza.core.Node
 	    {
 		throw new NoSuchElementException("Wrong data in triple list.");
 	    }
-	    Statement stmt = model.asStatement(triple);
-	    return stmt;
+	    return model.asStatement(triple);
 	}
 
 	/* (non-Javadoc)
@@ -199,8 +195,7 @@ public class Contains extends torteza.core.Node
 	    ArrayList list = new ArrayList();
 	    while (hasNext())
 	    {
-		Statement stmt = nextStatement();
-		list.add(stmt);
+		list.add(nextStatement());
 	    }
 	    return list;
 	}
@@ -213,8 +208,7 @@ public class Contains extends torteza.core.Node
 	    HashSet set = new HashSet();
 	    while (hasNext())
 	    {
-		Statement stmt = nextStatement();
-		set.add(stmt);
+		set.add(nextStatement());
 	    }
 	    return set;
 	}
@@ -222,7 +216,7 @@ public class Contains extends torteza.core.Node
 	/* (non-Javadoc)
 	 * @see com.hp.hpl.jena.util.iterator.ExtendedIterator#andThen(com.hp.hpl.jena.util.iterator.ClosableIterator)
 	 */
-	public ExtendedIterator andThen(ClosableIterator arg0)
+	public ExtendedIterator andThen(ClosableIterator other)
 	{
 	    return null;
 	}
@@ -230,7 +224,7 @@ public class Contains extends torteza.core.Node
 	/* (non-Javadoc)
 	 * @see com.hp.hpl.jena.util.iterator.ExtendedIterator#filterKeep(com.hp.hpl.jena.util.iterator.Filter)
 	 */
-	public ExtendedIterator filterKeep(Filter arg0)
+	public ExtendedIterator filterKeep(Filter filter)
 	{
 	    return null;
 	}
@@ -238,7 +232,7 @@ public class Contains extends torteza.core.Node
 	/* (non-Javadoc)
 	 * @see com.hp.hpl.jena.util.iterator.ExtendedIterator#filterDrop(com.hp.hpl.jena.util.iterator.Filter)
 	 */
-	public ExtendedIterator filterDrop(Filter arg0)
+	public ExtendedIterator filterDrop(Filter filter)
 	{
 	    return null;
 	}
@@ -246,7 +240,7 @@ public class Contains extends torteza.core.Node
 	/* (non-Javadoc)
 	 * @see com.hp.hpl.jena.util.iterator.ExtendedIterator#mapWith(com.hp.hpl.jena.util.iterator.Map1)
 	 */
-	public ExtendedIterator mapWith(Map1 arg0)
+	public ExtendedIterator mapWith(Map1 map)
 	{
 	    return null;
 	}
