@@ -23,8 +23,7 @@ public class Node2URI extends Converter
 	// the same ConverterException.
 	try
 	{
-	    URI ret = new URI(((Node) object).getURI());
-	    return ret;
+	    return new URI(((Node) object).getURI());
 	}
 	catch (Exception ex)
 	{
@@ -37,7 +36,7 @@ public class Node2URI extends Converter
      */
     public Class<?> getFrom()
     {
-	return com.hp.hpl.jena.graph.Node.class;
+	return Node.class;
     }
     
     /* (non-Javadoc)

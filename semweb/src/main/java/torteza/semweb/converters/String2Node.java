@@ -21,7 +21,7 @@ public class String2Node extends Converter
 	{
 	    // A non-String input fails the cast here, and Node.create parses the string in Jena's node
 	    // syntax.
-	    Node ret = com.hp.hpl.jena.graph.Node.create((String) object);
+	    Node ret = Node.create((String) object);
 	    // A null result is turned into an exception, so every failure is reported as one
 	    // ConverterException.
 	    if (ret != null) return ret;

@@ -21,7 +21,7 @@ public class String2Triple extends Converter
 	{
 	    // A non-String input fails the cast, and any parse error or null result is reported as the
 	    // same ConverterException.
-	    Triple ret = com.hp.hpl.jena.graph.Triple.create((String) object);
+	    Triple ret = Triple.create((String) object);
 	    if (ret != null) return ret;
 	    else throw new Exception();
 	}

@@ -23,7 +23,7 @@ public class URI2Node extends Converter
 	{
 	    // The URI is parsed through its string form. A non-URI input or a null result ends in the
 	    // same ConverterException.
-	    Node ret = com.hp.hpl.jena.graph.Node.create(((URI) object).toString());
+	    Node ret = Node.create(((URI) object).toString());
 	    if (ret != null) return ret;
 	    else throw new Exception();		    
 	}

@@ -65,16 +65,15 @@ public class Serializer extends torteza.core.Node {
 
             // Process.
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            RDFWriter rw = model.getWriter(language);
+            RDFWriter writer = model.getWriter(language);
             // The null base means URIs are written as they are in the model, not made relative to
             // a base.
-            rw.write(model, stream, null);
+            writer.write(model, stream, null);
 
             // Write output.
             try {
                 // The pin carries byte[], not String. Callers must decode the bytes themselves.
-                DataObject output = new DataObject(stream.toByteArray());
-                outputString.writeObject(output);
+                outputString.writeObject(new DataObject(stream.toByteArray()));
             }
             catch (PinWriteException ex) {
                 return;

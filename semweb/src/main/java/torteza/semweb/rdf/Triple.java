@@ -50,8 +50,7 @@ public class Triple extends torteza.core.Node {
         // There is no loop here: each execute call writes the triple once, and a failed write ends
         // quietly.
         try {
-            DataObject output = new DataObject(triple);
-            outputTriple.writeObject(output);
+            outputTriple.writeObject(new DataObject(triple));
         }
         catch (PinWriteException ex) {
             return;

@@ -120,10 +120,10 @@ public class Select extends Node implements NodeConfigurationListener
                 boolean ok = false;
                 QuerySolution solution = results.nextSolution();
                 for (int i = 0; i < resultVars.size(); i++) {
-                    RDFNode rdfo = solution.get((String)resultVars.get(i));
+                    RDFNode value = solution.get((String)resultVars.get(i));
                     try {
                         // A variable the solution leaves unbound (OPTIONAL) gives a null object.
-                        outputNode[i].writeObject(new DataObject(rdfo == null ? null : rdfo.asNode()));
+                        outputNode[i].writeObject(new DataObject(value == null ? null : value.asNode()));
                         // One pin accepting the binding is enough to count the solution as
                         // delivered.
                         ok = true;
