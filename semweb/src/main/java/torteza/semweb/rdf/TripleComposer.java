@@ -55,7 +55,7 @@ public class TripleComposer extends torteza.core.Node {
                 continue;
             }
 
-            com.hp.hpl.jena.graph.Triple  triple = null;
+            com.hp.hpl.jena.graph.Triple triple;
             try {
                 // A failure here is reported and the round is skipped; the node keeps running.
                 triple = com.hp.hpl.jena.graph.Triple.create(s, p, o);
