@@ -43,9 +43,9 @@ public class TripleComposer extends torteza.core.Node {
                 // before any converts, so a conversion failure skips the whole round.
                 DataObject si = inputSubjectNode.readObject(), pi = inputPredicateNode.readObject(),
                         oi = inputObjectNode.readObject();
-                s = (com.hp.hpl.jena.graph.Node)si.as(com.hp.hpl.jena.graph.Node.class);
-                p = (com.hp.hpl.jena.graph.Node)pi.as(com.hp.hpl.jena.graph.Node.class);
-                o = (com.hp.hpl.jena.graph.Node)oi.as(com.hp.hpl.jena.graph.Node.class);
+                s = si.as(com.hp.hpl.jena.graph.Node.class);
+                p = pi.as(com.hp.hpl.jena.graph.Node.class);
+                o = oi.as(com.hp.hpl.jena.graph.Node.class);
             }
             catch (PinReadException ex) {
                 return;
@@ -55,7 +55,7 @@ public class TripleComposer extends torteza.core.Node {
                 continue;
             }
 
-            com.hp.hpl.jena.graph.Triple  triple = null;
+            com.hp.hpl.jena.graph.Triple triple;
             try {
                 // A failure here is reported and the round is skipped; the node keeps running.
                 triple = com.hp.hpl.jena.graph.Triple.create(s, p, o);

@@ -98,11 +98,9 @@ public class Select extends Node implements NodeConfigurationListener
     public void execute() throws NodeRuntimeException
     {
         while (true) {
-            Object data;
             Model model;
             try {
-                data = inputModel.readObject();
-                model = (Model)((DataObject)data).as(Model.class);
+                model = inputModel.readObject().as(Model.class);
             } catch (PinReadException ex) {
                 break;
             } catch (ConverterException ex) {
@@ -122,10 +120,10 @@ public class Select extends Node implements NodeConfigurationListener
                 boolean ok = false;
                 QuerySolution solution = results.nextSolution();
                 for (int i = 0; i < resultVars.size(); i++) {
-                    RDFNode rdfo = solution.get((String)resultVars.get(i));
+                    RDFNode value = solution.get((String)resultVars.get(i));
                     try {
                         // A variable the solution leaves unbound (OPTIONAL) gives a null object.
-                        outputNode[i].writeObject(new DataObject(rdfo == null ? null : rdfo.asNode()));
+                        outputNode[i].writeObject(new DataObject(value == null ? null : value.asNode()));
                         // One pin accepting the binding is enough to count the solution as
                         // delivered.
                         ok = true;
