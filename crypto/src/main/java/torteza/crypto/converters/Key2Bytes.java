@@ -33,6 +33,4 @@ public class Key2Bytes extends Converter
     {
         return Key.class;
     }
-    static Class classCache0;
-    static Class classCache1;
 }

@@ -82,6 +82,4 @@ public class Base64Dec extends Node
     private static final long serialVersionUID = -1271907108468806843L;
     private InputPin input;
     private OutputPin output;
-    static Class classCache0;
-    static Class classCache1;
 }

@@ -190,6 +190,4 @@ public class Decrypt extends Node
     private InputPin inputEncrypt;
     private InputPin inputKey;
     private OutputPin outputClear;
-    static Class classCache0;
-    static Class classCache1;
 }

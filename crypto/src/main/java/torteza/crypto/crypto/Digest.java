@@ -118,5 +118,4 @@ public class Digest extends Node
     private transient MessageDigest digest;
     private InputPin input;
     private OutputPin output;
-    static Class classCache0;
 }

@@ -187,6 +187,4 @@ public class Encrypt extends Node
     private InputPin inputClear;
     private InputPin inputKey;
     private OutputPin outputEncrypt;
-    static Class classCache0;
-    static Class classCache1;
 }

@@ -93,6 +93,4 @@ public class HexDec extends Node
     private static final long serialVersionUID = -7588590048790792690L;
     private InputPin input;
     private OutputPin output;
-    static Class classCache0;
-    static Class classCache1;
 }

@@ -87,6 +87,4 @@ public class HexEnc extends Node
     private transient boolean uppercase;
     private InputPin input;
     private OutputPin output;
-    static Class classCache0;
-    static Class classCache1;
 }

@@ -102,5 +102,4 @@ public class KeyGenerator extends Node
     private transient javax.crypto.KeyGenerator generator;
     private transient int number;
     private OutputPin outputKey;
-    static Class classCache0;
 }
