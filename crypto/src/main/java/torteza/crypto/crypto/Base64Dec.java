@@ -45,20 +45,20 @@ public class Base64Dec extends Node
             {
                 dataobject = input.readObject();
             }
-            catch(PinReadException pinreadexception)
+            catch(PinReadException ex)
             {
                 break;
             }
             String string;
             try
             {
-                string = (String)dataobject.as(String.class);
+                string = dataobject.as(String.class);
             }
-            catch(ConverterException converterexception)
+            catch(ConverterException ex)
             {
                 // A value that can't be converted to a String is reported and skipped, so one bad
                 // item does not stop the stream.
-                temporaryException((new StringBuilder("Invalid data (")).append(converterexception.getMessage()).append(").").toString());
+                temporaryException("Invalid data (" + ex.getMessage() + ").");
                 continue;
             }
             // The string's bytes use the platform default charset.
@@ -67,7 +67,7 @@ public class Base64Dec extends Node
             {
                 output.writeObject(new DataObject(bytes));
             }
-            catch(PinWriteException pinwriteexception)
+            catch(PinWriteException ex)
             {
                 break;
             }

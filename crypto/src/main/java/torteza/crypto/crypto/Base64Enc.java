@@ -43,20 +43,20 @@ public class Base64Enc extends Node
             {
                 dataobject = input.readObject();
             }
-            catch(PinReadException pinreadexception)
+            catch(PinReadException ex)
             {
                 break;
             }
             byte bytes[];
             try
             {
-                bytes = (byte[])dataobject.as(byte[].class);
+                bytes = dataobject.as(byte[].class);
             }
-            catch(ConverterException converterexception)
+            catch(ConverterException ex)
             {
                 // A value that can't be converted to bytes is reported and skipped. The loop goes
                 // on with the next item.
-                temporaryException((new StringBuilder("Invalid data (")).append(converterexception.getMessage()).append(").").toString());
+                temporaryException("Invalid data (" + ex.getMessage() + ").");
                 continue;
             }
             // The result has no line breaks. For example, 3 bytes give 4 characters, and 4 bytes
@@ -66,7 +66,7 @@ public class Base64Enc extends Node
             {
                 output.writeObject(new DataObject(string));
             }
-            catch(PinWriteException pinwriteexception)
+            catch(PinWriteException ex)
             {
                 break;
             }

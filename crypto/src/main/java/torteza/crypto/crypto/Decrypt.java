@@ -73,18 +73,18 @@ public class Decrypt extends Node
                 // The key is read before the data, and both before either is converted. If either
                 // conversion fails, everything read in this round is dropped and the next round
                 // starts with a new key.
-                DataObject dataobject = inputKey.readObject();
-                DataObject dataobject1 = inputEncrypt.readObject();
-                key = (Key)dataobject.as(Key.class);
-                bytes = (byte[])dataobject1.as(byte[].class);
+                DataObject keyObject = inputKey.readObject();
+                DataObject dataObject = inputEncrypt.readObject();
+                key = keyObject.as(Key.class);
+                bytes = dataObject.as(byte[].class);
             }
-            catch(PinReadException pinreadexception)
+            catch(PinReadException ex)
             {
                 break;
             }
-            catch(ConverterException converterexception)
+            catch(ConverterException ex)
             {
-                temporaryException((new StringBuilder("Invalid data (")).append(converterexception.getMessage()).append(").").toString());
+                temporaryException("Invalid data (" + ex.getMessage() + ").");
                 continue;
             }
             // Mode is appended before padding. For example, an "AES" key with CBC and PKCS5Padding
@@ -104,20 +104,20 @@ public class Decrypt extends Node
                     // "BC" is registered.
                     cipher = Cipher.getInstance(algorithm, "BC");
                 }
-                catch(NoSuchProviderException nosuchproviderexception)
+                catch(NoSuchProviderException ex)
                 {
                     // BouncyCastle not available, use the default provider
                     cipher = Cipher.getInstance(algorithm);
                 }
             }
-            catch(NoSuchAlgorithmException nosuchalgorithmexception)
+            catch(NoSuchAlgorithmException ex)
             {
-                temporaryException((new StringBuilder("No such algorithm: ")).append(algorithm).append(" (").append(nosuchalgorithmexception.getMessage()).append(").").toString());
+                temporaryException("No such algorithm: " + algorithm + " (" + ex.getMessage() + ").");
                 continue;
             }
-            catch(NoSuchPaddingException nosuchpaddingexception)
+            catch(NoSuchPaddingException ex)
             {
-                temporaryException((new StringBuilder("No such padding: ")).append(padding).append(" (").append(nosuchpaddingexception.getMessage()).append(").").toString());
+                temporaryException("No such padding: " + padding + " (" + ex.getMessage() + ").");
                 continue;
             }
             catch(Exception exception)
@@ -133,38 +133,38 @@ public class Decrypt extends Node
                 // long, ahead of the encrypted bytes, where Encrypt puts it; OpenPGPCFB needs none.
                 int ivLength = IV_MODES.contains(mode) ? cipher.getBlockSize() : 0;
                 if(ivLength > 0)
-                    cipher.init(2, key, new IvParameterSpec(bytes, 0, ivLength));
+                    cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(bytes, 0, ivLength));
                 else
-                    cipher.init(2, key);
+                    cipher.init(Cipher.DECRYPT_MODE, key);
                 // Decrypts the whole item in one call. A ciphertext whose length or padding
                 // doesn't fit the chosen mode fails here and is reported and skipped below.
                 bytes = cipher.doFinal(bytes, ivLength, bytes.length - ivLength);
             }
-            catch(InvalidKeyException invalidkeyexception)
+            catch(InvalidKeyException ex)
             {
-                temporaryException((new StringBuilder("Invalid key (")).append(invalidkeyexception.getMessage()).append(").").toString());
+                temporaryException("Invalid key (" + ex.getMessage() + ").");
                 continue;
             }
-            catch(IllegalBlockSizeException illegalblocksizeexception)
+            catch(IllegalBlockSizeException ex)
             {
-                temporaryException((new StringBuilder("Illegal block size (")).append(illegalblocksizeexception.getMessage()).append(").").toString());
+                temporaryException("Illegal block size (" + ex.getMessage() + ").");
                 continue;
             }
-            catch(BadPaddingException badpaddingexception)
+            catch(BadPaddingException ex)
             {
-                temporaryException((new StringBuilder("Bad padding (")).append(badpaddingexception.getMessage()).append(").").toString());
+                temporaryException("Bad padding (" + ex.getMessage() + ").");
                 continue;
             }
-            catch(Exception exception1)
+            catch(Exception ex)
             {
-                temporaryException((new StringBuilder("Cannot decrypt (")).append(exception1.getMessage()).append(").").toString());
+                temporaryException("Cannot decrypt (" + ex.getMessage() + ").");
                 continue;
             }
             try
             {
                 outputClear.writeObject(new DataObject(bytes));
             }
-            catch(PinWriteException pinwriteexception)
+            catch(PinWriteException ex)
             {
                 break;
             }

@@ -49,15 +49,15 @@ public class Digest extends Node
             {
                 digest = MessageDigest.getInstance(algorithm, "BC");
             }
-            catch(NoSuchProviderException nosuchproviderexception)
+            catch(NoSuchProviderException ex)
             {
                 // BouncyCastle not available, use the default provider
                 digest = MessageDigest.getInstance(algorithm);
             }
         }
-        catch(NoSuchAlgorithmException nosuchalgorithmexception)
+        catch(NoSuchAlgorithmException ex)
         {
-            throw new NodeInitException((new StringBuilder("No such algorithm: ")).append(algorithm).append(" (").append(nosuchalgorithmexception.getMessage()).append(").").toString());
+            throw new NodeInitException("No such algorithm: " + algorithm + " (" + ex.getMessage() + ").");
         }
         catch(Exception exception)
         {
@@ -75,18 +75,18 @@ public class Digest extends Node
             {
                 dataobject = input.readObject();
             }
-            catch(PinReadException pinreadexception)
+            catch(PinReadException ex)
             {
                 break;
             }
             byte data[];
             try
             {
-                data = (byte[])dataobject.as(byte[].class);
+                data = dataobject.as(byte[].class);
             }
-            catch(ConverterException converterexception)
+            catch(ConverterException ex)
             {
-                temporaryException((new StringBuilder("Invalid data (")).append(converterexception.getMessage()).append(").").toString());
+                temporaryException("Invalid data (" + ex.getMessage() + ").");
                 continue;
             }
             // reset clears anything left over, so each output covers exactly one input item. For
@@ -98,7 +98,7 @@ public class Digest extends Node
             {
                 output.writeObject(new DataObject(hash));
             }
-            catch(PinWriteException pinwriteexception)
+            catch(PinWriteException ex)
             {
                 break;
             }

@@ -69,18 +69,18 @@ public class Encrypt extends Node
             {
                 // The key is read first, and both items before either is converted. If either item
                 // can't be converted, both are discarded and the next round reads a new key.
-                DataObject dataobject = inputKey.readObject();
-                DataObject dataobject1 = inputClear.readObject();
-                key = (Key)dataobject.as(Key.class);
-                bytes = (byte[])dataobject1.as(byte[].class);
+                DataObject keyObject = inputKey.readObject();
+                DataObject dataObject = inputClear.readObject();
+                key = keyObject.as(Key.class);
+                bytes = dataObject.as(byte[].class);
             }
-            catch(PinReadException pinreadexception)
+            catch(PinReadException ex)
             {
                 break;
             }
-            catch(ConverterException converterexception)
+            catch(ConverterException ex)
             {
-                temporaryException((new StringBuilder("Invalid data (")).append(converterexception.getMessage()).append(").").toString());
+                temporaryException("Invalid data (" + ex.getMessage() + ").");
                 continue;
             }
             // Padding is appended after mode. For example, a "DES" key with ECB and PKCS5Padding
@@ -97,20 +97,20 @@ public class Encrypt extends Node
                 {
                     cipher = Cipher.getInstance(algorithm, "BC");
                 }
-                catch(NoSuchProviderException nosuchproviderexception)
+                catch(NoSuchProviderException ex)
                 {
                     // BouncyCastle not available, use the default provider
                     cipher = Cipher.getInstance(algorithm);
                 }
             }
-            catch(NoSuchAlgorithmException nosuchalgorithmexception)
+            catch(NoSuchAlgorithmException ex)
             {
-                temporaryException((new StringBuilder("No such algorithm: ")).append(algorithm).append(" (").append(nosuchalgorithmexception.getMessage()).append(").").toString());
+                temporaryException("No such algorithm: " + algorithm + " (" + ex.getMessage() + ").");
                 continue;
             }
-            catch(NoSuchPaddingException nosuchpaddingexception)
+            catch(NoSuchPaddingException ex)
             {
-                temporaryException((new StringBuilder("No such padding: ")).append(padding).append(" (").append(nosuchpaddingexception.getMessage()).append(").").toString());
+                temporaryException("No such padding: " + padding + " (" + ex.getMessage() + ").");
                 continue;
             }
             catch(Exception exception)
@@ -122,7 +122,7 @@ public class Encrypt extends Node
             try
             {
                 // 1 = Cipher.ENCRYPT_MODE
-                cipher.init(1, key);
+                cipher.init(Cipher.ENCRYPT_MODE, key);
                 // With padding, the output grows to whole blocks. For example, 20 bytes under
                 // AES/ECB/PKCS5Padding become 32. With NoPadding, input that isn't a multiple of
                 // the block size throws IllegalBlockSizeException.
@@ -138,31 +138,31 @@ public class Encrypt extends Node
                     bytes = encrypted;
                 }
             }
-            catch(InvalidKeyException invalidkeyexception)
+            catch(InvalidKeyException ex)
             {
-                temporaryException((new StringBuilder("Invalid key (")).append(invalidkeyexception.getMessage()).append(").").toString());
+                temporaryException("Invalid key (" + ex.getMessage() + ").");
                 continue;
             }
-            catch(IllegalBlockSizeException illegalblocksizeexception)
+            catch(IllegalBlockSizeException ex)
             {
-                temporaryException((new StringBuilder("Illegal block size (")).append(illegalblocksizeexception.getMessage()).append(").").toString());
+                temporaryException("Illegal block size (" + ex.getMessage() + ").");
                 continue;
             }
-            catch(BadPaddingException badpaddingexception)
+            catch(BadPaddingException ex)
             {
-                temporaryException((new StringBuilder("Bad padding (")).append(badpaddingexception.getMessage()).append(").").toString());
+                temporaryException("Bad padding (" + ex.getMessage() + ").");
                 continue;
             }
-            catch(Exception exception1)
+            catch(Exception ex)
             {
-                temporaryException((new StringBuilder("Cannot encrypt (")).append(exception1.getMessage()).append(").").toString());
+                temporaryException("Cannot encrypt (" + ex.getMessage() + ").");
                 continue;
             }
             try
             {
                 outputEncrypt.writeObject(new DataObject(bytes));
             }
-            catch(PinWriteException pinwriteexception)
+            catch(PinWriteException ex)
             {
                 break;
             }

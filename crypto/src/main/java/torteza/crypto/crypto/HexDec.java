@@ -46,18 +46,18 @@ public class HexDec extends Node
             {
                 dataobject = input.readObject();
             }
-            catch(PinReadException pinreadexception)
+            catch(PinReadException ex)
             {
                 break;
             }
             String string;
             try
             {
-                string = (String)dataobject.as(String.class);
+                string = dataobject.as(String.class);
             }
-            catch(ConverterException converterexception)
+            catch(ConverterException ex)
             {
-                temporaryException((new StringBuilder("Invalid data (")).append(converterexception.getMessage()).append(").").toString());
+                temporaryException("Invalid data (" + ex.getMessage() + ").");
                 continue;
             }
             byte bytes[];
@@ -68,17 +68,17 @@ public class HexDec extends Node
                 // DecoderException.
                 bytes = Hex.decodeHex(string.toCharArray());
             }
-            catch(DecoderException decoderexception)
+            catch(DecoderException ex)
             {
                 // Undecodable text is reported and skipped, so the stream continues.
-                temporaryException((new StringBuilder("Cannot decode data (")).append(decoderexception.getMessage()).append(").").toString());
+                temporaryException("Cannot decode data (" + ex.getMessage() + ").");
                 continue;
             }
             try
             {
                 output.writeObject(new DataObject(bytes));
             }
-            catch(PinWriteException pinwriteexception)
+            catch(PinWriteException ex)
             {
                 break;
             }

@@ -46,18 +46,18 @@ public class HexEnc extends Node
             {
                 dataobject = input.readObject();
             }
-            catch(PinReadException pinreadexception)
+            catch(PinReadException ex)
             {
                 break;
             }
             byte bytes[];
             try
             {
-                bytes = (byte[])dataobject.as(byte[].class);
+                bytes = dataobject.as(byte[].class);
             }
-            catch(ConverterException converterexception)
+            catch(ConverterException ex)
             {
-                temporaryException((new StringBuilder("Invalid data (")).append(converterexception.getMessage()).append(").").toString());
+                temporaryException("Invalid data (" + ex.getMessage() + ").");
                 continue;
             }
             // Gives two lowercase digits per byte. For example, {0x0A, 0xFF} becomes "0aff", or
@@ -71,7 +71,7 @@ public class HexEnc extends Node
             {
                 output.writeObject(new DataObject(string));
             }
-            catch(PinWriteException pinwriteexception)
+            catch(PinWriteException ex)
             {
                 break;
             }

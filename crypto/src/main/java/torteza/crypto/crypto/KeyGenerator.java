@@ -46,15 +46,15 @@ public class KeyGenerator extends Node
             {
                 generator = javax.crypto.KeyGenerator.getInstance(algorithm, "BC");
             }
-            catch(NoSuchProviderException nosuchproviderexception)
+            catch(NoSuchProviderException ex)
             {
                 // BouncyCastle not available, use the default provider
                 generator = javax.crypto.KeyGenerator.getInstance(algorithm);
             }
         }
-        catch(NoSuchAlgorithmException nosuchalgorithmexception)
+        catch(NoSuchAlgorithmException ex)
         {
-            throw new NodeInitException((new StringBuilder("No such algorithm: ")).append(algorithm).append(" (").append(nosuchalgorithmexception.getMessage()).append(").").toString());
+            throw new NodeInitException("No such algorithm: " + algorithm + " (" + ex.getMessage() + ").");
         }
         try
         {
@@ -62,9 +62,9 @@ public class KeyGenerator extends Node
             // becomes an init failure.
             generator.init(configuration.getNumber("Keysize").intValue(), new SecureRandom());
         }
-        catch(InvalidParameterException invalidparameterexception)
+        catch(InvalidParameterException ex)
         {
-            throw new NodeInitException((new StringBuilder("Invalid parameter (")).append(invalidparameterexception.getMessage()).append(").").toString());
+            throw new NodeInitException("Invalid parameter (" + ex.getMessage() + ").");
         }
         number = configuration.getNumber("Number of keys to generate").intValue();
     }
@@ -81,7 +81,7 @@ public class KeyGenerator extends Node
             {
                 outputKey.writeObject(new DataObject(key));
             }
-            catch(PinWriteException pinwriteexception)
+            catch(PinWriteException ex)
             {
                 break;
             }

@@ -88,7 +88,7 @@ public class KeyMaker extends Node {
 		// and skipped.
 		while(true) {
 			try {
-				data = (byte[]) inputData.readObject().as(byte[].class);
+				data = inputData.readObject().as(byte[].class);
 			} catch (PinReadException ex) {
 				break;
 			} catch (ConverterException ex) {
