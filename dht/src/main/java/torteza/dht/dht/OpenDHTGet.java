@@ -73,7 +73,7 @@ public class OpenDHTGet extends Node {
 			
 			/* read values from inputs */
 			try {
-				key=(byte[])this.inputKey.readObject().as(byte[].class);
+				key=this.inputKey.readObject().as(byte[].class);
 			} catch (PinReadException e) {
 				/* forcefully exit (interrupted) */
 				return;

@@ -69,8 +69,8 @@ public class OpenDHTPut extends Node {
 			
 			/* read values from inputs */
 			try {
-				key=(byte[])this.inputKey.readObject().as(byte[].class);
-				value=(byte[])this.inputValue.readObject().as(byte[].class);
+				key=this.inputKey.readObject().as(byte[].class);
+				value=this.inputValue.readObject().as(byte[].class);
 			} catch (PinReadException e) {
 				/* forcefully exit (interrupted) */
 				return;
