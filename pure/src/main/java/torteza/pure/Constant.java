@@ -125,7 +125,7 @@ public class Constant extends Node implements NodeConfigurationListener {
 
 		switch(index) {
 			case 0:
-				this.value = (String)value;
+				this.value = value;
 				break;
 			case 1:
 				// Text that does not parse throws an unchecked NumberFormatException out of init.

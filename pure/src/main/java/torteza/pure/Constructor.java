@@ -105,7 +105,7 @@ public class Constructor extends Node implements NodeConfigurationListener {
 			try {
 				// clazz is null after a failed load, so the exception is swallowed and the pins
 				// are kept.
-				constructor = clazz.getConstructors()[(configuration.getNumber("Constructor")).intValue()];
+				constructor = clazz.getConstructors()[configuration.getNumber("Constructor").intValue()];
 			} catch (Exception ex) {
 				return;
 			}
@@ -155,7 +155,7 @@ public class Constructor extends Node implements NodeConfigurationListener {
 			throw new NodeInitException("Invalid class.");
 		}
 		try {
-			constructor = clazz.getConstructors()[(configuration.getNumber("Constructor")).intValue()];
+			constructor = clazz.getConstructors()[configuration.getNumber("Constructor").intValue()];
 		} catch (Exception ex) {
 			throw new NodeInitException("Invalid constructor.");
 		}

@@ -106,7 +106,7 @@ public class GetField extends Node implements NodeConfigurationListener {
 			try {
 				// clazz is null after a failed load; the exception is swallowed and the field
 				// stays unchanged.
-				field = clazz.getFields()[(configuration.getNumber("Field")).intValue()];
+				field = clazz.getFields()[configuration.getNumber("Field").intValue()];
 			} catch (Exception ex) {
 				return;
 			}
@@ -143,7 +143,7 @@ public class GetField extends Node implements NodeConfigurationListener {
 			throw new NodeInitException("Invalid class.");
 		}
 		try {
-			field = clazz.getFields()[(configuration.getNumber("Field")).intValue()];
+			field = clazz.getFields()[configuration.getNumber("Field").intValue()];
 		} catch (Exception ex) {
 			throw new NodeInitException("Invalid field.");
 		}

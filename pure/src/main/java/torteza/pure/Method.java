@@ -104,7 +104,7 @@ public class Method extends Node implements NodeConfigurationListener {
 		}
 		if(e.getKey().equals("Method")) {
 			try {
-				method = clazz.getMethods()[(configuration.getNumber("Method")).intValue()];
+				method = clazz.getMethods()[configuration.getNumber("Method").intValue()];
 			} catch (Exception ex) {
 				return;
 			}
@@ -154,7 +154,7 @@ public class Method extends Node implements NodeConfigurationListener {
 			throw new NodeInitException("Invalid class.");
 		}
 		try {
-			method = clazz.getMethods()[(configuration.getNumber("Method")).intValue()];
+			method = clazz.getMethods()[configuration.getNumber("Method").intValue()];
 		} catch (Exception ex) {
 			throw new NodeInitException("Invalid method.");
 		}

@@ -138,7 +138,7 @@ public class Python extends Node implements NodeConfigurationListener {
 				try {
 					outputObject[i].writeObject(new DataObject(objects[i]));
 					success = true;
-				} catch (PinWriteException e2) {
+				} catch (PinWriteException ex) {
 				}
 			}
 
