@@ -129,7 +129,7 @@ public class Decrypt extends Node
             // from one item to the next.
             try
             {
-                // 2 = Cipher.DECRYPT_MODE. Modes with an initialisation vector find it, one block
+                // Modes with an initialisation vector find it, one block
                 // long, ahead of the encrypted bytes, where Encrypt puts it; OpenPGPCFB needs none.
                 int ivLength = IV_MODES.contains(mode) ? cipher.getBlockSize() : 0;
                 if(ivLength > 0)

@@ -121,7 +121,6 @@ public class Encrypt extends Node
             // The cipher is created and initialised per item, so items never share cipher state.
             try
             {
-                // 1 = Cipher.ENCRYPT_MODE
                 cipher.init(Cipher.ENCRYPT_MODE, key);
                 // With padding, the output grows to whole blocks. For example, 20 bytes under
                 // AES/ECB/PKCS5Padding become 32. With NoPadding, input that isn't a multiple of
