@@ -40,10 +40,10 @@ public class Base64Dec extends Node
         // cases return normally.
         do
         {
-            DataObject dataobject;
+            DataObject item;
             try
             {
-                dataobject = input.readObject();
+                item = input.readObject();
             }
             catch(PinReadException ex)
             {
@@ -52,7 +52,7 @@ public class Base64Dec extends Node
             String string;
             try
             {
-                string = dataobject.as(String.class);
+                string = item.as(String.class);
             }
             catch(ConverterException ex)
             {

@@ -38,10 +38,10 @@ public class Base64Enc extends Node
     {
         do
         {
-            DataObject dataobject;
+            DataObject item;
             try
             {
-                dataobject = input.readObject();
+                item = input.readObject();
             }
             catch(PinReadException ex)
             {
@@ -50,7 +50,7 @@ public class Base64Enc extends Node
             byte bytes[];
             try
             {
-                bytes = dataobject.as(byte[].class);
+                bytes = item.as(byte[].class);
             }
             catch(ConverterException ex)
             {

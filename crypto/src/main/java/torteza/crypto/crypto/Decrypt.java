@@ -92,9 +92,9 @@ public class Decrypt extends Node
             // provider's defaults apply.
             String algorithm = key.getAlgorithm();
             if(!mode.equals("Default"))
-                algorithm = (new StringBuilder(String.valueOf(algorithm))).append("/").append(mode).toString();
+                algorithm = algorithm + "/" + mode;
             if(!padding.equals("Default"))
-                algorithm = (new StringBuilder(String.valueOf(algorithm))).append("/").append(padding).toString();
+                algorithm = algorithm + "/" + padding;
             Cipher cipher;
             try
             {
@@ -122,7 +122,7 @@ public class Decrypt extends Node
             }
             catch(Exception exception)
             {
-                temporaryException((new StringBuilder("Cannot create cipher (")).append(exception.getMessage()).append(").").toString());
+                temporaryException("Cannot create cipher (" + exception.getMessage() + ").");
                 continue;
             }
             // A new cipher is built and initialised for every item, so no cipher state carries

@@ -61,7 +61,7 @@ public class Digest extends Node
         }
         catch(Exception exception)
         {
-            throw new NodeInitException((new StringBuilder("Cannot create digest (")).append(exception.getMessage()).append(").").toString());
+            throw new NodeInitException("Cannot create digest (" + exception.getMessage() + ").");
         }
     }
 
@@ -70,10 +70,10 @@ public class Digest extends Node
     {
         do
         {
-            DataObject dataobject;
+            DataObject item;
             try
             {
-                dataobject = input.readObject();
+                item = input.readObject();
             }
             catch(PinReadException ex)
             {
@@ -82,7 +82,7 @@ public class Digest extends Node
             byte data[];
             try
             {
-                data = dataobject.as(byte[].class);
+                data = item.as(byte[].class);
             }
             catch(ConverterException ex)
             {

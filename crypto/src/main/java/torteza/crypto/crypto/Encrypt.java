@@ -87,9 +87,9 @@ public class Encrypt extends Node
             // gives "DES/ECB/PKCS5Padding".
             String algorithm = key.getAlgorithm();
             if(!mode.equals("Default"))
-                algorithm = (new StringBuilder(String.valueOf(algorithm))).append("/").append(mode).toString();
+                algorithm = algorithm + "/" + mode;
             if(!padding.equals("Default"))
-                algorithm = (new StringBuilder(String.valueOf(algorithm))).append("/").append(padding).toString();
+                algorithm = algorithm + "/" + padding;
             Cipher cipher;
             try
             {
@@ -115,7 +115,7 @@ public class Encrypt extends Node
             }
             catch(Exception exception)
             {
-                temporaryException((new StringBuilder("Cannot create cipher (")).append(exception.getMessage()).append(").").toString());
+                temporaryException("Cannot create cipher (" + exception.getMessage() + ").");
                 continue;
             }
             // The cipher is created and initialised per item, so items never share cipher state.

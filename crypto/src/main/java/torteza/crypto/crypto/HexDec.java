@@ -41,10 +41,10 @@ public class HexDec extends Node
         // cases return normally.
         do
         {
-            DataObject dataobject;
+            DataObject item;
             try
             {
-                dataobject = input.readObject();
+                item = input.readObject();
             }
             catch(PinReadException ex)
             {
@@ -53,7 +53,7 @@ public class HexDec extends Node
             String string;
             try
             {
-                string = dataobject.as(String.class);
+                string = item.as(String.class);
             }
             catch(ConverterException ex)
             {

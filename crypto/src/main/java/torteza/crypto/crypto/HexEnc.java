@@ -41,10 +41,10 @@ public class HexEnc extends Node
     {
         do
         {
-            DataObject dataobject;
+            DataObject item;
             try
             {
-                dataobject = input.readObject();
+                item = input.readObject();
             }
             catch(PinReadException ex)
             {
@@ -53,7 +53,7 @@ public class HexEnc extends Node
             byte bytes[];
             try
             {
-                bytes = dataobject.as(byte[].class);
+                bytes = item.as(byte[].class);
             }
             catch(ConverterException ex)
             {
