@@ -283,7 +283,7 @@ public class TorteZaFrameTest {
 
 	// ---- the jobs
 
-	/** Job 2: the start builds the window with the libraries, the toolbar templates and help. */
+	/** The start builds the window with the libraries, the toolbar templates and help. */
 	@Test
 	public void startBuildsTheWindowWithLibrariesAndHelp() throws Exception {
 		assertEquals("TorteZa Full 1.0", frame.getTitle());
@@ -296,7 +296,7 @@ public class TorteZaFrameTest {
 			assertTrue(id, help.getCombinedMap().isValidID(id, help));
 	}
 
-	/** Job 3: the About dialog names the licence holder; the wizard, cancelled, installs nothing, and the failed check is reported. */
+	/** The About dialog names the licence holder; the wizard, cancelled, installs nothing, and the failed check is reported. */
 	@Test
 	public void aboutInstallLicenceRunsTheWizard() throws Exception {
 		AboutDialog about = edt(() -> new AboutDialog(frame));
@@ -313,7 +313,7 @@ public class TorteZaFrameTest {
 		edt(() -> { about.dispose(); return null; });
 	}
 
-	/** Job 4: New adds an empty graph window. */
+	/** New adds an empty graph window. */
 	@Test
 	public void newOpensAnEmptyGraph() throws Exception {
 		GraphViewFrame graph = newGraph();
@@ -348,7 +348,7 @@ public class TorteZaFrameTest {
 		assertEquals(moved, view(opened.getNetworkView(), loaded).getLocation());
 	}
 
-	/** Job 5: Open shows a component file in a component window. */
+	/** Open shows a component file in a component window. */
 	@Test
 	public void openShowsAComponent() throws Exception {
 		torteza.core.Component component = new torteza.core.Component();
@@ -363,7 +363,7 @@ public class TorteZaFrameTest {
 		assertNotNull(find(opened, PinNameView.class, null));
 	}
 
-	/** Job 13: a component window made empty takes a component later; the next one's pins replace the first's. */
+	/** A component window made empty takes a component later; the next one's pins replace the first's. */
 	@Test
 	public void componentWindowListsOnlyTheLastComponentsPins() throws Exception {
 		torteza.core.Component first = new torteza.core.Component();
@@ -380,7 +380,7 @@ public class TorteZaFrameTest {
 		assertNull(find(view, PinNameView.class, null));
 	}
 
-	/** Job 7: Exit asks about a modified graph; Cancel keeps the program running. */
+	/** Exit asks about a modified graph; Cancel keeps the program running. */
 	@Test
 	public void exitAsksToSaveAndCancelKeepsRunning() throws Exception {
 		GraphViewFrame graph = newGraph();
@@ -390,7 +390,7 @@ public class TorteZaFrameTest {
 		assertTrue(frame.isDisplayable() && graph.isDisplayable());
 	}
 
-	/** Job 8: log tabs, level slider, Clear; program output and typed input. */
+	/** Log tabs, level slider, Clear; program output and typed input. */
 	@Test
 	public void logTabsFollowTheSliderAndCarryOutputAndInput() throws Exception {
 		edt(() -> { frame.tabbedPane.setSelectedIndex(0); frame.sliderLogLevel.setValue(2); return null; });
@@ -424,7 +424,7 @@ public class TorteZaFrameTest {
 		assertEquals('k', System.in.read());
 	}
 
-	/** Job 9: Names off leaves the library tabs untitled, and is kept in the preferences. */
+	/** Names off leaves the library tabs untitled, and is kept in the preferences. */
 	@Test
 	public void namesCheckBoxTogglesTabTitles() throws Exception {
 		boolean names = frame.checkBoxNames.isSelected();
@@ -438,7 +438,7 @@ public class TorteZaFrameTest {
 		assertEquals(before, frame.libraryListView.getTitleAt(0));
 	}
 
-	/** Job 10: the About dialog counts and lists converters and libraries with their plug-ins. */
+	/** The About dialog counts and lists converters and libraries with their plug-ins. */
 	@Test
 	public void aboutListsConvertersAndLibraries() throws Exception {
 		AboutDialog about = edt(() -> new AboutDialog(frame));
@@ -453,7 +453,7 @@ public class TorteZaFrameTest {
 		edt(() -> { about.dispose(); return null; });
 	}
 
-	/** Job 11: Help > Index opens the help window at the home page; the help button tracks a click. */
+	/** Help > Index opens the help window at the home page; the help button tracks a click. */
 	@Test
 	public void helpIndexAndContextHelpOpenHelp() throws Exception {
 		Set<Window> before = showing();
@@ -471,7 +471,7 @@ public class TorteZaFrameTest {
 		edt(() -> { popup.dispose(); return null; });
 	}
 
-	/** Job 12: the window's place and size go to the preferences and a new window takes them. */
+	/** The window's place and size go to the preferences and a new window takes them. */
 	@Test
 	public void windowPlaceAndSizeAreRemembered() throws Exception {
 		PrintStream out = System.out, err = System.err;
@@ -527,7 +527,7 @@ public class TorteZaFrameTest {
 		assertEquals(new Point(100, 50), view(view, node).getLocation());
 	}
 
-	/** Job 16: an output pin dragged onto an input pin connects them; a pin already connected is refused and reported. */
+	/** An output pin dragged onto an input pin connects them; a pin already connected is refused and reported. */
 	@Test
 	public void pinsDraggedTogetherConnectAndARefusalIsReported() throws Exception {
 		NetworkView view = newGraph().getNetworkView();
@@ -569,7 +569,7 @@ public class TorteZaFrameTest {
 		assertTrue(((NodeViewFrame) frame.workspacePane.getAllFrames()[0]).getNode() == pasted);
 	}
 
-	/** Job 18: OK without edits keeps whole numbers whole (and so the pins); Apply stores an edit. */
+	/** OK without edits keeps whole numbers whole (and so the pins); Apply stores an edit. */
 	@Test
 	public void configurationOkKeepsNumbersAndApplyStoresEdits() throws Exception {
 		NetworkView view = newGraph().getNetworkView();
@@ -605,7 +605,7 @@ public class TorteZaFrameTest {
 		}));
 	}
 
-	/** Job 19: Start runs the graph (title, running border), Stop ends it (stopped border). */
+	/** Start runs the graph (title, running border), Stop ends it (stopped border). */
 	@Test
 	public void startRunsAndStopEndsTheGraph() throws Exception {
 		GraphViewFrame graph = newGraph();
